@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class AdMenu implements Runnable {
 	static int selectedIndex;
 	static int itemHeight;
-	static int[][] layoutData;
+	static int[][] ids;
 	static MenuItem[] items;
 	static int itemCount;
 	static String[] titles;
@@ -15,7 +15,7 @@ public final class AdMenu implements Runnable {
 	static MenuItem rightSoftKey;
 	static MenuItem activeItem;
 	static int pendingState;
-	public static int scrollOffset;
+	public static int shownIndex;
 
 	public final void run() {
 		// A failed open sets pendingState to -1 so the menu can react; this runs on its own thread
@@ -144,35 +144,35 @@ public final class AdMenu implements Runnable {
 					label = labelTexts[l] + Display.getLabelSuffix(2);
 				}
 				final MenuItem item = new MenuItem();
-				item.init(1, 2, hasLabelIcon);
-				item.setTitle(title, icon, 1);
+				item.setup(1, 2, hasLabelIcon);
+				item.setCaption(title, icon, 1);
 				if (labelIcon != null) {
 					// With a label icon the row has two cells, icon then text; otherwise the text
 					// takes cell 0.
-					item.setCell(0, 1, null, new Image[]{labelIcon}, 0);
-					item.setCell(1, 1, label, null, 0);
+					item.setText(0, 1, null, new Image[]{labelIcon}, 0);
+					item.setText(1, 1, label, null, 0);
 				} else {
-					item.setCell(0, 1, label, null, 0);
+					item.setText(0, 1, label, null, 0);
 				}
-				item.padding[0] = AdMenu.itemHeight;
-				item.padding[1] = 5;
-				item.layout(Display.getWidth() - iconsWidth, Display.getHeight(), false);
+				item.titles[0] = AdMenu.itemHeight;
+				item.titles[1] = 5;
+				item.setSize(Display.getWidth() - iconsWidth, Display.getHeight(), false);
 				AdMenu.items[index] = item;
 				index++;
 			}
 		}
 		final String softKeyTitle = Display.getText(3);
 		AdMenu.leftSoftKey = new MenuItem();
-		AdMenu.leftSoftKey.init(1, 1, 0);
-		AdMenu.leftSoftKey.setTitle(softKeyTitle, null, 1);
-		AdMenu.leftSoftKey.setCell(0, 1, Display.getText(377), null, 0);
-		AdMenu.leftSoftKey.padding[0] = 1;
-		AdMenu.leftSoftKey.layout(Display.getWidth(), Display.getHeight(), false);
+		AdMenu.leftSoftKey.setup(1, 1, 0);
+		AdMenu.leftSoftKey.setCaption(softKeyTitle, null, 1);
+		AdMenu.leftSoftKey.setText(0, 1, Display.getText(377), null, 0);
+		AdMenu.leftSoftKey.titles[0] = 1;
+		AdMenu.leftSoftKey.setSize(Display.getWidth(), Display.getHeight(), false);
 		AdMenu.rightSoftKey = new MenuItem();
-		AdMenu.rightSoftKey.init(1, 1, 0);
-		AdMenu.rightSoftKey.setTitle(softKeyTitle, null, 1);
-		AdMenu.rightSoftKey.setCell(0, 1, Display.getText(378), null, 0);
-		AdMenu.rightSoftKey.padding[0] = 1;
-		AdMenu.rightSoftKey.layout(Display.getWidth(), Display.getHeight(), false);
+		AdMenu.rightSoftKey.setup(1, 1, 0);
+		AdMenu.rightSoftKey.setCaption(softKeyTitle, null, 1);
+		AdMenu.rightSoftKey.setText(0, 1, Display.getText(378), null, 0);
+		AdMenu.rightSoftKey.titles[0] = 1;
+		AdMenu.rightSoftKey.setSize(Display.getWidth(), Display.getHeight(), false);
 	}
 }

@@ -226,7 +226,7 @@ public final class ArenaUnits {
                                 GameWorld world = game;
 
                                 // Player hitting a mode-5 kart harder than it was hit
-                                if (ka == world.playerKart && kb.getMode() == 5) {
+                                if (ka == world.playerCar && kb.getMode() == 5) {
                                     if (bSpeedLost > aSpeedLost) {
                                         kb.setTurboTimer(1000 + bSpeedLost * 10);
                                         kb.setSteerInput(0);
@@ -253,7 +253,7 @@ public final class ArenaUnits {
                                         // through collisions.
                                         ka.engineLevel = Math.max(300, ka.engineLevel - ka_damage);
                                     }
-                                    int kb_damage = aSpeedLost * 300 / 100;
+                                    int kb_damage = bSpeedLost * 300 / 100;
                                     if (kb.engineLevel > 300) {
                                         kb.engineLevel = Math.max(300, kb.engineLevel - kb_damage);
                                     }
@@ -272,7 +272,7 @@ public final class ArenaUnits {
                                         // range -64 to 63 from the previous particle's heading, so
                                         // the spray wanders rather than spreading evenly.
                                         angle += TrigUtil.randomBelow(128) - 64;
-                                        world.spawnParticle(spawnX, spawnY, angle, 700, 0);
+                                        world.addParticle(spawnX, spawnY, angle, 700, 0);
                                     }
                                     // Only one kart of the pair gets invulnerability, and ties go
                                     // to kb.
@@ -284,24 +284,24 @@ public final class ArenaUnits {
                                 }
 
                                 // Mode-specific scoring on collision
-                                if (world.matchMode == 3) {
+                                if (world.gameType == 3) {
                                     // Player hitting the focus kart moves score to the focus kart
-                                    if (ka == world.playerKart && kb == world.focusKart && bSpeedLost > 2) {
+                                    if (ka == world.playerCar && kb == world.focusCar && bSpeedLost > 2) {
                                         ka.rankScore = ka.rankScore - aSpeedLost;
                                         kb.rankScore = kb.rankScore + (bSpeedLost << 2);
                                         if (kb.rankScore >= kb.getMaxSpeed()) {
-                                            world.finishedCount++;
-                                            world.finishX = kb.getX();
-                                            world.finishY = kb.getY();
-                                            world.widgets[27].setValue(0);
+                                            world.progress++;
+                                            world.wreckX = kb.getX();
+                                            world.wreckY = kb.getY();
+                                            world.sprites[27].setFrame(0);
                                             // kb is removed while the pair loop is still running
                                             // over collidingUnits. removeUnit marks it not
                                             // controllable, and because it was active its slot in
                                             // this frame's colliding list is left unchanged.
-                                            world.arenaUnits.removeUnit(kb);
-                                            world.updateRanking();
-                                            if (world.finishedCount < world.maxFinishers) {
-                                                world.setStage(2);
+                                            world.cars.removeUnit(kb);
+                                            world.spawnTruck();
+                                            if (world.progress < world.goal) {
+                                                world.handleInput(2);
                                             }
                                             // continue skips the remaining consequences for this
                                             // pair, including the mode-5 removal check and the
@@ -309,35 +309,35 @@ public final class ArenaUnits {
                                             continue;
                                         }
                                     }
-                                } else if (world.matchMode == 6) {
-                                    world.focusKart.rankScore = 0;
-                                } else if (world.matchMode == 4) {
+                                } else if (world.gameType == 6) {
+                                    world.focusCar.rankScore = 0;
+                                } else if (world.gameType == 4) {
                                     // A strong enough hit passes the focus role to the other kart
                                     if (kb.getMode() == 0 || kb.getMode() == 5) {
-                                        if (ka == world.focusKart && aSpeedLost > 25
-                                                && (world.bonusTimer <= 0 || kb != world.partnerKart)) {
-                                            world.focusKart = kb;
-                                            world.partnerKart = ka;
+                                        if (ka == world.focusCar && aSpeedLost > 25
+                                                && (world.nitroTimer <= 0 || kb != world.lastTarget)) {
+                                            world.focusCar = kb;
+                                            world.lastTarget = ka;
                                             ka.setBonus(2000);
                                             kb.setBonus(2000);
-                                            world.bonusTimer = 1500;
-                                        } else if (kb == world.focusKart && bSpeedLost > 25
-                                                && (world.bonusTimer <= 0 || ka != world.partnerKart)) {
-                                            world.focusKart = ka;
-                                            world.partnerKart = kb;
+                                            world.nitroTimer = 1500;
+                                        } else if (kb == world.focusCar && bSpeedLost > 25
+                                                && (world.nitroTimer <= 0 || ka != world.lastTarget)) {
+                                            world.focusCar = ka;
+                                            world.lastTarget = kb;
                                             ka.setBonus(2000);
                                             kb.setBonus(2000);
-                                            world.bonusTimer = 1500;
+                                            world.nitroTimer = 1500;
                                         }
                                     }
                                 }
 
                                 // A mode-5 kart whose score reached its limit is taken out
                                 if (kb.getMode() == 5 && kb.rankScore >= kb.getMaxSpeed()) {
-                                    world.finishX = kb.getX();
-                                    world.finishY = kb.getY();
-                                    world.widgets[27].setValue(0);
-                                    world.arenaUnits.removeUnit(kb);
+                                    world.wreckX = kb.getX();
+                                    world.wreckY = kb.getY();
+                                    world.sprites[27].setFrame(0);
+                                    world.cars.removeUnit(kb);
                                 }
 
                                 // Stat tracking for collision events

@@ -17,6 +17,7 @@ public final class GameWorld {
     boolean loaded = false;
     boolean needsReload = false;
     public int timer = 0;
+    int timeLimit;
     public int score = 0;
     public int selectedLevel = -1;
     public int gameType = 0;
@@ -26,15 +27,15 @@ public final class GameWorld {
     public boolean hardMode;
     public boolean finished;
     private int penaltyTimer = 0;
-    public AnimSprite[] sprites = null;
+    public Sprite[] sprites = null;
     /**
      * -1 is entry, 0 is idle, 1 is setup, 2 is racing, 3 is an Input prompt, 4 is after the goal
      * is reached and 5 is after the timer runs out.
      */
     public int state = -1;
-    boolean steerLeft = false;
-    boolean steerRight = false;
-    boolean steerRight2 = false;
+    boolean inputChanged = false;
+    boolean leftPressed = false;
+    boolean rightPressed = false;
     public int[][] waypoints;
     int startX;
     int startY;
@@ -64,7 +65,7 @@ public final class GameWorld {
      * and 40 is not drawn.
      */
     public byte[] trackMap;
-    private AnimSprite[] objectSprites;
+    private Sprite[] objectSprites;
     public int[][] buildings;
     public int[][] pickups;
     /**
@@ -101,7 +102,7 @@ public final class GameWorld {
 
     public GameWorld(Font2 normalFont, Font2 boldFont) {
         this.startGame();
-        Input.init(normalFont, boldFont);
+        Hud.init(normalFont);
     }
 
     public GameWorld() {
@@ -170,22 +171,22 @@ public final class GameWorld {
             // States 4 and 5 report their outcome code to Input, then hand over to state 3. This
             // happens only once elapsedTime is past 1000 ms.
             if (state == 4 && elapsedTime > 1000) {
-                Input.trigger(131072);
+                Hud.trigger(131072);
                 setState(3);
             }
             if (state == 5 && elapsedTime > 1000) {
-                Input.trigger(131073);
+                Hud.trigger(131073);
                 setState(3);
             }
         } else if (state == 2) {
             // Read player steering input
-            if (steerLeft) {
-                // steerLeft gates steering. steerRight steers negative and steerRight2 steers
+            if (inputChanged) {
+                // inputChanged gates steering. leftPressed steers negative and rightPressed steers
                 // positive, with the drag constant as full lock.
                 int steer = playerCar.getDragConstant();
-                if (steerRight) {
+                if (leftPressed) {
                     playerCar.setSteerInput(-steer);
-                } else if (steerRight2) {
+                } else if (rightPressed) {
                     playerCar.setSteerInput(steer);
                 } else {
                     playerCar.clearSteer();
@@ -596,7 +597,7 @@ public final class GameWorld {
                                 if (car.getBonus() >= 2000) {
                                     // Within 10000 units of the player, a pursued car heads for a
                                     // far edge. Farther away it closes in again.
-                                    if (TrigUtil.approxHypot(car.getX() - playerCar.getX(), car.getY() - playerCar.getY()) < 10000) {
+                                    if (TrigUtil.approxDistance(car.getX() - playerCar.getX(), car.getY() - playerCar.getY()) < 10000) {
                                         respawnCar(car);
                                     } else {
                                         placeBehindPlayer(car);
@@ -875,7 +876,7 @@ public final class GameWorld {
             applySteering(playerCar, dt);
             // Emit exhaust smoke behind the player car
             int exhaustAngle = playerCar.getHeading() + 128;
-            int halfWidth = sprites[0 + playerCar.spriteIndex].getWidth() >> 1;
+            int halfWidth = sprites[0 + playerCar.getModel()].getWidth() >> 1;
             // Converts half the sprite width from pixels to world units. For example, 10 px gives
             // 128 units.
             int exhaustDistance = (halfWidth << 9) / 40;
@@ -910,11 +911,11 @@ public final class GameWorld {
             if (pauseTimer > 0) {
                 pauseTimer -= dt;
             } else if (soundPlaying) {
-                while (GameStats2.nextEvent() != 0) {
+                while (GameStats2.pollEvent() != 0) {
                 }
                 soundPlaying = false;
             } else {
-                pendingSound = GameStats2.nextEvent();
+                pendingSound = GameStats2.pollEvent();
                 if (pendingSound != 0) {
                     pauseTimer = 1000;
                     soundPlaying = true;
@@ -922,7 +923,7 @@ public final class GameWorld {
             }
         } else if (state == 3) {
             updateSprites(dt);
-            int key = Input.update(dt);
+            int key = Hud.update(dt);
             // Integer.MIN_VALUE means Input has no result yet. MIN_VALUE + 1 resumes racing. The
             // sentinels MIN_VALUE + 2 to + 5 raise flags for the caller and leave the state alone.
             if (key != Integer.MIN_VALUE) {
@@ -947,7 +948,7 @@ public final class GameWorld {
                         return;
                     }
                     // A key that Input accepts starts a new prompt. setState re-arms stateTimer.
-                    if (Input.trigger(key)) {
+                    if (Hud.trigger(key)) {
                         setState(3);
                         return;
                     }
@@ -1277,10 +1278,10 @@ public final class GameWorld {
             // The first 41 ids are tile images. The rest fill sprites by index - 41.
             int isTile = index < 41 ? 1 : 0;
             if (sprites == null) {
-                sprites = new AnimSprite[36];
+                sprites = new Sprite[36];
             }
             if (objectSprites == null) {
-                objectSprites = new AnimSprite[41];
+                objectSprites = new Sprite[41];
             }
             if (ids[index] != -1) {
                 boolean packed = false;
@@ -1294,10 +1295,10 @@ public final class GameWorld {
                 if (isTile == 0) {
                     // Filled slots are skipped, so calling again only loads what is missing.
                     if (ids[index] != -1 && sprites[index - 41] == null) {
-                        sprites[index - 41] = new AnimSprite(Assets.load(ids[index], false), packed);
+                        sprites[index - 41] = new Sprite(Assets.load(ids[index], false), packed);
                     }
                 } else if (isTile == 1 && ids[index] != -1 && objectSprites[index] == null) {
-                    objectSprites[index] = new AnimSprite(Assets.load(ids[index], false), packed);
+                    objectSprites[index] = new Sprite(Assets.load(ids[index], false), packed);
                 }
             }
         }
@@ -1309,8 +1310,8 @@ public final class GameWorld {
      * 256 units.
      */
     private int[][][] loadShapes(int spriteId) {
-        AnimSprite sprite = sprites[spriteId];
-        short[] data = sprite.getData();
+        Sprite sprite = sprites[spriteId];
+        short[] data = sprite.getFrameData();
         // data[4] holds the frame count. Each frame then starts with its point count at
         // getDataOffset.
         short frameCount = data[4];
@@ -1340,8 +1341,8 @@ public final class GameWorld {
      */
     public final void startGame() {
         setState(-1);
-        int sw = ScreenSize.getWidth();
-        int sh = ScreenSize.getHeight();
+        int sw = Display.getWidth();
+        int sh = Display.getHeight();
         screenWidth = sw;
         screenHeight = sh;
         GameStats2.resetRound();
@@ -1889,7 +1890,7 @@ public final class GameWorld {
         } else {
             int iw = this.screenWidth;
             // Keeps markers half a font height clear of the bottom edge.
-            int ih = screenHeight - ScreenSize.getFontHeight() / 2;
+            int ih = screenHeight - Display.getFontHeight() / 2;
             int px = cx;
             int py = cy;
             int w;
@@ -1976,7 +1977,7 @@ public final class GameWorld {
      * shorts, x and y at positions 2 and 3). For example, 12345 ms shows 1 2 3 4.
      */
     final void paintScore(Graphics g) {
-        short[] tileData = sprites[30].getData();
+        short[] tileData = sprites[30].getFrameData();
         int offset = sprites[30].getDataOffset();
         offset += 2;
         short slot0X = tileData[offset++];
@@ -2002,7 +2003,7 @@ public final class GameWorld {
 
     final void paintTimerDigits(Graphics g) {
         sprites[30].paint(g, 0, 0);
-        short[] timerData = sprites[30].getData();
+        short[] timerData = sprites[30].getFrameData();
         int st = sprites[30].getDataOffset();
         // The speed slots start 22 shorts into the same record list.
         st += 22;
@@ -2036,7 +2037,7 @@ public final class GameWorld {
             infoOffsetX = sprites[30].getWidth() + (sprites[31].getWidth() >> 1);
         }
         sprites[31].paint(g, infoOffsetX, 0);
-        short[] markerData = sprites[31].getData();
+        short[] markerData = sprites[31].getFrameData();
         int infoOffset = sprites[31].getDataOffset();
         infoOffset += 2;
         short slot0X = markerData[infoOffset++];
@@ -2111,7 +2112,7 @@ public final class GameWorld {
                 int spriteHeight = sprites[spriteIndex].getHeight();
                 if (px + (spriteWidth >> 1) >= 0 && px - (spriteWidth >> 1) <= this.screenWidth
                         && py + (spriteHeight >> 1) >= 0 && py - (spriteHeight >> 1) <= screenHeight) {
-                    sprites[spriteIndex].configure(0, 1, false);
+                    sprites[spriteIndex].setAnimation(0, 1, false);
                     sprites[spriteIndex].setFrame(0);
                     sprites[spriteIndex].advance(age);
                     sprites[spriteIndex].paint(g, px, py);
@@ -2476,12 +2477,12 @@ public final class GameWorld {
     }
 
     public final void handleInput(int keyCode) {
-        // Negative codes are ignored. A code accepted by Input.checkCode opens a prompt in state
+        // Negative codes are ignored. A code accepted by Hud.checkCode opens a prompt in state
         // 3.
         if (keyCode < 0) {
             return;
         }
-        if (Input.checkCode(keyCode, this.selectedLevel)) {
+        if (Hud.checkCode(keyCode, this.selectedLevel)) {
             setState(3);
         }
     }

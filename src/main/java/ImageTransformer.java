@@ -78,8 +78,8 @@ public final class ImageTransformer {
         }
         int[] src = this.buffers[0];
         int[] dst = this.buffers[2];
-        int cos = Rotation.cos(0);
-        int sin = Rotation.sin(0);
+        int cos = GameWorld.sine(64) >> 1;
+        int sin = GameWorld.sine(0) >> 1;
         int srcW = this.width;
         int srcH = this.height;
         int pad = 0;

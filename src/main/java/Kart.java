@@ -143,7 +143,7 @@ public final class Kart {
         return kart;
     }
 
-    public static int passThrough(int v) {
+    public static int modelFor(int v) {
         return v;
     }
 
@@ -199,8 +199,8 @@ public final class Kart {
         while (this.timeAccumulator > 100) {
             Kart self = this;
             int headingDeg;
-            int fwdX = SineTable.sin((headingDeg = this.heading >> 16) + 64);
-            int fwdY = SineTable.sin(headingDeg);
+            int fwdX = GameWorld.sine((headingDeg = this.heading >> 16) + 64);
+            int fwdY = GameWorld.sine(headingDeg);
             // Forward components with magnitude below 10000 are zeroed, so headings close to an
             // axis move along that axis.
             if (Math.abs(fwdX) < 10000) fwdX = 0;
@@ -506,8 +506,8 @@ public final class Kart {
     }
 
     public final void resolveCollision(int angle) {
-        int fwdX = SineTable.sin(angle + 64);
-        int fwdY = SineTable.sin(angle);
+        int fwdX = GameWorld.sine(angle + 64);
+        int fwdY = GameWorld.sine(angle);
         int dot;
         // Pushes only when moving into the surface (negative dot). 72089 is about 1.1, so the push
         // slightly exceeds the incoming component and bounces.
@@ -517,8 +517,8 @@ public final class Kart {
             }
             int push = -Kart.fixedMul(dot, 72089);
             this.applyForce(Kart.fixedMul(fwdX, push), Kart.fixedMul(fwdY, push));
-            int sideX = SineTable.sin((this.heading >> 16) + 64);
-            int sideY = SineTable.sin(this.heading >> 16);
+            int sideX = GameWorld.sine((this.heading >> 16) + 64);
+            int sideY = GameWorld.sine(this.heading >> 16);
             // Half the push becomes spin, and the sign of the cross product picks the turning
             // direction.
             int half = Kart.fixedMul(push, 32768);
@@ -600,6 +600,6 @@ public final class Kart {
         int sy = this.stepY >> 9;
         int syCopy = sy;
         int len;
-        return (len = TrigUtil.integerSqrt(sxSq + sy * sy)) * 3 / 4;
+        return (len = TrigUtil.sqrt(sxSq + sy * sy)) * 3 / 4;
     }
 }

@@ -53,7 +53,7 @@ public final class Listener {
 		this.textFont = textFont;
 		this.smallFont = smallFont;
 		// extraMenuEnabled is true when flag 5 is present.
-		extraMenuEnabled = (Display.getFlag(5)!=null);
+		extraMenuEnabled = (Display.getProperty(5)!=null);
 		licence = Display.getLicence();
 		// fullVersion is true exactly when the licence is active.
 		fullVersion = (licence.active ? 4 : 2) == 4;
@@ -64,7 +64,7 @@ public final class Listener {
 		resetAll(true);
 		softKeyState = -1;
 
-		if(Display.getFlag(7)!=null)
+		if(Display.getProperty(7)!=null)
 		soundSetting = Display.getSetting();
 		else if(Display.getMenuTable().length == 1)
 		 soundSetting = 0 ;
@@ -76,7 +76,7 @@ public final class Listener {
 			Display.setVibration( settings[2] == 1 ? true : false);
 		}
 
-		TrigUtil.buildTables();
+		TrigUtil.init();
 
 		this.textFont.clear();
 	}
@@ -190,13 +190,13 @@ public final class Listener {
 				AdMenu.counter += elapsed;
 				int outcome;
 
-				if (AdMenu.items.length == 0) {
+				if (AdMenu.titles.length == 0) {
 					outcome = 2;
 				} else {
 					MenuItem anchor = null ;
 
 					if (AdMenu.selectedIndex >= 0)
-						anchor = AdMenu.titles[AdMenu.selectedIndex];
+						anchor = AdMenu.items[AdMenu.selectedIndex];
 					else if (AdMenu.selectedIndex == -1)
 						anchor = AdMenu.rightSoftKey;
 					else if (AdMenu.selectedIndex == -2)
@@ -214,7 +214,7 @@ public final class Listener {
 								else
 									result = 2;
 							} else if (ac[1] == AdMenu.itemHeight) {
-								AdMenu.url = AdMenu.items[AdMenu.shownIndex];
+								AdMenu.url = AdMenu.titles[AdMenu.shownIndex];
 								// The "nolink" entry keeps the ad menu open and switches to the -2
 								// screen, remembering which entry it came from in pendingState.
 								if (AdMenu.url.equals("nolink")) {
@@ -240,10 +240,10 @@ public final class Listener {
 					if (result != 0) {
 						AdMenu.shownIndex = 0;
 						AdMenu.selectedIndex = 0;
-						Display.clearScreen();
+						Display.clearSoftKeys();
 
 						AdMenu.activeItem = null;
-						AdMenu.titles = null;
+						AdMenu.items = null;
 						AdMenu.rightSoftKey = null;
 						AdMenu.leftSoftKey = null;
 						AdMenu.leftIcon = null;
@@ -291,15 +291,15 @@ public final class Listener {
 				}
 
 				if ( (stats.softKeyState & 0x2) != 0) {
-					Display.clearScreen();
+					Display.clearSoftKeys();
 
 					if (stats.mode == 2)
 						Hud.stop();
 					else if (stats.mode == 5) {
-						Display.setAction(23,0);
-						Display.setAction(13,0);
+						Display.setSoftKey(23,0);
+						Display.setSoftKey(13,0);
 					} else if (stats.mode != 5 && stats.mode != 6 && stats.mode != 3 && stats.mode != 4)
-						Display.setAction(9,0);
+						Display.setSoftKey(9,0);
 
 					stats.softKeyState &= ~0x2;
 				}
@@ -315,7 +315,7 @@ public final class Listener {
 			}
 			case 38: {
 				int hs;
-				if ((hs = MenuScreen.update(duration)) == 1)
+				if ((hs = MenuScreen.consumePending(duration)) == 1)
 					return 18;
 				else if (hs == 2)
 					return 20;
@@ -324,35 +324,35 @@ public final class Listener {
 				break;
 			}
 			case 40:
-				if ( (world.softKeyState & 0x4) != 0) {
-					world.softKeyState &= ~0x4;
+				if ( (world.flags & 0x4) != 0) {
+					world.flags &= ~0x4;
 					return 14 ;
-				} else if ( (world.softKeyState & 0x8) != 0) {
-					world.softKeyState &= ~0x8;
+				} else if ( (world.flags & 0x8) != 0) {
+					world.flags &= ~0x8;
 					return 16 ;
-				} else if ( (world.softKeyState & 0x10) != 0) {
-					world.softKeyState &= ~0x10;
+				} else if ( (world.flags & 0x10) != 0) {
+					world.flags &= ~0x10;
 					return 17 ;
-				} else if ( (world.softKeyState & 0x20) != 0) {
-					world.softKeyState &= ~0x20;
+				} else if ( (world.flags & 0x20) != 0) {
+					world.flags &= ~0x20;
 					return 15 ;
 				}
 
-				if ( (world.softKeyState & 0x2) != 0) {
-					Display.clearScreen();
+				if ( (world.flags & 0x2) != 0) {
+					Display.clearSoftKeys();
 
 					if (world.state == 3)
 						Hud.stop();
 					else if (world.state == 6) {
-						Display.setAction(23,0);
-						Display.setAction(13,0);
+						Display.setSoftKey(23,0);
+						Display.setSoftKey(13,0);
 					} else if (world.state != 6 && world.state != 7 && world.state != 5 && world.state != 4)
-						Display.setAction(9,0);
+						Display.setSoftKey(9,0);
 
-					world.softKeyState &= ~0x2;
+					world.flags &= ~0x2;
 				}
 				duration = Math.min(duration,150);
-				world.advance(duration);
+				world.update(duration);
 				break;
 			default:
 				break;
@@ -439,53 +439,53 @@ public final class Listener {
 
 				if (ls.state != 2 && ls.state != 3) {
 					if (ls.state == 1 || ls.state == 4 || ls.state == 5 || ls.state == 6 || ls.state == 7) {
-						ls.drawBackdrop(graphics);
-						graphics.setClip(0, 0, ls.width, ls.height);
-						ls.drawWorld(graphics);
-						ls.drawActors(graphics, true);
-						ls.drawHud(graphics);
-						ls.drawExtras(graphics);
+						ls.paintTiles(graphics);
+						graphics.setClip(0, 0, ls.screenWidth, ls.screenHeight);
+						ls.paintPickups(graphics);
+						ls.paintCars(graphics, true);
+						ls.paintObstacles(graphics);
+						ls.paintBuildings(graphics);
 					}
 					return;
 				}
 
-				ls.drawBackdrop(graphics);
+				ls.paintTiles(graphics);
 
 				// The view is centred on pos. Tile coordinates are fixed point with 9 fractional
 				// bits, and +256 is half a tile, the tile centre. For example, tile 3 becomes
 				// (3<<9)+256 = 1792.
-				int viewX = ls.pos[0] - (ls.width >> 1);
-				int viewY = ls.pos[1] - (ls.height >> 1);
-				int viewW = ls.width;
-				int viewH = ls.height;
+				int viewX = ls.camera[0] - (ls.screenWidth >> 1);
+				int viewY = ls.camera[1] - (ls.screenHeight >> 1);
+				int viewW = ls.screenWidth;
+				int viewH = ls.screenHeight;
 
 				// direction arrow towards the next node of the track
-				if ((ls.mode == 5 || ls.mode == 1) && ls.state == 2) {
+				if ((ls.gameType == 5 || ls.gameType == 1) && ls.state == 2) {
 					int currX = 0;
 					int currY = 0;
-					if (ls.mode == 1) {
-						int d = ls.trackStack[ls.player.getIndex()];
-						currX = ((d % ls.cols) << 9) + 256;
-						currY = ((d / ls.cols) << 9) + 256;
-					} else if (ls.mode == 5) {
-						int d = ls.trackStack[ls.player.getIndex()];
-						currX = (ls.nodes[d][0] << 9) + 256;
-						currY = (ls.nodes[d][1] << 9) + 256;
+					if (ls.gameType == 1) {
+						int d = ls.checkpointOrder[ls.playerCar.getCheckpoint()];
+						currX = ((d % ls.mapWidth) << 9) + 256;
+						currY = ((d / ls.mapWidth) << 9) + 256;
+					} else if (ls.gameType == 5) {
+						int d = ls.checkpointOrder[ls.playerCar.getCheckpoint()];
+						currX = (ls.checkpoints[d][0] << 9) + 256;
+						currY = (ls.checkpoints[d][1] << 9) + 256;
 					}
-					int next = ls.player.getIndex() + 1;
+					int next = ls.playerCar.getCheckpoint() + 1;
 					int frame;
 
-					if ((ls.mode == 5 && next < ls.trackStack.length)
-							|| (ls.mode == 1 && ls.curStep < ls.stepCount - 1)) {
-						int nextNode = ls.trackStack[next];
+					if ((ls.gameType == 5 && next < ls.checkpointOrder.length)
+							|| (ls.gameType == 1 && ls.progress < ls.goal - 1)) {
+						int nextNode = ls.checkpointOrder[next];
 						int xn = 0;
 						int yn = 0;
-						if (ls.mode == 1) {
-							xn = ((nextNode % ls.cols) << 9) + 256;
-							yn = ((nextNode / ls.cols) << 9) + 256;
-						} else if (ls.mode == 5) {
-							xn = (ls.nodes[nextNode][0] << 9) + 256;
-							yn = (ls.nodes[nextNode][1] << 9) + 256;
+						if (ls.gameType == 1) {
+							xn = ((nextNode % ls.mapWidth) << 9) + 256;
+							yn = ((nextNode / ls.mapWidth) << 9) + 256;
+						} else if (ls.gameType == 5) {
+							xn = (ls.checkpoints[nextNode][0] << 9) + 256;
+							yn = (ls.checkpoints[nextNode][1] << 9) + 256;
 						}
 						// The arrow frame follows the larger axis of movement: 15 for left, 13 for
 						// right, 12 for up, 14 for down. Frame 16 is used when there is no next
@@ -503,144 +503,144 @@ public final class Listener {
 						}
 					} else
 						frame = 16;
-					int w = ls.sprites[frame].width();
-					int h = ls.sprites[frame].height();
-					int x = GameWorld.toTile(currX);
-					int y = GameWorld.toTile(currY);
+					int w = ls.sprites[frame].getWidth();
+					int h = ls.sprites[frame].getHeight();
+					int x = GameWorld.toCell(currX);
+					int y = GameWorld.toCell(currY);
 
 					// The arrow is only drawn while its sprite overlaps the view, with a margin of
 					// half the sprite size.
 					if (x >= viewX - (w >> 1) && x < viewX + viewW + (w >> 1)
 						&& y >= viewY - (h >> 1) && y < viewY + viewH + (h >> 1)) {
-						int drawX = (ls.width >> 1) + (x - ls.pos[0]);
-						int drawY = (ls.height >> 1) + (y - ls.pos[1]);
+						int drawX = (ls.screenWidth >> 1) + (x - ls.camera[0]);
+						int drawY = (ls.screenHeight >> 1) + (y - ls.camera[1]);
 						ls.sprites[frame].paint(graphics, drawX, drawY);
 					}
 				}
 
 				// target drawing
-				if (ls.mode == 2 && ls.hasCheckpoint) {
-					int currX = (ls.checkpoints[0][0] << 9) + 256;
-					int currY = (ls.checkpoints[0][1] << 9) + 256;
+				if (ls.gameType == 2 && ls.finished) {
+					int currX = (ls.waypoints[0][0] << 9) + 256;
+					int currY = (ls.waypoints[0][1] << 9) + 256;
 
-					int x = GameWorld.toTile(currX);
-					int y = GameWorld.toTile(currY);
-					int drawX = (ls.width >> 1) + (x - ls.pos[0]);
-					int drawY = (ls.height >> 1) + (y - ls.pos[1]);
+					int x = GameWorld.toCell(currX);
+					int y = GameWorld.toCell(currY);
+					int drawX = (ls.screenWidth >> 1) + (x - ls.camera[0]);
+					int drawY = (ls.screenHeight >> 1) + (y - ls.camera[1]);
 					ls.sprites[16].paint(graphics, drawX, drawY);
 				}
 
-				ls.drawObjects(graphics, 0);
-				ls.drawWorld(graphics);
-				ls.drawActors(graphics, true);
-				ls.drawObjects(graphics, 1);
-				ls.drawHud(graphics);
-				ls.drawExtras(graphics);
+				ls.paintParticles(graphics, 0);
+				ls.paintPickups(graphics);
+				ls.paintCars(graphics, true);
+				ls.paintParticles(graphics, 1);
+				ls.paintObstacles(graphics);
+				ls.paintBuildings(graphics);
 
 				// player behind a building is drawn translucent
-				if (ls.player != null && ls.buildings != null) {
-					int px = GameWorld.toTile(ls.player.x());
-					px = (ls.width >> 1) + (px - ls.pos[0]);
-					int py = GameWorld.toTile(ls.player.y());
-					py = (ls.height >> 1) + (py - ls.pos[1]);
-					int frame = 0 + ls.player.frame();
-					int w = ls.sprites[frame].width();
+				if (ls.playerCar != null && ls.buildings != null) {
+					int px = GameWorld.toCell(ls.playerCar.getX());
+					px = (ls.screenWidth >> 1) + (px - ls.camera[0]);
+					int py = GameWorld.toCell(ls.playerCar.getY());
+					py = (ls.screenHeight >> 1) + (py - ls.camera[1]);
+					int frame = 0 + ls.playerCar.getModel();
+					int w = ls.sprites[frame].getWidth();
 					for (int i = 0; i < ls.buildings.length; i++) {
-						int bx = GameWorld.toTile(ls.buildings[i][0]);
-						int by = GameWorld.toTile(ls.buildings[i][1]);
-						int bw = GameWorld.toTile(ls.buildings[i][2]);
-						int bh = GameWorld.toTile(ls.buildings[i][3]);
-						int drawX = (ls.width >> 1) + (bx - ls.pos[0]);
-						int drawY = (ls.height >> 1) + (by - ls.pos[1]);
+						int bx = GameWorld.toCell(ls.buildings[i][0]);
+						int by = GameWorld.toCell(ls.buildings[i][1]);
+						int bw = GameWorld.toCell(ls.buildings[i][2]);
+						int bh = GameWorld.toCell(ls.buildings[i][3]);
+						int drawX = (ls.screenWidth >> 1) + (bx - ls.camera[0]);
+						int drawY = (ls.screenHeight >> 1) + (by - ls.camera[1]);
 						// Only the first building near the player triggers the translucent redraw
 						// at alpha 128. The loop breaks so the player is never drawn twice.
 						if (px < drawX + bw + w && px > drawX - w &&
 								py < drawY + bh + w && py > drawY - w) {
-							int n = ls.player.light();
+							int n = ls.playerCar.getLodIndex();
 							ls.sprites[frame].setFrame(n);
 							ls.sprites[frame].paintAlpha(graphics, px, py, 128);
-							ls.drawPlayerShadow(graphics, ls.player, px, py);
+							ls.paintCarHealth(graphics, ls.playerCar, px, py);
 							break;
 						}
 					}
 				}
 
-				graphics.setClip(0, 0, ls.width, ls.height);
+				graphics.setClip(0, 0, ls.screenWidth, ls.screenHeight);
 
 				if (ls.timer > 0) {
-					if (ls.zoom > 0) {
-						int cx = (ls.width >> 1) + (GameWorld.toTile(ls.player.x()) - ls.pos[0]);
-						int cy = (ls.height >> 1) + (GameWorld.toTile(ls.player.y()) - ls.pos[1]);
+					if (ls.pauseTimer > 0) {
+						int cx = (ls.screenWidth >> 1) + (GameWorld.toCell(ls.playerCar.getX()) - ls.camera[0]);
+						int cy = (ls.screenHeight >> 1) + (GameWorld.toCell(ls.playerCar.getY()) - ls.camera[1]);
 
-						int spriteHeight = ls.sprites[35].height();
+						int spriteHeight = ls.sprites[35].getHeight();
 						int startY = cy - (spriteHeight >> 1);
 						// The popup rises by three sprite heights as zoom counts down from 1000 to
 						// 0.
-						int y = TrigUtil.easeInOut(startY, startY - spriteHeight * 3, 1000 - ls.zoom, 1000);
-						if (ls.popupState == 2)
+						int y = TrigUtil.interpolate(startY, startY - spriteHeight * 3, 1000 - ls.pauseTimer, 1000);
+						if (ls.pendingSound == 2)
 							ls.sprites[35].paint(graphics, cx, y);
 					}
 
-					if (ls.mode != 0) {
-						if (ls.mode == 1) {
-							ls.drawTitle(graphics);
-							ls.drawSubtitle(graphics);
-							ls.drawBar(graphics, ls.curStep, ls.stepCount);
-						} else if (ls.mode == 2) {
-							ls.drawTitle(graphics);
-							if (ls.hasCheckpoint || ls.hasCounter)
-								ls.drawBar(graphics, ls.curStep, ls.stepCount);
+					if (ls.gameType != 0) {
+						if (ls.gameType == 1) {
+							ls.paintTimerDigits(graphics);
+							ls.paintScore(graphics);
+							ls.paintLapCounter(graphics, ls.progress, ls.goal);
+						} else if (ls.gameType == 2) {
+							ls.paintTimerDigits(graphics);
+							if (ls.finished || ls.hardMode)
+								ls.paintLapCounter(graphics, ls.progress, ls.goal);
 							else
-								ls.drawBar(graphics, ls.curStep / 1000, ls.stepCount / 1000);
-						} else if (ls.mode == 3) {
-							ls.drawTitle(graphics);
-							ls.drawSubtitle(graphics);
-							ls.drawBar(graphics, ls.curStep, ls.stepCount);
-						} else if (ls.mode == 4) {
-							ls.drawTitle(graphics);
-						} else if (ls.mode == 5) {
-							ls.drawTitle(graphics);
-							ls.drawBar(graphics, ls.progressMax, ls.progressStep + 1);
-						} else if (ls.mode == 6) {
-							ls.drawTitle(graphics);
-							ls.drawBar(graphics, ls.curStep, ls.stepCount);
+								ls.paintLapCounter(graphics, ls.progress / 1000, ls.goal / 1000);
+						} else if (ls.gameType == 3) {
+							ls.paintTimerDigits(graphics);
+							ls.paintScore(graphics);
+							ls.paintLapCounter(graphics, ls.progress, ls.goal);
+						} else if (ls.gameType == 4) {
+							ls.paintTimerDigits(graphics);
+						} else if (ls.gameType == 5) {
+							ls.paintTimerDigits(graphics);
+							ls.paintLapCounter(graphics, ls.playerRank, ls.totalLaps + 1);
+						} else if (ls.gameType == 6) {
+							ls.paintTimerDigits(graphics);
+							ls.paintLapCounter(graphics, ls.progress, ls.goal);
 						}
 					}
 
 					if (ls.state == 2) {
-						if (ls.mode == 5 || ls.mode == 1) {
-							if (ls.player.getIndex() < ls.trackStack.length) {
+						if (ls.gameType == 5 || ls.gameType == 1) {
+							if (ls.playerCar.getCheckpoint() < ls.checkpointOrder.length) {
 								int xn = 0;
 								int yn = 0;
-								if (ls.mode == 1) {
-									int d = ls.trackStack[ls.player.getIndex()];
-									xn = ((d % ls.cols) << 9) + 256;
-									yn = ((d / ls.cols) << 9) + 256;
-								} else if (ls.mode == 5) {
-									int d = ls.trackStack[ls.player.getIndex()];
-									xn = (ls.nodes[d][0] << 9) + 256;
-									yn = (ls.nodes[d][1] << 9) + 256;
+								if (ls.gameType == 1) {
+									int d = ls.checkpointOrder[ls.playerCar.getCheckpoint()];
+									xn = ((d % ls.mapWidth) << 9) + 256;
+									yn = ((d / ls.mapWidth) << 9) + 256;
+								} else if (ls.gameType == 5) {
+									int d = ls.checkpointOrder[ls.playerCar.getCheckpoint()];
+									xn = (ls.checkpoints[d][0] << 9) + 256;
+									yn = (ls.checkpoints[d][1] << 9) + 256;
 								}
-								ls.drawMarker(graphics, xn, yn, 0);
+								ls.paintOffscreenMarker(graphics, xn, yn, 0);
 							}
-						} else if (ls.mode == 2 && ls.hasCheckpoint) {
-							ls.drawMarker(graphics, ls.checkpoints[0][0] << 9, ls.checkpoints[0][1] << 9, 0);
-						} else if (ls.mode == 6) {
-							ls.drawMarker(graphics, ls.targetUnit.x(), ls.targetUnit.y(), 3);
-						} else if (ls.mode == 4 || ls.mode == 2) {
-							Kart[] objects = ls.units.getAllUnits();
-							if (ls.targetUnit == ls.player) {
+						} else if (ls.gameType == 2 && ls.finished) {
+							ls.paintOffscreenMarker(graphics, (ls.waypoints[0][0] << 9) + 256, (ls.waypoints[0][1] << 9) + 256, 0);
+						} else if (ls.gameType == 6) {
+							ls.paintOffscreenMarker(graphics, ls.focusCar.getX(), ls.focusCar.getY(), 3);
+						} else if (ls.gameType == 4 || ls.gameType == 2) {
+							Kart[] objects = ls.cars.getAllUnits();
+							if (ls.focusCar == ls.playerCar) {
 								for (int i = 0; i < objects.length && objects[i] != null; i++) {
 									Kart object = objects[i];
-									if (object.getMode() == 5 && object.getLodIndex() == ls.mode)
-										ls.drawMarker(graphics, object.x(), object.y(), 1);
+									if (object.getMode() == 5 && object.getPhase() == ls.gameType)
+										ls.paintOffscreenMarker(graphics, object.getX(), object.getY(), 1);
 								}
 							} else
-								ls.drawMarker(graphics, ls.targetUnit.x(), ls.targetUnit.y(), 2);
+								ls.paintOffscreenMarker(graphics, ls.focusCar.getX(), ls.focusCar.getY(), 2);
 						}
 
-						if (ls.mode == 3)
-							ls.drawMarker(graphics, ls.targetUnit.x(), ls.targetUnit.y(), 0);
+						if (ls.gameType == 3)
+							ls.paintOffscreenMarker(graphics, ls.focusCar.getX(), ls.focusCar.getY(), 0);
 					}
 				}
 
@@ -702,7 +702,7 @@ public final class Listener {
 				saveState();
 				break;
 			case 21:
-				label = new StringBuffer().append(Display.text(10)).append(" 1/5").toString();
+				label = new StringBuffer().append(Display.getText(10)).append(" 1/5").toString();
 				if (a == 14) {
 					keyFlags = 0 ;
 					leftHold = 0 ;
@@ -710,16 +710,16 @@ public final class Listener {
 				}
 				break;
 			case 22:
-				label = new StringBuffer().append(Display.text(10)).append(" 2/5").toString();
+				label = new StringBuffer().append(Display.getText(10)).append(" 2/5").toString();
 				break;
 			case 23:
-				label = new StringBuffer().append(Display.text(10)).append(" 3/5").toString();
+				label = new StringBuffer().append(Display.getText(10)).append(" 3/5").toString();
 				break;
 			case 24:
-				label = new StringBuffer().append(Display.text(10)).append(" 4/5").toString();
+				label = new StringBuffer().append(Display.getText(10)).append(" 4/5").toString();
 				break;
 			case 25:
-				label = new StringBuffer().append(Display.text(10)).append(" 5/5").toString();
+				label = new StringBuffer().append(Display.getText(10)).append(" 5/5").toString();
 				break;
 			case 29:
 				timeLimit = 5000;
@@ -755,7 +755,7 @@ public final class Listener {
 
 	public final void handleAction(int mode,int type,int b)
 	{
-		int virt = Display.keyCode(type);
+		int virt = Display.getKeyCode(type);
 		boolean dismiss;
 
 		// Dismiss is a key press of code 53, or an event of type 3 with key type 0.
@@ -763,7 +763,7 @@ public final class Listener {
 
 		switch(mode) {
 			case 0:
-				if (b==0 && Display.getFlag(16)!=null) {
+				if (b==0 && Display.getProperty(16)!=null) {
 					if (codeBuf == null)
 						codeBuf = new int[ CHEAT_CODE.length  ];
 					// codeBuf is a ring of the last six key codes. After the write at codeIndex,
@@ -778,7 +778,7 @@ public final class Listener {
 						// unlock code
 						codeUnlocked = true ;
 						stats.reset();
-						world.reset();
+						world.requestPause();
 						int screenWidth = Display.getWidth();
 						int screenHeight = Display.getHeight();
 						// The overlay box takes three quarters of the screen, centred, with the
@@ -791,7 +791,7 @@ public final class Listener {
 						overlayTimer = 500;
 						overlayItem = new MenuItem();
 						overlayItem.setup(1, 1, 3);
-						overlayItem.setText(0, 1, Display.text(12), null, -1);
+						overlayItem.setText(0, 1, Display.getText(12), null, -1);
 						overlayItem.titles[0] = 1 ;
 						overlayItem.setMode(4);
 						overlayItem.setBounds(boxX, boxY, boxWidth, boxHeight);
@@ -838,16 +838,16 @@ public final class Listener {
 				break;
 			case 30:
 				if (AdMenu.activeItem != null) {
-					if (AdMenu.titles != null) {
+					if (AdMenu.items != null) {
 						int key = 0;
 						if (b == 0)
-							key = Display.keyCode(type);
+							key = Display.getKeyCode(type);
 						if (AdMenu.shownIndex >= 0) {
 							if (key == 52) {
 								if (--AdMenu.selectedIndex < 0)
-									AdMenu.selectedIndex = AdMenu.titles.length - 1;
+									AdMenu.selectedIndex = AdMenu.items.length - 1;
 							} else if (key == 54)
-								if (++AdMenu.selectedIndex > AdMenu.titles.length - 1)
+								if (++AdMenu.selectedIndex > AdMenu.items.length - 1)
 									AdMenu.selectedIndex = 0;
 						}
 					}
@@ -880,7 +880,7 @@ public final class Listener {
 				return;
 			case 40: {
 				if (b==3 && type==9) {
-					world.softKeyState |= 4;
+					world.flags |= 4;
 					return;
 				}
 				GameWorld ls = this.world;
@@ -890,7 +890,7 @@ public final class Listener {
 					return;
 				}
 
-				virt = Display.keyCode(type);
+				virt = Display.getKeyCode(type);
 				if (ls.state == 2) {
 					if (b == 0) {
 						switch(virt) {
@@ -905,7 +905,7 @@ public final class Listener {
 								ls.inputChanged = true ;
 								break;
 							case 56:
-								ls.player.downPressed = true;
+								ls.playerCar.braking = true;
 								break;
 							default:
 								break;
@@ -919,7 +919,7 @@ public final class Listener {
 								ls.leftPressed = false;
 								break;
 							case 56:
-								ls.player.downPressed = false;
+								ls.playerCar.braking = false;
 								break;
 							default:
 								break;
@@ -927,11 +927,11 @@ public final class Listener {
 					}
 
 					// debug keys
-					if ((ls.softKeyState & 0x1) != 0 && b == 0) {
+					if ((ls.flags & 0x1) != 0 && b == 0) {
 						if (type == 49)
-							ls.curStep += Math.max(ls.stepCount/4,1);
+							ls.progress += Math.max(ls.goal/4,1);
 						if (type == 51)
-							ls.player.counter = 0;
+							ls.playerCar.rankScore = 0;
 						if (type == 55)
 							ls.timer += 10000;
 					}
@@ -980,7 +980,7 @@ public final class Listener {
 				return false;
 			case 52:
 			case 53:
-				if ( !isPlayable(world.stage))
+				if ( !isPlayable(world.selectedLevel))
 					return true;
 				return false;
 			case 54:
@@ -1033,26 +1033,26 @@ public final class Listener {
 					graphics.setColor(0xf3efe5);
 
 					Sprite[] frameParts = SceneLoader.getSprites(2);
-					graphics.fillRect(frameParts[7].width(),0,width-(frameParts[7].width()<<1),height);
+					graphics.fillRect(frameParts[7].getWidth(),0,width-(frameParts[7].getWidth()<<1),height);
 					frameParts[0].paint(graphics, width >> 1, height >> 1);
-					for (int ia = 0; ia < height; ia += frameParts[7].height()) {
+					for (int ia = 0; ia < height; ia += frameParts[7].getHeight()) {
 						frameParts[7].paint(graphics, 0, ia);
 						frameParts[8].paint(graphics, width, ia);
 					}
 					frameParts[1].paint(graphics, 0, 0);
-					int left = frameParts[1].width();
-					int right = width - frameParts[2].width();
+					int left = frameParts[1].getWidth();
+					int right = width - frameParts[2].getWidth();
 					graphics.setClip(left,0,right-left, height);
-					for (int ia = left; ia < right; ia += frameParts[3].width())
+					for (int ia = left; ia < right; ia += frameParts[3].getWidth())
 						frameParts[3].paint(graphics, ia, 0);
 					graphics.setClip(0, 0, width, height);
 					frameParts[2].paint(graphics, width, 0);
 
 					frameParts[4].paint(graphics, 0, height);
-					left = frameParts[4].width();
-					right = width - frameParts[5].width();
+					left = frameParts[4].getWidth();
+					right = width - frameParts[5].getWidth();
 					graphics.setClip(left,0,right-left, height);
-					for (int ia = left; ia < right; ia += frameParts[6].width())
+					for (int ia = left; ia < right; ia += frameParts[6].getWidth())
 						frameParts[6].paint(graphics, ia, height);
 					graphics.setClip(0, 0, width, height);
 					frameParts[5].paint(graphics, width, height);
@@ -1064,7 +1064,7 @@ public final class Listener {
 		}
 		if (type == 8) {
 			Sprite[] theSprite = SceneLoader.getSprites(0);
-			int logoSize = theSprite[0].height();
+			int logoSize = theSprite[0].getHeight();
 
 			graphics.setColor(0x0);
 			graphics.fillRect(0, 0, width, height);
@@ -1080,9 +1080,9 @@ public final class Listener {
 			int offsetY = logoSize + 5;
 			theSprite[5].paint(graphics, 0, offsetY);
 
-			int x = theSprite[5].width();
-			graphics.setClip(x,0,width - theSprite[6].width(),height);
-			for (; x < width; x += theSprite[7].width())
+			int x = theSprite[5].getWidth();
+			graphics.setClip(x,0,width - theSprite[6].getWidth(),height);
+			for (; x < width; x += theSprite[7].getWidth())
 				theSprite[7].paint(graphics, x, offsetY);
 			graphics.setClip(0, 0, width, height);
 			theSprite[6].paint(graphics, width, offsetY);
@@ -1109,25 +1109,25 @@ public final class Listener {
 				if (MenuItem.leftKey != null) {
 					if(leftHold>0) MenuItem.leftKey.setAnimation(1, 1, true) ;
 					else MenuItem.leftKey.setAnimation(0, 1, true);
-					MenuItem.leftKey.paint(graphics,MenuItem.leftKey.width(),MenuItem.leftKey.height());
+					MenuItem.leftKey.paint(graphics,MenuItem.leftKey.getWidth(),MenuItem.leftKey.getHeight());
 				}
 
 				if (MenuItem.rightKey != null) {
 					if (rightHold>0) MenuItem.rightKey.setAnimation(1, 1, true) ;
 					else   MenuItem.rightKey.setAnimation(0, 1, true);
-					MenuItem.rightKey.paint(graphics,Display.getWidth()-MenuItem.rightKey.width(),MenuItem.rightKey.height());
+					MenuItem.rightKey.paint(graphics,Display.getWidth()-MenuItem.rightKey.getWidth(),MenuItem.rightKey.getHeight());
 				}
 
 				if (state == 21) {
-					titleFont.drawText(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
+					titleFont.drawString(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
 				} else if(state == 22) {
-					titleFont.drawText(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
+					titleFont.drawString(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
 				} else if(state == 23) {
-					titleFont.drawText(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
+					titleFont.drawString(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
 				} else if(state == 24) {
-					titleFont.drawText(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
+					titleFont.drawString(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
 				} else if(state == 25) {
-					titleFont.drawText(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
+					titleFont.drawString(graphics,label, Display.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				break;
@@ -1152,12 +1152,12 @@ public final class Listener {
 				item.options[2] = 1 ;
 				codeUnlocked = true ;
 				stats.reset();
-				world.reset();
+				world.requestPause();
 				return;
 			case 3:
 			case 21: {
 				if (levelIndex == 0) {
-					Records.resetAll();
+					GameStats2.resetAll();
 					saveState();
 				}
 
@@ -1172,14 +1172,14 @@ public final class Listener {
 				return;
 			case 6:
 			case 15: {
-				Records.recordLevel(trackMode);
+				GameStats2.commitRound(trackMode);
 				// Once the combined stat reaches 35, or stat 19 reaches 25, a permanent progress
 				// flag is set that drives the menu texts in getLabel and canAct.
-				int total = Records.getStat(0,false) + Records.getStat(1,false);
+				int total = GameStats2.getStat(0,false) + GameStats2.getStat(1,false);
 				if (total >= 35)
 					progressFlags |= 0x1000;
 
-				int rank = Records.getStat(19,false);
+				int rank = GameStats2.getStat(19,false);
 				if (rank >= 25)
 					progressFlags |= 0x2000;
 
@@ -1189,7 +1189,7 @@ public final class Listener {
 						// After stage 26 the next stage depends on the rating: 0 leads to 29, 1 to
 						// 28 and 2 to 27. maxLevel only goes up and is capped at 26.
 						if (levelIndex == 27) {
-							int c1 = Records.rating();
+							int c1 = GameStats2.getRating();
 							if (c1 == 0)
 								levelIndex = 29;
 							else if (c1 == 1)
@@ -1215,11 +1215,11 @@ public final class Listener {
 					return;
 				}
 				GameWorld ls = this.world;
-				if (ls.player != null)
-					ls.player.setCheckpoint(0);
+				if (ls.playerCar != null)
+					ls.playerCar.setCheckpoint(0);
 				ls.leftPressed = false;
 				ls.rightPressed = false;
-				ls.softKeyState |= 2;
+				ls.flags |= 2;
 				return;
 			}
 			case 10:
@@ -1281,14 +1281,14 @@ public final class Listener {
 
 	private void resetLevel(int level) {
 		stats.stage = level;
-		this.world.stage = level;
+		this.world.selectedLevel = level;
 	}
 
 	private void startLevel() {
 		if(isPlayable(stats.stage))
 			stats.commit();
 		else
-			world.start();
+			world.startGame();
 	}
 
 	private static boolean isPlayable(int rank) {
@@ -1305,9 +1305,9 @@ public final class Listener {
 		} else if (title == 0) {
 			if (id == 3) {
 				if (levelIndex == 0)
-					return Display.text(6);
+					return Display.getText(6);
 				else
-					return Display.text(7);
+					return Display.getText(7);
 			}
 			else if (id == 0)
 				return licence.getText();
@@ -1318,29 +1318,29 @@ public final class Listener {
 			String prefix = new StringBuffer().append(Integer.toString(id+1)).append(" ").toString();
 			if (id < 0 ) prefix = "";
 			if ( !codeUnlocked && id > maxLevel )
-			return new StringBuffer().append(prefix).append(Display.text(49)).toString();
-			return new StringBuffer().append(prefix).append(Display.text(index)).toString();
+			return new StringBuffer().append(prefix).append(Display.getText(49)).toString();
+			return new StringBuffer().append(prefix).append(Display.getText(index)).toString();
 		} else if (title==16) {
 			if (id == 0) {
 				int level = toLevel(stats.stage) +1;
-				return Display.format(Display.text(index),new String[] { Integer.toString(level) });
+				return Display.format(Display.getText(index),new String[] { Integer.toString(level) });
 			}
 
 		} else if (title == 22) {
 			if (id == 0 ) {
 				return Display.format(
-						Display.text(index),new String[] { Integer.toString(Records.getStat(19,false)), Integer.toString( 25 ) , Integer.toString(25)})
+						Display.getText(index),new String[] { Integer.toString(GameStats2.getStat(19,false)), Integer.toString( 25 ) , Integer.toString(25)})
 				;
 			}
 		} else if (title == 21) {
 			if (id == 0 ) {
 				return Display.format(
-					Display.text(index),new String[] { Integer.toString(Records.getStat(0,false) +Records.getStat(1,false)), Integer.toString( 35 ) , Integer.toString(35)})
+					Display.getText(index),new String[] { Integer.toString(GameStats2.getStat(0,false) +GameStats2.getStat(1,false)), Integer.toString( 35 ) , Integer.toString(35)})
 				;
 			}
 		}
 
-		return Display.text(index);
+		return Display.getText(index);
 	}
 
 	public final void fillItem(int title,MenuItem menu,int index)
@@ -1350,23 +1350,23 @@ public final class Listener {
 				case 19:
 				case 27: {
 					String[] steps = new String[] {
-						Display.text(54), Integer.toString(Records.getStat(0,false)),
-						Display.text(55), Integer.toString(Records.getStat(1,false)),
-						Display.text(56), Integer.toString(Records.getStat(2,false)),
-						Display.text(57), Integer.toString(Records.getStat(19,false)),
-						Display.text(58), Integer.toString(Records.getStat(20,false)),
-						Display.text(59), Integer.toString(Records.getStat(21,false)),
-						Display.text(60), Integer.toString(Records.getStat(7,false)),
-						Display.text(61), Integer.toString(Records.getStat(8,false)),
-						Display.text(62), Integer.toString(Records.getStat(9,false)),
-						Display.text(63), Integer.toString(Records.getStat(10,false)),
-						Display.text(64), Integer.toString(Records.getStat(11,false)),
-						Display.text(65), Integer.toString(Records.getStat(12,false)),
-						Display.text(66), Integer.toString(Records.getStat(13,false)),
-						Display.text(67), Integer.toString(Records.getStat(14,false)),
-						Display.text(68), Integer.toString(Records.getStat(16,false)),
-						Display.text(69), Integer.toString(Records.getStat(17,false)),
-						Display.text(70), Integer.toString(Records.getStat(18,false))
+						Display.getText(54), Integer.toString(GameStats2.getStat(0,false)),
+						Display.getText(55), Integer.toString(GameStats2.getStat(1,false)),
+						Display.getText(56), Integer.toString(GameStats2.getStat(2,false)),
+						Display.getText(57), Integer.toString(GameStats2.getStat(19,false)),
+						Display.getText(58), Integer.toString(GameStats2.getStat(20,false)),
+						Display.getText(59), Integer.toString(GameStats2.getStat(21,false)),
+						Display.getText(60), Integer.toString(GameStats2.getStat(7,false)),
+						Display.getText(61), Integer.toString(GameStats2.getStat(8,false)),
+						Display.getText(62), Integer.toString(GameStats2.getStat(9,false)),
+						Display.getText(63), Integer.toString(GameStats2.getStat(10,false)),
+						Display.getText(64), Integer.toString(GameStats2.getStat(11,false)),
+						Display.getText(65), Integer.toString(GameStats2.getStat(12,false)),
+						Display.getText(66), Integer.toString(GameStats2.getStat(13,false)),
+						Display.getText(67), Integer.toString(GameStats2.getStat(14,false)),
+						Display.getText(68), Integer.toString(GameStats2.getStat(16,false)),
+						Display.getText(69), Integer.toString(GameStats2.getStat(17,false)),
+						Display.getText(70), Integer.toString(GameStats2.getStat(18,false))
 					};
 					int[] widths = {80, 20 };
 					int[] aligns = {2, 6 };
@@ -1507,13 +1507,13 @@ public final class Listener {
 				}
 				GameWorld ls = this.world;
 				if (event==0) {
-					Hud.setLevel(ls.stage);
-					ls.mode = 0;
+					Hud.setLevel(ls.selectedLevel);
+					ls.gameType = 0;
 					ls.inputChanged = false;
 
-					ls.lookup = new int[20][6];
+					ls.particles = new int[20][6];
 					for (int i = 0; i < 20; i++) {
-						ls.lookup[i][4] = 0;
+						ls.particles[i][4] = 0;
 					}
 
 					// sine table built by rotating a fixed-point vector
@@ -1539,13 +1539,13 @@ public final class Listener {
 					}
 
 				} else if (event==1) {
-					ls.units = new ArenaUnits(ls);
-					ls.units.reset();
+					ls.cars = new ArenaUnits(ls);
+					ls.cars.reset();
 				} else if (event==2) {
 					try {
 						DataInputStream in = Display.openLevel(131079);
 
-						int stage = ls.stage;
+						int stage = ls.selectedLevel;
 						in.read();
 
 						// skip the offset table and the preceding levels
@@ -1558,26 +1558,26 @@ public final class Listener {
 						// Drops the old tile array and asks for a collection before allocating the
 						// new one, so the old and new maps are not both held at once on a small
 						// heap.
-						ls.tiles = null;
+						ls.trackMap = null;
 						System.gc();
 
-						ls.cols = cols;
-						ls.rows = rows;
-						ls.mapWidth = ls.cols * 40;
-						ls.mapHeight = ls.rows * 40;
+						ls.mapWidth = cols;
+						ls.mapHeight = rows;
+						ls.worldWidth = ls.mapWidth * 40;
+						ls.worldHeight = ls.mapHeight * 40;
 
-						ls.tiles = new byte[ls.cols* ls.rows ];
+						ls.trackMap = new byte[ls.mapWidth* ls.mapHeight ];
 						// Every cell starts as -1 (0xff). A cell keeps that value only when the
 						// stored byte compares equal to 255 as an int; a negative stored byte
 						// never equals 255, so it is always written.
-						for (int i = 0 ; i < ls.cols* ls.rows ; i++) ls.tiles[i] = (byte)(-1);
+						for (int i = 0 ; i < ls.mapWidth* ls.mapHeight ; i++) ls.trackMap[i] = (byte)(-1);
 
 						for (int j = 0 ; j < rows ; j++) {
 							for (int i = 0 ; i < cols ; i++) {
 								byte code = in.readByte();
-								if ((ls.tiles[j*ls.cols+i]&255)!=code
-										&& (i>=0&&i<ls.cols&&j>=0&&j<ls.rows)) {
-									ls.tiles[j*ls.cols+i] = (byte)code;
+								if ((ls.trackMap[j*ls.mapWidth+i]&255)!=code
+										&& (i>=0&&i<ls.mapWidth&&j>=0&&j<ls.mapHeight)) {
+									ls.trackMap[j*ls.mapWidth+i] = (byte)code;
 								}
 							}
 						}
@@ -1586,16 +1586,16 @@ public final class Listener {
 						// checkpoints, buildings or regions per level. Path nodes are only
 						// allocated when nodeCount > 0.
 						int nodeCount = in.read();
-						ls.checkpoints = new int[in.read()][2];
+						ls.waypoints = new int[in.read()][2];
 						ls.buildings = new int[in.read()][8];
-						ls.regions = new int[in.read()][5];
+						ls.pickups = new int[in.read()][5];
 						int countA = 0;
 						int countB = 0;
 
-						new StringBuffer().append("LoadLevel node count ").append(nodeCount).append(" building count: ").append(ls.buildings.length).append(" _cp count").append(ls.checkpoints.length).toString();
+						new StringBuffer().append("LoadLevel node count ").append(nodeCount).append(" building count: ").append(ls.buildings.length).append(" _cp count").append(ls.waypoints.length).toString();
 
 						if (nodeCount>0)
-							ls.nodes = new int[nodeCount][6];
+							ls.checkpoints = new int[nodeCount][6];
 
 						short objectCount = in.readShort();
 						new StringBuffer().append("objectCount ").append(objectCount).toString();
@@ -1608,24 +1608,24 @@ public final class Listener {
 								case 0: // player start
 									ls.startX = in.read()<<9;
 									ls.startY = in.read()<<9;
-									ls.startDirection = in.read();
-									ls.vehicleType = in.read();
+									ls.startAngle = in.read();
+									ls.playerIndex = in.read();
 
 									// The traffic count is clamped to 0..30 whatever the file
 									// holds.
-									ls.trafficCount = Math.max(0 , Math.min(in.read(),30));
-									ls.endDirection = in.read();
+									ls.laps = Math.max(0 , Math.min(in.read(),30));
+									ls.enemyIndex = in.read();
 									// endDirection is stored as a signed byte, so 255 becomes -1,
 									// and -1 means "same as the start direction".
-									if (ls.endDirection>127) ls.endDirection -= 256;
-									if (ls.endDirection == -1)
-									ls.endDirection = ls.startDirection;
+									if (ls.enemyIndex>127) ls.enemyIndex -= 256;
+									if (ls.enemyIndex == -1)
+									ls.enemyIndex = ls.startAngle;
 
 									ls.timeLimit = in.read()*1000;
 									ls.timer = ls.timeLimit;
-									ls.mode = in.read();
-									ls.curStep = 0;
-									ls.stepCount = in.read();
+									ls.gameType = in.read();
+									ls.progress = 0;
+									ls.goal = in.read();
 									break;
 								case 1: { // path node
 									int x = in.read();
@@ -1644,18 +1644,18 @@ public final class Listener {
 									if (link2 == 0) link2 = link0;
 									if (link3 == 0) link3 = link0;
 
-									ls.nodes[idx][0] = x;
-									ls.nodes[idx][1] = y;
-									ls.nodes[idx][2] = link0-1;
-									ls.nodes[idx][3] = link1-1;
-									ls.nodes[idx][4] = link2-1;
-									ls.nodes[idx][5] = link3-1;
+									ls.checkpoints[idx][0] = x;
+									ls.checkpoints[idx][1] = y;
+									ls.checkpoints[idx][2] = link0-1;
+									ls.checkpoints[idx][3] = link1-1;
+									ls.checkpoints[idx][4] = link2-1;
+									ls.checkpoints[idx][5] = link3-1;
 									break;
 								}
 								case 2: { // checkpoint
 									int id = in.read();
-									ls.checkpoints[id][0] = in.read();
-									ls.checkpoints[id][1] = in.read();
+									ls.waypoints[id][0] = in.read();
+									ls.waypoints[id][1] = in.read();
 									break;
 								}
 								case 3: { // building
@@ -1674,11 +1674,11 @@ public final class Listener {
 									break;
 								}
 								case 4: {
-									ls.regions[countB][0] = in.read()<<9;
-									ls.regions[countB][1] = in.read()<<9;
-									ls.regions[countB][2] = in.read()<<9;
-									ls.regions[countB][3] = in.read()<<9;
-									ls.regions[countB][4] = in.read();
+									ls.pickups[countB][0] = in.read()<<9;
+									ls.pickups[countB][1] = in.read()<<9;
+									ls.pickups[countB][2] = in.read()<<9;
+									ls.pickups[countB][3] = in.read()<<9;
+									ls.pickups[countB][4] = in.read();
 
 									countB++;
 									break;
@@ -1689,44 +1689,44 @@ public final class Listener {
 						}
 
 						// link each node to its nearest neighbour up, right, down and left
-						for (int i = 0 ; i < ls.nodes.length ; i++) {
+						for (int i = 0 ; i < ls.checkpoints.length ; i++) {
 							int[] path = new int[] {-1,-1,-1,-1};
 							for (int j = 0 ; j < 4 ; j++)
-							if (ls.nodes[i][j+2] != -1) {
-								int idx = ls.nodes[i][j+2];
-								int dx = ls.nodes[idx][0]-ls.nodes[i][0];
-								int dy = ls.nodes[idx][1]-ls.nodes[i][1];
+							if (ls.checkpoints[i][j+2] != -1) {
+								int idx = ls.checkpoints[i][j+2];
+								int dx = ls.checkpoints[idx][0]-ls.checkpoints[i][0];
+								int dy = ls.checkpoints[idx][1]-ls.checkpoints[i][1];
 								if (dy < 0) {
 									// up
 									if (path[0]==-1)
 									path[0] = idx;
 									else {
 									// replace
-									if (ls.nodes[path[0]][1]>ls.nodes[idx][1])
+									if (ls.checkpoints[path[0]][1]>ls.checkpoints[idx][1])
 											path[0] = idx;
 									}
 
 								} else if (dy>0) {
 									if (path[2]==-1) path[2] = idx; else
-									if (ls.nodes[path[2]][1]<ls.nodes[idx][1])
+									if (ls.checkpoints[path[2]][1]<ls.checkpoints[idx][1])
 											path[2] = idx;
 								}
 
 								if (dx<0 ) {
 									if (path[3]==-1) path[3] = idx; else
-									if (ls.nodes[path[3]][0]>ls.nodes[idx][0])
+									if (ls.checkpoints[path[3]][0]>ls.checkpoints[idx][0])
 											path[3] = idx;
 								} else if (dx>0) {
 									if (path[1]==-1) path[1] = idx; else
-									if (ls.nodes[path[1]][0]<ls.nodes[idx][0])
+									if (ls.checkpoints[path[1]][0]<ls.checkpoints[idx][0])
 											path[1] = idx;
 								}
 							}
 
-							ls.nodes[i][2] = path[0];
-							ls.nodes[i][3] = path[1];
-							ls.nodes[i][4] = path[2];
-							ls.nodes[i][5] = path[3];
+							ls.checkpoints[i][2] = path[0];
+							ls.checkpoints[i][3] = path[1];
+							ls.checkpoints[i][4] = path[2];
+							ls.checkpoints[i][5] = path[3];
 						}
 
 						// The stream is only closed on success. An IOException leaves the level
@@ -1738,15 +1738,15 @@ public final class Listener {
 					}
 				}
 				else if (event==3) {
-					if (!ls.prepared) {
-						ls.prepare(true);
-						ls.prepared = true ;
+					if (!ls.loaded) {
+						ls.loadSprites(true);
+						ls.loaded = true ;
 					}
 				} else if (event==4) {
-					ls.running = true;
+					ls.needsReload = true;
 					ls.setState(1);
 				} else if(event==5) {
-					ls.advance(1000);
+					ls.update(1000);
 				}
 
 				System.gc();
@@ -1867,7 +1867,7 @@ public final class Listener {
 		switch(mode) {
 			case 30:
 				if (op == 1) {
-					byte[] data = Display.readBlob(131082);
+					byte[] data = Display.loadResource(131082);
 
 					ByteArrayInputStream bar = new ByteArrayInputStream(data);
 					DataInputStream dar = new DataInputStream(bar);
@@ -1981,7 +1981,7 @@ public final class Listener {
 		levelIndex = 0;
 		maxLevel = -1;
 
-		Records.resetAll();
+		GameStats2.resetAll();
 
 		if(!reset) {
 			Display.setVibration(false);
@@ -2000,7 +2000,7 @@ public final class Listener {
 				dos.writeInt(progressFlags);
 				dos.writeInt(maxLevel);
 				dos.writeInt(levelIndex);
-				Records.save(dos);
+				GameStats2.save(dos);
 				Hud.save(dos);
 				dos.close();
 				Display.writeRecord("gamedata", bis.toByteArray(), 0);
@@ -2023,7 +2023,7 @@ public final class Listener {
 			progressFlags = dis.readInt();
 			maxLevel = dis.readInt();
 			levelIndex = dis.readInt();
-			Records.load(dis);
+			GameStats2.load(dis);
 			Hud.load(dis);
 			} catch(IOException ioe) {
 			return false ;
@@ -2292,11 +2292,11 @@ public final class Listener {
 			y2 = height - y;
 		} else if (type == 9) {
 			Sprite edge = SceneLoader.getSprites(2)[3];
-			y = edge.height() - edge.pivotY();
-			y2= height - y-(edge.height() - edge.pivotY());
+			y = edge.getHeight() - edge.getAnchorY();
+			y2= height - y-(edge.getHeight() - edge.getAnchorY());
 		}
 		if (mode==10) {
-			y2-=(Hud.height() + (Display.getHeight()>>3));
+			y2-=(Hud.getHeight() + (Display.getHeight()>>3));
 		}
 
 		menu.setBounds(x,y,w,y2);

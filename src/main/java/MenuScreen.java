@@ -51,19 +51,19 @@ public final class MenuScreen {
 		final Sprite[] sprites = SceneLoader.getSprites(1);
 		final int titleY = sprites[1].getHeight() + 2;
 		final int barY = height - softKeyHeight - sprites[1].getHeight();
-		sprites[0].draw(graphics, width >> 1, height >> 1);
-		sprites[1].draw(graphics, left, titleY);
+		sprites[0].paint(graphics, width >> 1, height >> 1);
+		sprites[1].paint(graphics, left, titleY);
 		int tileX = left + sprites[1].getWidth();
 		final int tileEnd = width - left - sprites[2].getWidth();
 		// Clips the repeated middle tile so the last copy cannot draw over the right cap.
 		graphics.setClip(tileX, 0, tileEnd - tileX, height);
 		for (; tileX <= tileEnd; tileX += sprites[3].getWidth()) {
-			sprites[3].draw(graphics, tileX, titleY);
+			sprites[3].paint(graphics, tileX, titleY);
 		}
 		graphics.setClip(0, 0, width, height);
-		sprites[2].draw(graphics, width - left, titleY);
-		sprites[4].draw(graphics, left, titleY);
-		sprites[4].draw(graphics, width - left, titleY);
+		sprites[2].paint(graphics, width - left, titleY);
+		sprites[4].paint(graphics, left, titleY);
+		sprites[4].paint(graphics, width - left, titleY);
 		MenuScreen.boldFont.drawString(graphics, MenuScreen.labels[0], width >> 1, titleY
 				- (MenuScreen.boldFont.getHeight() >> 1), 17);
 		int lineHeight;
@@ -93,7 +93,7 @@ public final class MenuScreen {
 			}
 		}
 		if (MenuScreen.mode == 0) {
-			sprites[5].draw(graphics, width >> 1, barY);
+			sprites[5].paint(graphics, width >> 1, barY);
 			final short[] frameData = sprites[5].getFrameData();
 			final int offset = sprites[5].getFrameOffset(0);
 			final short barX = frameData[offset];
@@ -104,7 +104,7 @@ public final class MenuScreen {
 			sprites[6].draw(
 					graphics,
 					(width >> 1) + barX
-							+ TrigUtil.interpolate(GameStats2.getBarStart(), GameStats2.getBarEnd(), 1000
+							+ TrigUtil.interpolate(GameStats2.getCachedScore(), GameStats2.computeScore(), 1000
 									- MenuScreen.animProgress, 1000)
 							* barWidth / 1000, barY);
 			MenuScreen.boldFont.drawString(graphics, MenuScreen.labels[1], width >> 1,

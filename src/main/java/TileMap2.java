@@ -191,7 +191,7 @@ public final class TileMap2 {
 					this.currentTile = target;
 					// Saves the selection of the tile being left so it can be restored later.
 					if (this.isStaticTile(this.prevTile)) {
-						this.visited[this.prevTile] = (byte) this.frame.selection;
+						this.visited[this.prevTile] = (byte) this.frame.selected;
 					}
 					// Moving to the tile on top of the stack counts as going back, so the stack is
 					// popped, not pushed.
@@ -202,7 +202,7 @@ public final class TileMap2 {
 						this.stack[this.stackTop++] = (short) this.prevTile;
 					}
 				}
-				this.callback.onCommand(event);
+				this.callback.handleCommand(event);
 				break;
 			}
 			break;
@@ -212,7 +212,7 @@ public final class TileMap2 {
 
 	final void releaseFrame(final int index) {
 		if (this.frames[index] != null) {
-			this.frames[index].dispose();
+			this.frames[index].release();
 			this.frames[index] = null;
 		}
 	}

@@ -71,7 +71,7 @@ public final class TrigUtil {
 		}
 	}
 
-	public static final int nextRandom(final int bound) {
+	public static final int randomBelow(final int bound) {
 		if (bound <= 0) {
 			return 0;
 		}
@@ -184,7 +184,7 @@ public final class TrigUtil {
 		for (int i = 0; i < ids.length; ++i) {
 			// An id of -1 leaves a null slot, so callers must check each entry.
 			if (ids[i] != -1) {
-				sprites[i] = new Sprite(Assets.loadSpriteData(ids[i], false), true);
+				sprites[i] = new Sprite(Assets.load(ids[i], false), true);
 			}
 		}
 		return sprites;
