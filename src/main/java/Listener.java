@@ -2296,7 +2296,7 @@ public final class Listener {
 			y2= height - y-(edge.getHeight() - edge.getAnchorY());
 		}
 		if (mode==10) {
-			y2-=(Hud.getHeight() + (Display.getHeight()>>3));
+			y2-=(Hud.height() + (Display.getHeight()>>3));
 		}
 
 		menu.setBounds(x,y,w,y2);

@@ -101,7 +101,7 @@ public final class MenuScreen {
 			final short barHeight = frameData[offset + 3];
 			// animProgress counts down from 1000, so the marker eases from bar start to bar end;
 			// the result is a per-mille share of barWidth.
-			sprites[6].draw(
+			sprites[6].paint(
 					graphics,
 					(width >> 1) + barX
 							+ TrigUtil.interpolate(GameStats2.getCachedScore(), GameStats2.computeScore(), 1000

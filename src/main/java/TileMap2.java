@@ -74,6 +74,9 @@ public final class TileMap2 {
 		this.lookupB = new short[this.dynamicCount][];
 		this.lookupC = new short[pairCount][];
 		this.visited = new byte[this.staticCount];
+		for (int l = 0; l < this.staticCount; ++l) {
+			this.decodeLookupA(l);
+		}
 		int k = this.staticCount;
 		for (int l = 0; l < this.dynamicCount; ++l) {
 			this.decodeLookupB(k++);
@@ -125,6 +128,74 @@ public final class TileMap2 {
 			}
 		}
 		return offset;
+	}
+
+	/**
+	 * A static (menu) record: kind, soft-key set, back command, s16 title text, title labels, then
+	 * per entry s16 text, display kind, command and labels. Commands 255 mean none (-1) and 253
+	 * mean back (-3). Decoded as kind, soft-key set, back, title text, title label offset and count,
+	 * entry count, then five shorts per entry: text, display kind, command, label offset and count.
+	 */
+	final void decodeLookupA(final int index) {
+		int pos = this.offsets[index];
+		final byte[] data = this.rawData;
+		final short[] head = { (short) (data[pos++] & 0xFF), (short) (data[pos++] & 0xFF),
+				toCommand(data[pos++]), (short) ((data[pos++] << 8) | (data[pos++] & 0xFF)) };
+		final int titleLabels = data[pos++] & 0xFF;
+		final int titleOffset = pos;
+		pos += titleLabels * 5;
+		final int entries = data[pos++] & 0xFF;
+		final short[] record = new short[7 + entries * 5];
+		System.arraycopy(head, 0, record, 0, 4);
+		record[4] = (short) titleOffset;
+		record[5] = (short) titleLabels;
+		record[6] = (short) entries;
+		for (int i = 0; i < entries; ++i) {
+			final int at = 7 + i * 5;
+			record[at] = (short) ((data[pos++] << 8) | (data[pos++] & 0xFF));
+			record[at + 1] = (short) (data[pos++] & 0xFF);
+			record[at + 2] = toCommand(data[pos++]);
+			record[at + 4] = (short) (data[pos++] & 0xFF);
+			record[at + 3] = (short) pos;
+			pos += record[at + 4] * 5;
+		}
+		this.lookupA[index] = record;
+	}
+
+	private static short toCommand(final byte b) {
+		return (b & 0xFF) == 253 ? -3 : toUnsignedShort(b);
+	}
+
+	/**
+	 * Builds static screen `index` through the Listener's callbacks and keeps it in frames.
+	 */
+	final MenuItem buildFrame(final int index) {
+		final short[] record = this.lookupA[index];
+		final MenuItem menu = new MenuItem();
+		final Image[][] images = new Image[1][];
+		final Sprite[] sprites = new Sprite[1];
+		this.callback.buildItem(index, menu, record[0], record[6], this.visited[index]);
+		this.callback.fillItem(index, menu, 1);
+		readLabels(this.rawData, record[4], record[5], images, sprites);
+		final String title = this.callback.getLabel(index, record[3], -1);
+		if (images[0] != null && images[0][0] != null) {
+			Listener.setImageLabel(menu, title, images[0][0], 0);
+		} else {
+			this.callback.setLabel(menu, title, sprites[0], 0);
+		}
+		for (int i = 0; i < record[6]; ++i) {
+			final int at = 7 + i * 5;
+			readLabels(this.rawData, record[at + 3], record[at + 4], images, sprites);
+			final String text = this.callback.getLabel(index, record[at], i);
+			this.callback.addEntry(index, menu, i, record[at + 1], text, sprites[0], images[0],
+					record[at + 2]);
+			this.callback.setValue(menu, record[at + 1], i);
+		}
+		this.callback.fillItem(index, menu, 2);
+		Listener.setMode(menu, 0);
+		this.callback.layout(index, menu);
+		this.frames[index] = menu;
+		return menu;
 	}
 
 	final void decodeLookupB(final int index) {
