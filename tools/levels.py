@@ -160,7 +160,7 @@ def check(stage, lv):
 
 
 def stage2():
-    # Mode 1, first stage: four corners of a small town, one lap.
+    # Mode 1, first stage: four corners of a small town, one lap (about 17 s clean).
     lv = Level(16, [1, 7, 13])
     lv.grid_nodes()
     lv.checkpoints = [(13, 1), (13, 13), (1, 13), (1, 1)]
@@ -169,7 +169,7 @@ def stage2():
     lv.building(2, 2, 3, 3)
     lv.building(3, 3, 2, 1)
     lv.regions = [(7, 3, 2, 1, 7), (3, 7, 1, 2, 8), (9, 1, 2, 2, 9), (3, 13, 2, 2, 11)]
-    lv.start = (3, 2, 0, 0, 2, 1, 90, 1, 4)
+    lv.start = (3, 2, 0, 0, 2, 1, 45, 1, 4)
     return lv
 
 
@@ -238,7 +238,7 @@ def stage13():
 
 
 def stage15():
-    # Mode 6: shadow a slow car through six crossings, 4..5 tiles behind it.
+    # Mode 6: shadow a slow car through ten crossings, 4..5 tiles behind it.
     lv = Level(22, [1, 7, 13, 19])
     lv.grid_nodes()
     lv.checkpoints = [(13, 7)]
@@ -249,12 +249,12 @@ def stage15():
         else:
             lv.building(b, tone, style, palette)
     lv.regions = [(7, 3, 2, 1, 7), (13, 9, 2, 1, 7), (9, 13, 1, 2, 8), (15, 15, 4, 4, 15), (12, 6, 1, 1, 1)]
-    lv.start = (9, 8, 0, 0, 2, 9, 180, 6, 6)
+    lv.start = (9, 8, 0, 0, 2, 9, 180, 6, 10)
     return lv
 
 
 def stage17():
-    # Mode 2: survive three hunters for 30 s, shake them off, then get back to the garage.
+    # Mode 2: survive three hunters for 20 s, shake them off, then get back to the garage.
     lv = Level(24, [1, 11, 21], opens=(3,))
     lv.grid_nodes()
     lv.checkpoints = [(2, 21)]
@@ -262,7 +262,7 @@ def stage17():
     lv.building(1, 3, 2, 2)
     lv.building(2, 2, 3, 0)
     lv.regions = [(1, 19, 2, 2, 14), (11, 5, 2, 1, 7), (5, 11, 1, 2, 8), (21, 11, 2, 2, 12), (13, 13, 8, 8, 13)]
-    lv.start = (3, 22, 0, 0, 3, 6, 120, 2, 30)
+    lv.start = (3, 22, 0, 2, 3, 6, 120, 2, 20)
     return lv
 
 
@@ -276,7 +276,7 @@ def stage20():
         if b != 4:
             lv.building(b, tone, style, palette)
     lv.regions = [(7, 9, 6, 4, 6), (19, 3, 2, 1, 7), (13, 9, 1, 2, 8), (1, 1, 2, 2, 9), (19, 19, 2, 2, 0)]
-    lv.start = (3, 2, 0, 2, 4, 7, 150, 1, 8)
+    lv.start = (3, 2, 0, 2, 4, 7, 100, 1, 8)
     return lv
 
 
@@ -289,7 +289,7 @@ def stage21():
     lv.park(3)
     lv.regions = [(1, 3, 2, 1, 7), (21, 15, 2, 2, 12), (1, 15, 2, 2, 10), (15, 21, 2, 2, 11), (11, 11, 2, 2, 0),
                   (13, 13, 8, 8, 15)]
-    lv.start = (3, 2, 0, 4, 3, 1, 240, 5, 3)
+    lv.start = (3, 2, 0, 4, 3, 2, 240, 5, 3)
     return lv
 
 
