@@ -200,8 +200,10 @@ public final class Game extends Canvas implements Runnable {
 			if (label != 0)
 				Display.setMenuTitle(SELECT, label, null, 0);
 			back = record[2];
-			if (back != -1)
-				Display.setMenuTitle(BACK, 414, null, 0);
+			if (back != -1) {
+				Display.softKeys[1] = BACK;
+				Display.softLabels[1] = Display.getText(414);
+			}
 		}
 		shown = t;
 		graph.prevTile = t;

@@ -24,7 +24,7 @@ final class Emu {
 	/** The started game on its first screen, with its loop stopped so a test runs the frames. */
 	static Game paused() {
 		Game g = start();
-		for (int i = 0; i < 200 && g.shown == -1; i++)
+		for (int i = 0; i < 200 && (g.shown == -1 || !Game.inputReady); i++)
 			sleep(50);
 		g.midlet.pauseApp();
 		return g;
