@@ -12,7 +12,7 @@ final class Emu {
 
 	static synchronized Game start() {
 		if (game == null) {
-			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
 					"--propertiesjad", "src/main/jad/DCRat.jad", "DCRat" });
 			for (int i = 0; i < 200 && Game.instance == null; i++)
 				sleep(50);
