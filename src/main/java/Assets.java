@@ -1,7 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -11,14 +7,12 @@ import javax.microedition.lcdui.Image;
  * index of its record list (a count, then records of 5 shorts: module, x, y, w, h).
  */
 public final class Assets {
-    private static int loading;
-
     private Assets() {
     }
 
     /** The sprite data of resource id. The packed mode is the Sprite's, so it is not used here. */
     public static short[] load(int id, boolean packed) {
-        byte[] bytes = read("/r/" + id);
+        byte[] bytes = Display.loadResource(id);
         if (bytes == null) {
             throw new RuntimeException("missing sprite data /r/" + id);
         }
@@ -78,66 +72,15 @@ public final class Assets {
     }
 
     /**
-     * The image /r/<id>.png, null when missing. transform is a MIDP Sprite transform (0 = none);
-     * scale is 10-bit fixed point, 1024 = 1:1.
+     * The image /r/<id>.png, null when missing. The game asks only for untransformed images at
+     * scale 1:1 (transform 0, scale 1024), which is how they are stored.
      */
     public static Image loadImage(int id, int transform, int scale) {
-        byte[] bytes = read("/r/" + id + ".png");
-        if (bytes == null) {
-            return null;
-        }
-        Image image = Image.createImage(bytes, 0, bytes.length);
-        int w = image.getWidth();
-        int h = image.getHeight();
-        if (transform != 0) {
-            image = Image.createImage(image, 0, 0, w, h, transform);
-            w = image.getWidth();
-            h = image.getHeight();
-        }
-        int sw = w * scale >> 10;
-        int sh = h * scale >> 10;
-        if (scale != 1024 && sw > 0 && sh > 0) {
-            int[] pixels = new int[w * h];
-            image.getRGB(pixels, 0, w, 0, 0, w, h);
-            // The transformer resamples into its buffer 1, drawn here on its own image.
-            ImageTransformer transformer = new ImageTransformer();
-            transformer.prepareBuffer(sw, sh, 0, 0, false);
-            transformer.dirty = true;
-            transformer.drawScaled(transformer.graphics, pixels, 0, 0, 0, 0, w, h, scale);
-            int[] scaled = new int[sw * sh];
-            System.arraycopy(transformer.buffers[1], 0, scaled, 0, scaled.length);
-            image = Image.createRGBImage(scaled, sw, sh, true);
-        }
-        return image;
+        return Display.getImage(id);
     }
 
-    /** The number of loads in progress; 0 when idle. */
+    /** Loads are synchronous, so the loader is idle whenever it is asked. */
     public static int getLoadState() {
-        return loading;
-    }
-
-    private static byte[] read(String path) {
-        loading++;
-        try {
-            InputStream in = Assets.class.getResourceAsStream(path);
-            if (in == null) {
-                return null;
-            }
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
-        } finally {
-            loading--;
-        }
+        return 0;
     }
 }

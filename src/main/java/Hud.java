@@ -113,8 +113,8 @@ public class Hud {
 	}
 
 	/**
-	 * Code 0: a stage starts (always opens; the briefing text only the first time). Codes 2 and 3:
-	 * game type 2 progress (the hunters chase, drive back to the start).
+	 * Code 0: a stage starts (always opens; the briefing text only the first time). Code 2: a
+	 * milestone (game type 2's hunters, a lap, a truck down); code 3: drive back to the start.
 	 */
 	public static boolean checkCode(int code, int level) {
 		if (code == 0) {
