@@ -1884,6 +1884,7 @@ public final class Listener {
 						bar.close();
 					} catch (IOException ioe) {}
 					 Display.setMenuTitle(34,375,null, 0);
+					 Display.setMenuTitle(Game.BACK,414,null, 0);
 					 String[] titles = AdMenu.parseLinks();
 					 AdMenu.buildMenu(AdMenu.ids[1],AdMenu.ids[3],AdMenu.ids[0],AdMenu.ids[2],titles,34,5);
 				}

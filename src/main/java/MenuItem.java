@@ -151,9 +151,10 @@ public class MenuItem {
 		boxX = x;
 		boxY = y;
 		boxW = w;
-		boxH = h;
+		// The box ends above the soft-key bar that Game paints over the bottom of the screen.
+		boxH = Math.min(h, Display.getHeight() - Display.getSoftKeyHeight() - y);
 		hasBounds = true;
-		measure(w, h);
+		measure(w, boxH);
 	}
 
 	public void paint(Graphics g) {

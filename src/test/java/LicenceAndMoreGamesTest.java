@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -26,7 +27,7 @@ public class LicenceAndMoreGamesTest {
 	}
 
 	@Test
-	public void moreGamesTurnsBetweenItemsOpensALinkAndReturns() {
+	public void moreGamesTurnsBetweenItemsOpensALinkAndBackLeavesWithoutOne() {
 		Game g = Emu.atMainMenu();
 		Emu.choose(g, 1);
 		Emu.until(g, 30);
@@ -38,5 +39,14 @@ public class LicenceAndMoreGamesTest {
 		Emu.key(g, 53);
 		Emu.until(g, 0);
 		assertEquals(AdMenu.parseLinks()[1], AdMenu.url);
+
+		// Once visited, "More games" stands at entry 7; its right soft key leaves with no link.
+		AdMenu.url = null;
+		Emu.choose(g, 7);
+		Emu.until(g, 30);
+		Emu.steps(g, 100);
+		Emu.key(g, -7);
+		Emu.until(g, 0);
+		assertNull(AdMenu.url);
 	}
 }
