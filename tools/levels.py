@@ -174,17 +174,16 @@ def stage2():
 
 
 def stage4():
-    # Mode 0: a free drive through traffic. Nothing in GameWorld raises progress in mode 0, so
-    # goal 0 (won on the first racing frame, after the stage's opening prompt); see the report.
+    # Mode 1: four checkpoints through night traffic in 60 s.
     lv = Level(20, [1, 9, 17], opens=(3,))
     lv.grid_nodes()
-    lv.checkpoints = [(9, 9)]
+    lv.checkpoints = [(17, 1), (17, 17), (9, 17), (9, 9)]
     lv.building(0, 3, 0, 1)
     lv.building(1, 4, 4, 2)
     lv.park(2)
     lv.regions = [(9, 3, 2, 1, 7), (3, 9, 1, 2, 8), (8, 8, 1, 1, 1), (11, 11, 1, 1, 3),
                   (11, 13, 6, 4, 13)]
-    lv.start = (3, 2, 0, 1, 6, 2, 60, 0, 0)
+    lv.start = (3, 2, 0, 1, 6, 2, 60, 1, 4)
     return lv
 
 
@@ -323,7 +322,7 @@ def main():
         pos += len(b)
     first = start_of[min(LEVELS)]
     modes = set(LEVELS[s]().start[7] for s in LEVELS)
-    assert modes == set(range(7)), 'every game type 0..6 is used'
+    assert modes == set(range(1, 7)), 'every game type 1..6 is used, and 0, which has no goal, is not'
     out = bytearray([STAGES])
     for k in range(STAGES):
         out += struct.pack('>i', 4 * (STAGES - 1 - k) + start_of.get(k, first))
