@@ -31,6 +31,10 @@ public class Font2 {
 		g.setColor(oldColour);
 	}
 
+	public Font getFont() {
+		return font;
+	}
+
 	public int getHeight() {
 		return font.getHeight();
 	}

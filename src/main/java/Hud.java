@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -296,34 +295,6 @@ public class Hud {
 
 	/** Splits text at its line breaks and between words to fit inside the box. */
 	private static String[] wrap(String text) {
-		Vector out = new Vector();
-		if (text != null && font != null) {
-			int max = boxWidth() - font.getHeight();
-			int start = 0;
-			while (start <= text.length()) {
-				int end = text.indexOf('\n', start);
-				if (end < 0)
-					end = text.length();
-				wrapLine(text.substring(start, end), max, out);
-				start = end + 1;
-			}
-		}
-		String[] a = new String[out.size()];
-		out.copyInto(a);
-		return a;
-	}
-
-	private static void wrapLine(String s, int max, Vector out) {
-		s = s.trim();
-		while (font.stringWidth(s) > max) {
-			int cut = s.lastIndexOf(' ');
-			while (cut > 0 && font.stringWidth(s.substring(0, cut)) > max)
-				cut = s.lastIndexOf(' ', cut - 1);
-			if (cut <= 0)
-				break;
-			out.addElement(s.substring(0, cut));
-			s = s.substring(cut + 1).trim();
-		}
-		out.addElement(s);
+		return font == null ? new String[0] : MenuItem.wrap(text, font.getFont(), boxWidth() - font.getHeight());
 	}
 }

@@ -305,7 +305,7 @@ public class MenuItem {
 				int extra = 0;
 				if (t == TOGGLE)
 					extra = 8 + Math.max(textFont.stringWidth(onOff(0)), textFont.stringWidth(onOff(1)));
-				lines[i] = wrap(texts[i], Math.max(8, inner - lead - extra));
+				lines[i] = wrap(texts[i], textFont, Math.max(8, inner - lead - extra));
 				for (int k = 0; k < lines[i].length; k++)
 					ew = Math.max(ew, textFont.stringWidth(lines[i][k]));
 				ew += lead + extra;
@@ -363,7 +363,7 @@ public class MenuItem {
 	}
 
 	/** Splits text at line breaks and wraps it at spaces (or anywhere, for long words) to width. */
-	private String[] wrap(String text, int width) {
+	static String[] wrap(String text, Font font, int width) {
 		Vector out = new Vector();
 		if (text != null) {
 			int start = 0, len = text.length();
@@ -372,9 +372,9 @@ public class MenuItem {
 				if (nl < 0)
 					nl = len;
 				String para = text.substring(start, nl);
-				while (para.length() > 1 && textFont.stringWidth(para) > width) {
+				while (para.length() > 1 && font.stringWidth(para) > width) {
 					int cut = para.length() - 1;
-					while (cut > 1 && textFont.substringWidth(para, 0, cut) > width)
+					while (cut > 1 && font.substringWidth(para, 0, cut) > width)
 						cut--;
 					int sp = para.lastIndexOf(' ', cut);
 					if (sp > 0)
