@@ -237,7 +237,7 @@ public final class GameWorld {
                     // The checkpoint just reached is a lap start. checkpointOrder cycles through
                     // the checkpoints, so with 4 checkpoints this fires on entries 0, 4, 8 and 12,
                     // but not on the final extra entry.
-                    if (playerCar.getCheckpoint() % checkpoints.length == 0 && playerCar.getCheckpoint() < checkpointCount) {
+                    if (playerCar.getCheckpoint() % checkpoints.length == 0 && playerCar.getCheckpoint() < checkpointCount - 1) {
                         handleInput(2);
                     }
                     playerCar.setCheckpoint(playerCar.getCheckpoint() + 1);

@@ -148,13 +148,12 @@ public final class MenuScreen {
 		}
 		MenuScreen.animProgress = 1000;
 		int max = 0;
+		MenuScreen.valueWidth = 0;
 		MenuScreen.useBoldFont = false;
 		for (int i = 0; i < MenuScreen.rows.length; ++i) {
 			if (MenuScreen.rows[i][0] != null) {
 				max = Math.max(max,
 						MenuScreen.boldFont.stringWidth(MenuScreen.rows[i][0]));
-				// valueWidth is never reset here, so it keeps the largest width from any earlier
-				// show call.
 				MenuScreen.valueWidth = Math
 						.max(MenuScreen.valueWidth,
 								MenuScreen.boldFont.stringWidth(MenuScreen.rows[i][1]));

@@ -352,7 +352,7 @@ final public class TileMap {
         // Bubble sort by far corner. sorted[] keeps the old order so the ids stored in cells can
         // be remapped below.
         for (int a = 1; a < regionCount - 1; a++) {
-            for (int b = 1; b < (regionCount - 1) - a; b++) {
+            for (int b = 1; b < regionCount - a; b++) {
                 if (regions[b + 1][2] + regions[b + 1][4] <= regions[b][2] + regions[b][4]
                 && regions[b + 1][1] + regions[b + 1][3] < regions[b][1] + regions[b][3]) {
                     short[] tmp = regions[b];
@@ -623,8 +623,8 @@ final public class TileMap {
             boolean markedCell = false;
             if (!dark && (cellData[idx] & 0x10000) != 0) markedCell = true;
             if (!(hiddenRegion || markedCell)) continue;
-            if (tileCol - 1 < cols && hasLayer(idx - 1, 0)) floodLine(tileCol, tileRow, -1, 0, dark);
-            if (tileCol + 1 > 0    && hasLayer(idx + 1, 0)) floodLine(tileCol, tileRow, 1, 0, dark);
+            if (tileCol - 1 > 0    && hasLayer(idx - 1, 0)) floodLine(tileCol, tileRow, -1, 0, dark);
+            if (tileCol + 1 < cols && hasLayer(idx + 1, 0)) floodLine(tileCol, tileRow, 1, 0, dark);
             if (tileRow + 1 < rows && hasLayer(idx + cols, 0)) floodLine(tileCol, tileRow, 0, 1, dark);
             if (tileRow - 1 > 0    && hasLayer(idx - cols, 0)) floodLine(tileCol, tileRow, 0, -1, dark);
             cur = true;
@@ -1008,7 +1008,7 @@ final public class TileMap {
         }
         while (screenY <= bottom) {
             setRowSpan(col, iy, 0);
-            screenY += 19;
+            screenY += 18;
             col++;
             iy++;
         }

@@ -91,7 +91,7 @@ public final class TileMap2 {
 	}
 
 	final boolean isStaticTile(int index) {
-		return index < this.staticCount;
+		return index >= 0 && index < this.staticCount;
 	}
 
 	static int readLabels(final byte[] data, int offset, final int count,

@@ -88,6 +88,37 @@ public class DrivingStageTest {
 		assertEquals("failure prompt closed on Retry", 16, event);
 	}
 
+	/**
+	 * The moving car hits a standing one off-centre, at one place after another until the two
+	 * lose different amounts of speed (their rankScore); each loses three engine levels per point
+	 * of its own loss.
+	 */
+	@Test
+	public void eachCarInACollisionLosesEngineLevelForItsOwnSpeedLoss() throws Exception {
+		Kart car = null;
+		Kart other = null;
+		for (int n = 0; n < 35 && (car == null || other.rankScore == 0 || car.rankScore == other.rankScore); n++) {
+			load();
+			for (int i = 0; i < 40; i++)
+				frame();
+			car = world.playerCar;
+			other = world.cars.getAllUnits()[1];
+			other.reset();
+			other.dirX = other.dirY = 0;
+			long len = Math.max(1, (long) Math.sqrt((double) car.dirX * car.dirX + (double) car.dirY * car.dirY));
+			int ahead = 4 + n / 5 * 6;
+			int side = n % 5 * 6 - 12;
+			other.setPosition(car.getX() + (int) ((car.dirX * (long) ahead - car.dirY * (long) side) / len),
+					car.getY() + (int) ((car.dirY * (long) ahead + car.dirX * (long) side) / len));
+			car.engineLevel = other.engineLevel = 3000;
+			car.rankScore = other.rankScore = 0;
+			world.cars.resolveCollisions(0);
+		}
+		assertTrue("speed lost", other.rankScore > 0 && car.rankScore != other.rankScore);
+		assertEquals(3000 - car.rankScore * 3, car.engineLevel);
+		assertEquals(3000 - other.rankScore * 3, other.engineLevel);
+	}
+
 	/** Turns the car towards the next checkpoint cell, braking into sharp turns. */
 	private void steer() {
 		Kart car = world.playerCar;
