@@ -40,9 +40,9 @@ public final class DCRat extends MIDlet {
 		game.stop();
 	}
 
-	/** Switches the texts to language `index` of Display.getMenuTable(). */
-	void setSound(int index) {
-		Display.setCurrent(Display.getMenuTable()[index][1]);
+	/** Switches the texts to language `index` of Display.getLanguages(). */
+	void setLanguage(int index) {
+		Display.setLanguage(Display.getLanguages()[index][1]);
 	}
 
 	/** Ends the MIDlet (the graph's exit screen). */

@@ -40,7 +40,7 @@ public final class Display {
 	static void init(DCRat m, Canvas c) {
 		midlet = m;
 		canvas = c;
-		setCurrent(LANGUAGES[getSetting()][1]);
+		setLanguage(LANGUAGES[getDefaultLanguage()][1]);
 	}
 
 	public static int getWidth() {
@@ -86,12 +86,12 @@ public final class Display {
 		return s == null ? "" : s;
 	}
 
-	public static String[][] getMenuTable() {
+	public static String[][] getLanguages() {
 		return LANGUAGES;
 	}
 
 	/** The language of the platform's locale, else the first. */
-	public static int getSetting() {
+	public static int getDefaultLanguage() {
 		String locale = System.getProperty("microedition.locale");
 		for (int i = 0; locale != null && i < LANGUAGES.length; i++)
 			if (locale.startsWith(LANGUAGES[i][1]))
@@ -100,7 +100,7 @@ public final class Display {
 	}
 
 	/** Switches the text table to the language with this code. */
-	public static void setCurrent(String code) {
+	public static void setLanguage(String code) {
 		byte[] data = read("/lang/" + code + ".txt");
 		if (data == null)
 			return;
@@ -164,7 +164,7 @@ public final class Display {
 	}
 
 	/** The soft key a command sits on: 0 left (positive), 1 right, -1 when not registered. */
-	public static int keyType(int command) {
+	public static int getSoftKeySlot(int command) {
 		for (int i = 0; i < softKeys.length; i++)
 			if (softKeys[i] == command)
 				return i;
@@ -172,11 +172,11 @@ public final class Display {
 	}
 
 	/** Puts the command on the next free soft key, labelled with the text of the same id. */
-	public static void setSoftKey(int command, int slot) {
-		setMenuTitle(command, command, null, slot);
+	public static void setSoftKey(int command, int flags) {
+		addSoftKey(command, command, null, flags);
 	}
 
-	public static void setMenuTitle(int command, int textId, Image icon, int flags) {
+	public static void addSoftKey(int command, int textId, Image icon, int flags) {
 		for (int i = 0; i < softKeys.length; i++)
 			if (softKeys[i] == -1) {
 				softKeys[i] = command;
@@ -306,7 +306,7 @@ public final class Display {
 	}
 
 	/** Whether vibration is on. */
-	public static boolean isSoundOn() {
+	public static boolean isVibrationOn() {
 		return vibration;
 	}
 
@@ -315,7 +315,7 @@ public final class Display {
 	}
 
 	/** Vibrates for `ms` when vibration is on. */
-	public static void setCursor(int ms) {
+	public static void vibrate(int ms) {
 		if (vibration && midlet != null)
 			javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
 	}

@@ -198,7 +198,7 @@ public final class Game extends Canvas implements Runnable {
 			short[] record = graph.lookupA[t];
 			int label = listener.softKeyFor(record[1]);
 			if (label != 0)
-				Display.setMenuTitle(SELECT, label, null, 0);
+				Display.addSoftKey(SELECT, label, null, 0);
 			back = record[2];
 			if (back != -1) {
 				Display.softKeys[1] = BACK;

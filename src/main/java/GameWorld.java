@@ -1311,14 +1311,14 @@ public final class GameWorld {
      */
     private int[][][] loadShapes(int spriteId) {
         Sprite sprite = sprites[spriteId];
-        short[] data = sprite.getFrameData();
+        short[] data = sprite.getData();
         // data[4] holds the frame count. Each frame then starts with its point count at
-        // getDataOffset.
+        // getRecordListOffset.
         short frameCount = data[4];
         int[][][] shapes = new int[frameCount][][];
         for (int i = 0; i < frameCount; i++) {
             sprite.setFrame(i);
-            int offset = sprite.getDataOffset();
+            int offset = sprite.getRecordListOffset();
             short pointCount = data[offset++];
             int[][] shape = new int[pointCount][];
             for (int m = 0; m < pointCount; m++) {
@@ -1977,8 +1977,8 @@ public final class GameWorld {
      * shorts, x and y at positions 2 and 3). For example, 12345 ms shows 1 2 3 4.
      */
     final void paintScore(Graphics g) {
-        short[] tileData = sprites[30].getFrameData();
-        int offset = sprites[30].getDataOffset();
+        short[] tileData = sprites[30].getData();
+        int offset = sprites[30].getRecordListOffset();
         offset += 2;
         short slot0X = tileData[offset++];
         short slot0Y = tileData[offset++];
@@ -2003,8 +2003,8 @@ public final class GameWorld {
 
     final void paintTimerDigits(Graphics g) {
         sprites[30].paint(g, 0, 0);
-        short[] timerData = sprites[30].getFrameData();
-        int st = sprites[30].getDataOffset();
+        short[] timerData = sprites[30].getData();
+        int st = sprites[30].getRecordListOffset();
         // The speed slots start 22 shorts into the same record list.
         st += 22;
         short st1x = timerData[st++];
@@ -2037,8 +2037,8 @@ public final class GameWorld {
             infoOffsetX = sprites[30].getWidth() + (sprites[31].getWidth() >> 1);
         }
         sprites[31].paint(g, infoOffsetX, 0);
-        short[] markerData = sprites[31].getFrameData();
-        int infoOffset = sprites[31].getDataOffset();
+        short[] markerData = sprites[31].getData();
+        int infoOffset = sprites[31].getRecordListOffset();
         infoOffset += 2;
         short slot0X = markerData[infoOffset++];
         short slot0Y = markerData[infoOffset++];

@@ -19,10 +19,10 @@ public final class Listener {
 	private MenuItem item;
 	private int lastMode;
 	private boolean keyPending;
-	private int softKeyState = -1;
+	private int musicTrack = -1;
 	private boolean suppressSoft;
 	private int currentMode;
-	private int soundSetting = -1;
+	private int language = -1;
 	private static final int[] CHEAT_CODE = { 51 , 50 , 52 , 54 , 50 , 54 };
 	private static boolean codeUnlocked;
 	private int[] codeBuf;
@@ -62,17 +62,17 @@ public final class Listener {
 		} catch(IOException io) {}
 		if (!loadState())
 		resetAll(true);
-		softKeyState = -1;
+		musicTrack = -1;
 
 		if(Display.getProperty(7)!=null)
-		soundSetting = Display.getSetting();
-		else if(Display.getMenuTable().length == 1)
-		 soundSetting = 0 ;
+		language = Display.getDefaultLanguage();
+		else if(Display.getLanguages().length == 1)
+		 language = 0 ;
 
 		byte[] settings;
 		if ( (settings = Display.readRecord("settings")) != null ) {
-			soundSetting = settings[0];
-			device.setSound(soundSetting);
+			language = settings[0];
+			device.setLanguage(language);
 			Display.setVibration( settings[2] == 1 ? true : false);
 		}
 
@@ -84,7 +84,7 @@ public final class Listener {
 	public final void reset()
 	{
 		keyPending = true;
-		softKeyState = -1;
+		musicTrack = -1;
 	}
 
 	public final int handleKey(int key, int duration){
@@ -104,7 +104,7 @@ public final class Listener {
 			if (key == 40)
 				return 14 ;
 
-			updateSoftKeys(key);
+			updateMusic(key);
 		}
 
 		switch(key) {
@@ -747,7 +747,7 @@ public final class Listener {
 		currentMode = a;
 
 		if (!(suppressSoft && a == 30)) {
-			updateSoftKeys(b);
+			updateMusic(b);
 		}
 		item = mBackground;
 		lastMode = b;
@@ -759,7 +759,7 @@ public final class Listener {
 		boolean dismiss;
 
 		// Dismiss is a key press of code 53, or an event of type 3 with key type 0.
-		dismiss = (b == 0 && virt == 53) || (b == 3 && Display.keyType(type) == 0);
+		dismiss = (b == 0 && virt == 53) || (b == 3 && Display.getSoftKeySlot(type) == 0);
 
 		switch(mode) {
 			case 0:
@@ -806,7 +806,7 @@ public final class Listener {
 			case 8:
 				if (b==0 && (virt==50 || virt == 56)) {
 					int selected = item.selected;
-					Display.setCurrent(Display.getMenuTable()[selected][1]);
+					Display.setLanguage(Display.getLanguages()[selected][1]);
 					return;
 				}
 				break;
@@ -947,7 +947,7 @@ public final class Listener {
 	{
 		switch(mode) {
 			case 42:
-				if (soundSetting == -1)
+				if (language == -1)
 					return true;
 				return false;
 			case 43:
@@ -1232,7 +1232,7 @@ public final class Listener {
 			case 32:
 			case 34:
 				Display.setVibration( item.options[(title==34)?3:5]!=0 );
-				Display.setCursor(200);
+				Display.vibrate(200);
 				save();
 				return;
 			case 12:
@@ -1254,9 +1254,9 @@ public final class Listener {
 				return;
 			}
 			case 35:
-				soundSetting = item.selected;
-				if (soundSetting != Display.getSetting()) {
-					device.setSound(soundSetting);
+				language = item.selected;
+				if (language != Display.getDefaultLanguage()) {
+					device.setLanguage(language);
 					save();
 					Hud.reload();
 				}
@@ -1268,8 +1268,8 @@ public final class Listener {
 				setSound(false);
 				return;
 			case 40:
-				soundSetting = item.selected;
-				device.setSound(soundSetting);
+				language = item.selected;
+				device.setLanguage(language);
 				Hud.reload();
 				save();
 				return;
@@ -1403,12 +1403,12 @@ public final class Listener {
 					break;
 				case 4:
 					menu.options[0] = level;
-					level = Display.isSoundOn() ? 1 : 0;
+					level = Display.isVibrationOn() ? 1 : 0;
 					menu.options[3] = level;
 					return;
 				case 10:
 					menu.options[2] = level;
-					level = Display.isSoundOn() ? 1 : 0;
+					level = Display.isVibrationOn() ? 1 : 0;
 					menu.options[5] = level;
 					return;
 				case 14:
@@ -1426,10 +1426,10 @@ public final class Listener {
 	{
 		if (index==8 || index == 9) {
 
-			if (index==8 && soundSetting != -1 )
+			if (index==8 && language != -1 )
 				return false;
 
-			if (Display.getMenuTable().length == 1) {
+			if (Display.getLanguages().length == 1) {
 				return false;
 			}
 		}
@@ -1855,7 +1855,7 @@ public final class Listener {
 			Hud.setPending(rank);
 
 			Display.stopSound();
-			softKeyState = -1;
+			musicTrack = -1;
 		}
 		else {
 			Game.sessionStats.reset();
@@ -1883,8 +1883,8 @@ public final class Listener {
 						dar.close();
 						bar.close();
 					} catch (IOException ioe) {}
-					 Display.setMenuTitle(34,375,null, 0);
-					 Display.setMenuTitle(Game.BACK,414,null, 0);
+					 Display.addSoftKey(34,375,null, 0);
+					 Display.addSoftKey(Game.BACK,414,null, 0);
 					 String[] titles = AdMenu.parseLinks();
 					 AdMenu.buildMenu(AdMenu.ids[1],AdMenu.ids[3],AdMenu.ids[0],AdMenu.ids[2],titles,34,5);
 				}
@@ -1905,7 +1905,7 @@ public final class Listener {
 		Display.setSoundMode(on?3:0);
 	}
 
-	private void updateSoftKeys(int mode) {
+	private void updateMusic(int mode) {
 		// While a link was opened from the ad screen, the music is left alone.
 		if (suppressSoft && (mode==30 || currentMode==30) ) {
 
@@ -1957,21 +1957,21 @@ public final class Listener {
 		// The track restarts only when it changes; -1 stops it.
 		if (k==-1) {
 			Display.stopSound();
-		} else if (k!= softKeyState) {
+		} else if (k!= musicTrack) {
 			Display.playSound(k,-1);
 		}
-		softKeyState = k;
+		musicTrack = k;
 	}
 
 	/**
-	 * The record is laid out as byte 0 = sound setting and byte 2 = vibration flag; the
+	 * The record is laid out as byte 0 = language and byte 2 = vibration flag; the
 	 * constructor reads it in the same layout.
 	 */
 	private void save() {
 		byte[] data = new byte[4];
-		data[0] = (byte)soundSetting;
+		data[0] = (byte)language;
 
-		data[2] = (byte)(Display.isSoundOn()?1:0);
+		data[2] = (byte)(Display.isVibrationOn()?1:0);
 
 		Display.writeRecord("settings",data,1);
 	}
@@ -2082,7 +2082,7 @@ public final class Listener {
 				else if (option == 3) return true ;
 				else if (option == 2) return false ;
 				else if (option == 4) {
-				return Display.getMenuTable().length > 1;
+				return Display.getLanguages().length > 1;
 				}
 				break;
 			case 10:
@@ -2159,7 +2159,7 @@ public final class Listener {
 	public final void buildItem(int title,MenuItem menu,int type,int page,int _index)
 	{
 		if (title == 8 || title==9) {
-			String[][] table =  Display.getMenuTable();
+			String[][] table =  Display.getLanguages();
 			menu.setup(type,table.length,_index);
 			int style = (title==8)?40:35;
 			for (int i = 0 ; i < table.length ; i++) {

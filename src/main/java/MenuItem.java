@@ -554,6 +554,6 @@ public class MenuItem {
 
 	/** Paints a sprite with its frame's top-left corner at (left, top). */
 	private static void paintSprite(Graphics g, Sprite s, int left, int top) {
-		s.paint(g, left + s.getFrameData()[2], top + s.getAnchorY());
+		s.paint(g, left + s.getData()[2], top + s.getAnchorY());
 	}
 }

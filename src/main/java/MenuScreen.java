@@ -94,8 +94,8 @@ public final class MenuScreen {
 		}
 		if (MenuScreen.mode == 0) {
 			sprites[5].paint(graphics, width >> 1, barY);
-			final short[] frameData = sprites[5].getFrameData();
-			final int offset = sprites[5].getFrameOffset(0);
+			final short[] frameData = sprites[5].getData();
+			final int offset = sprites[5].getRecordOffset(0);
 			final short barX = frameData[offset];
 			final short barWidth = frameData[offset + 2];
 			final short barHeight = frameData[offset + 3];

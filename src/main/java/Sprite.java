@@ -94,18 +94,18 @@ public final class Sprite {
         return data[0];
     }
 
-    public short[] getFrameData() {
+    public short[] getData() {
         return data;
     }
 
     /** Index of the current frame's record list: the count, then records of 5 shorts. */
-    public int getDataOffset() {
+    public int getRecordListOffset() {
         return data[10 + animation * getFrameCount() + frame];
     }
 
-    /** Index of the x field of record rect of the current frame. */
-    public int getFrameOffset(int rect) {
-        return getDataOffset() + 2 + 5 * rect;
+    /** Index of the x field of a record of the current frame. */
+    public int getRecordOffset(int record) {
+        return getRecordListOffset() + 2 + 5 * record;
     }
 
     public int getAnimationCount() {

@@ -31,14 +31,14 @@ public class MenuFlowTest {
 		Emu.choose(g, 0);
 		assertEquals("sound off", 0, Display.getSoundMode());
 		Emu.choose(g, 3);
-		assertTrue("vibration on", Display.isSoundOn());
+		assertTrue("vibration on", Display.isVibrationOn());
 		Emu.key(g, -7);
 		Emu.until(g, 0);
 
 		Display.setVibration(false);
 		Font2 font = new Font2(null, null, Font.getDefaultFont(), 0xffffff, 0);
 		new Listener(g.midlet, font, font, font, font);
-		assertTrue("read back from the settings record", Display.isSoundOn());
+		assertTrue("read back from the settings record", Display.isVibrationOn());
 	}
 
 	@Test

@@ -14,11 +14,11 @@ public class SpriteDataTest {
 		int[] cars = {197584, 197585, 197586, 197587, 197588, 262144, 262145, 262146, 262147, 262148};
 		for (int c = 0; c < cars.length; c++) {
 			Sprite car = new Sprite(Assets.load(cars[c], false), false);
-			short[] data = car.getFrameData();
+			short[] data = car.getData();
 			assertEquals(8, data[4]);
 			for (int f = 0; f < data[4]; f++) {
 				car.setFrame(f);
-				int o = car.getDataOffset();
+				int o = car.getRecordListOffset();
 				assertEquals(4, data[o]);
 				int[][] p = new int[4][];
 				for (int m = 0; m < 4; m++) {
@@ -40,22 +40,22 @@ public class SpriteDataTest {
 		// Frame 0 faces up (Kart maps heading 192 to frame 0).
 		Sprite car = new Sprite(Assets.load(197584, false), false);
 		car.setFrame(0);
-		assertEquals(-6 - 1, car.getFrameData()[car.getFrameOffset(0)]);
-		assertEquals(-10 - 1, car.getFrameData()[car.getFrameOffset(0) + 1]);
+		assertEquals(-6 - 1, car.getData()[car.getRecordOffset(0)]);
+		assertEquals(-10 - 1, car.getData()[car.getRecordOffset(0) + 1]);
 
 		Sprite panel = new Sprite(Assets.load(262169, false), false);
-		short[] data = panel.getFrameData();
-		int o = panel.getDataOffset();
+		short[] data = panel.getData();
+		int o = panel.getRecordListOffset();
 		assertEquals(7, data[o]);
 		for (int i = 0; i < 7; i++) {
-			int x = data[panel.getFrameOffset(i)];
-			int y = data[panel.getFrameOffset(i) + 1];
+			int x = data[panel.getRecordOffset(i)];
+			int y = data[panel.getRecordOffset(i) + 1];
 			assertTrue(x >= 0 && y >= 0 && x + 8 <= panel.getWidth() && y + 12 <= panel.getHeight());
 			if (i != 0 && i != 4) {
-				assertTrue(x > data[panel.getFrameOffset(i - 1)]);
+				assertTrue(x > data[panel.getRecordOffset(i - 1)]);
 			}
 		}
 		// paintTimerDigits reads the speed slots 22 shorts into the list.
-		assertEquals(data[panel.getFrameOffset(4)], data[o + 22]);
+		assertEquals(data[panel.getRecordOffset(4)], data[o + 22]);
 	}
 }
