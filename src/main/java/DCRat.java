@@ -33,7 +33,7 @@ public final class DCRat extends MIDlet {
 
 	protected void pauseApp() {
 		game.stop();
-		game.listener.setPending(game.shown, true);
+		game.listener.setPaused(game.shown, true);
 	}
 
 	protected void destroyApp(boolean unconditional) {

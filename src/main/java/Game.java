@@ -115,16 +115,16 @@ public final class Game extends Canvas implements Runnable {
 			if (!inputReady || coolDown > 0)
 				continue;
 			if (menu == null)
-				listener.handleAction(shown, key[0], key[1]);
+				listener.handleInput(shown, key[0], key[1]);
 			else if (key[1] != 3) {
 				menu.handleKey(key[0], key[1]);
-				listener.handleAction(shown, key[0], key[1]);
+				listener.handleInput(shown, key[0], key[1]);
 			} else if (key[0] == SELECT)
 				menu.handleKey(KEY_NUM5, 0);
 			else if (key[0] == BACK)
 				pendingFire = back;
 		}
-		int event = listener.handleKey(shown, dt);
+		int event = listener.tick(shown, dt);
 		if (event == -1 && menu != null) {
 			int[] done = menu.update(dt);
 			if (done != null)
@@ -191,7 +191,7 @@ public final class Game extends Canvas implements Runnable {
 			graph.frame = null;
 			graph.pendingTiles = graph.lookupB[t - graph.staticCount];
 		}
-		listener.handleEvent(old, t, menu);
+		listener.enterScreen(old, t, menu);
 		if (menu == null)
 			listener.setMenu(t, 1);
 		else {
@@ -269,13 +269,13 @@ public final class Game extends Canvas implements Runnable {
 
 	protected void hideNotify() {
 		if (listener != null)
-			listener.setPending(shown, true);
+			listener.setPaused(shown, true);
 	}
 
 	protected void showNotify() {
 		if (listener != null) {
-			listener.setPending(shown, false);
-			listener.reset();
+			listener.setPaused(shown, false);
+			listener.resumed();
 		}
 	}
 

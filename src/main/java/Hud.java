@@ -29,8 +29,8 @@ public class Hud {
 	private static Font2 font;
 	/** Stage given by setLevel, -1 when none. */
 	private static int stage = -1;
-	/** Stage the application was paused in (setPending), -1 when none. */
-	private static int pending = -1;
+	/** Stage the application was paused in (setPausedStage), -1 when none. */
+	private static int pausedStage = -1;
 	/** Bit s set once the briefing of stage s was shown. Saved in "gamedata". */
 	private static int seen;
 
@@ -77,8 +77,8 @@ public class Hud {
 		panel = null;
 	}
 
-	public static void setPending(int s) {
-		pending = s;
+	public static void setPausedStage(int s) {
+		pausedStage = s;
 		panel = null;
 	}
 
@@ -88,7 +88,7 @@ public class Hud {
 		closed = false;
 		choice = 0;
 		stage = -1;
-		pending = -1;
+		pausedStage = -1;
 		panel = null;
 	}
 
@@ -272,7 +272,7 @@ public class Hud {
 
 	private static String[] panel() {
 		if (panel == null) {
-			int s = stage >= 0 ? stage : pending;
+			int s = stage >= 0 ? stage : pausedStage;
 			String[] body = wrap(s >= 0 && s < 30 ? Display.getText(500 + s) : null);
 			panel = new String[body.length + 1];
 			panel[0] = Display.getText(539);

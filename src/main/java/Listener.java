@@ -16,12 +16,12 @@ public final class Listener {
 	private int timeLimit = 3000;
 	private Sprite sprite;
 	private String label;
-	private MenuItem item;
+	private MenuItem currentMenu;
 	private int lastMode;
-	private boolean keyPending;
+	private boolean resumePending;
 	private int musicTrack = -1;
-	private boolean suppressSoft;
-	private int currentMode;
+	private boolean linkOpened;
+	private int previousScreen;
 	private int language = -1;
 	private static final int[] CHEAT_CODE = { 51 , 50 , 52 , 54 , 50 , 54 };
 	private static boolean codeUnlocked;
@@ -81,13 +81,13 @@ public final class Listener {
 		this.textFont.clear();
 	}
 
-	public final void reset()
+	public final void resumed()
 	{
-		keyPending = true;
+		resumePending = true;
 		musicTrack = -1;
 	}
 
-	public final int handleKey(int key, int duration){
+	public final int tick(int screen, int duration){
 		if (!inputReady) {
 			Game.inputReady = true;
 		}
@@ -95,25 +95,25 @@ public final class Listener {
 			pendingBack = false;
 			return 0 ;
 		}
-		if (keyPending) {
-			keyPending = false;
+		if (resumePending) {
+			resumePending = false;
 
-			if (key == 34)
+			if (screen == 34)
 				return 5 ;
 
-			if (key == 40)
+			if (screen == 40)
 				return 14 ;
 
-			updateMusic(key);
+			updateMusic(screen);
 		}
 
-		switch(key) {
+		switch(screen) {
 			case 10:
 				Hud.press(duration);
 				break;
 			case 21:
 				// Flag bit 1 means the left key was pressed and bit 2 the right key (set in
-				// handleAction). Each page 21..25 maps to a different neighbour page; the flags
+				// handleInput). Each page 21..25 maps to a different neighbour page; the flags
 				// are cleared whichever way the test goes, so one key press turns only one page.
 				if ((keyFlags & 0x1) != 0) {
 					keyFlags = 0 ;
@@ -178,7 +178,7 @@ public final class Listener {
 				break;
 			case 28:
 			case 29:
-				// Splash screens end when their time runs out; handleAction sets timeLimit to 0 to
+				// Splash screens end when their time runs out; handleInput sets timeLimit to 0 to
 				// skip ahead.
 				if ((timeLimit -= duration) < 0)
 					return -2;
@@ -236,7 +236,7 @@ public final class Listener {
 					}
 
 					// Any final result clears all shared AdMenu references so its images can be
-					// collected. suppressSoft then records whether a link was opened (result 1).
+					// collected. linkOpened then records whether a link was opened (result 1).
 					if (result != 0) {
 						AdMenu.shownIndex = 0;
 						AdMenu.selectedIndex = 0;
@@ -252,7 +252,7 @@ public final class Listener {
 					outcome = result;
 				}
 				if (outcome != 0) {
-					suppressSoft = outcome == 1;
+					linkOpened = outcome == 1;
 					return -3;
 				}
 				break;
@@ -265,7 +265,7 @@ public final class Listener {
 				int state;
 				if ((state = licence.getState(duration)) != 0) {
 					fullVersion = state == 4 ;
-					if (key == 33)
+					if (screen == 33)
 						return -3 ;
 
 					return -2 ;
@@ -656,14 +656,14 @@ public final class Listener {
 		}
 	}
 
-	public final void handleEvent(int a, int b, MenuItem mBackground)
+	public final void enterScreen(int from, int to, MenuItem menu)
 	{
-		if (a==10)
+		if (from==10)
 		Hud.flush();
 
-		switch(b) {
+		switch(to) {
 			case 0:
-				if (a == 4)
+				if (from == 4)
 					save();
 
 				inputReady = false;
@@ -675,11 +675,11 @@ public final class Listener {
 				inputReady = false;
 				break;
 			case 16:
-				if (toLevel(stats.stage) == 0)
+				if (toPart(stats.stage) == 0)
 					progressFlags |= 1;
-				if (toLevel(stats.stage) == 1)
+				if (toPart(stats.stage) == 1)
 					progressFlags |= 2;
-				if (toLevel(stats.stage) == 2)
+				if (toPart(stats.stage) == 2)
 					progressFlags |= 4;
 				break;
 			case 20:
@@ -703,7 +703,7 @@ public final class Listener {
 				break;
 			case 21:
 				label = new StringBuffer().append(Display.getText(10)).append(" 1/5").toString();
-				if (a == 14) {
+				if (from == 14) {
 					keyFlags = 0 ;
 					leftHold = 0 ;
 					rightHold = 0 ;
@@ -730,7 +730,7 @@ public final class Listener {
 				break;
 			case 38:
 				inputReady = false;
-				if (isPlayable(stats.stage))
+				if (isOnFootStage(stats.stage))
 					MenuScreen.show(smallFont,textFont,trackMode,0);
 				else
 					MenuScreen.show(smallFont,textFont,trackMode,1);
@@ -744,16 +744,16 @@ public final class Listener {
 				break;
 		}
 
-		currentMode = a;
+		previousScreen = from;
 
-		if (!(suppressSoft && a == 30)) {
-			updateMusic(b);
+		if (!(linkOpened && from == 30)) {
+			updateMusic(to);
 		}
-		item = mBackground;
-		lastMode = b;
+		currentMenu = menu;
+		lastMode = to;
 	}
 
-	public final void handleAction(int mode,int type,int b)
+	public final void handleInput(int mode,int type,int b)
 	{
 		int virt = Display.getKeyCode(type);
 		boolean dismiss;
@@ -805,7 +805,7 @@ public final class Listener {
 				return;
 			case 8:
 				if (b==0 && (virt==50 || virt == 56)) {
-					int selected = item.selected;
+					int selected = currentMenu.selected;
 					Display.setLanguage(Display.getLanguages()[selected][1]);
 					return;
 				}
@@ -962,12 +962,12 @@ public final class Listener {
 			case 48:
 				return false;
 			case 49:
-				if (toLevel(stats.stage) >=0 && trackMode == 0 ) {
-					if ( ( progressFlags & 0x1 ) == 0 && toLevel(stats.stage) == 0)
+				if (toPart(stats.stage) >=0 && trackMode == 0 ) {
+					if ( ( progressFlags & 0x1 ) == 0 && toPart(stats.stage) == 0)
 						return true;
-					else if ( ( progressFlags & 0x2 ) == 0 && toLevel(stats.stage) == 1)
+					else if ( ( progressFlags & 0x2 ) == 0 && toPart(stats.stage) == 1)
 						return true;
-					else if ( ( progressFlags & 0x4 ) == 0 && toLevel(stats.stage) == 2)
+					else if ( ( progressFlags & 0x4 ) == 0 && toPart(stats.stage) == 2)
 						return true;
 					return false;
 				}
@@ -980,7 +980,7 @@ public final class Listener {
 				return false;
 			case 52:
 			case 53:
-				if ( !isPlayable(world.selectedLevel))
+				if ( !isOnFootStage(world.selectedLevel))
 					return true;
 				return false;
 			case 54:
@@ -992,22 +992,22 @@ public final class Listener {
 		}
 	}
 
-	private static int toLevel(int p) {
-		if (p == 0)
+	private static int toPart(int stage) {
+		if (stage == 0)
 			return 0 ;
-		if (p == 8)
+		if (stage == 8)
 			return 1 ;
-		if (p == 21)
+		if (stage == 21)
 			return 2 ;
 		return -1 ;
 	}
 
-	private static int toFlag(int p) {
-		if (p == 29)
+	private static int toFlag(int stage) {
+		if (stage == 29)
 			return 4 ;
-		if (p == 28)
+		if (stage == 28)
 			return 5 ;
-		if (p == 27)
+		if (stage == 27)
 			return 6 ;
 		return -1 ;
 	}
@@ -1149,7 +1149,7 @@ public final class Listener {
 				break;
 			// Unlock
 			case 2:
-				item.options[2] = 1 ;
+				currentMenu.options[2] = 1 ;
 				codeUnlocked = true ;
 				stats.reset();
 				world.requestPause();
@@ -1161,7 +1161,7 @@ public final class Listener {
 					saveState();
 				}
 
-				resetLevel(levelIndex);
+				selectStage(levelIndex);
 				trackMode = 0;
 				stats.trackMode = 0;
 				startLevel();
@@ -1174,7 +1174,7 @@ public final class Listener {
 			case 15: {
 				GameStats2.commitRound(trackMode);
 				// Once the combined stat reaches 35, or stat 19 reaches 25, a permanent progress
-				// flag is set that drives the menu texts in getLabel and canAct.
+				// flag is set that drives the menu texts in getLabel and isEntryShown.
 				int total = GameStats2.getStat(0,false) + GameStats2.getStat(1,false);
 				if (total >= 35)
 					progressFlags |= 0x1000;
@@ -1210,7 +1210,7 @@ public final class Listener {
 				startLevel();
 				return;
 			case 9: {
-				if(isPlayable(stats.stage)) {
+				if(isOnFootStage(stats.stage)) {
 					stats.restart();
 					return;
 				}
@@ -1224,14 +1224,14 @@ public final class Listener {
 			}
 			case 10:
 			case 31:
-				setSound( item.options[(title==31)?0:2] != 0);
+				setSound( currentMenu.options[(title==31)?0:2] != 0);
 				Display.playSound(131076,1);
 				return;
 			case 11:
 			case 13:
 			case 32:
 			case 34:
-				Display.setVibration( item.options[(title==34)?3:5]!=0 );
+				Display.setVibration( currentMenu.options[(title==34)?3:5]!=0 );
 				Display.vibrate(200);
 				save();
 				return;
@@ -1241,20 +1241,20 @@ public final class Listener {
 				resetAll(false);
 				return;
 			case 23: {
-				int level = item.selected;
+				int level = currentMenu.selected;
 				if (  !codeUnlocked ) {
 					// Without the code, level select cannot go past maxLevel.
 					level = Math.min(this.maxLevel,level);
 				}
 
-				resetLevel(level);
+				selectStage(level);
 				trackMode = 1;
 				stats.trackMode = 1;
 				startLevel();
 				return;
 			}
 			case 35:
-				language = item.selected;
+				language = currentMenu.selected;
 				if (language != Display.getDefaultLanguage()) {
 					device.setLanguage(language);
 					save();
@@ -1268,7 +1268,7 @@ public final class Listener {
 				setSound(false);
 				return;
 			case 40:
-				language = item.selected;
+				language = currentMenu.selected;
 				device.setLanguage(language);
 				Hud.reload();
 				save();
@@ -1279,20 +1279,20 @@ public final class Listener {
 		saveState();
 	}
 
-	private void resetLevel(int level) {
-		stats.stage = level;
-		this.world.selectedLevel = level;
+	private void selectStage(int stage) {
+		stats.stage = stage;
+		this.world.selectedLevel = stage;
 	}
 
 	private void startLevel() {
-		if(isPlayable(stats.stage))
+		if(isOnFootStage(stats.stage))
 			stats.commit();
 		else
 			world.startGame();
 	}
 
-	private static boolean isPlayable(int rank) {
-		if (rank == 2 || rank == 4 || rank == 6 || rank == 10 || rank == 13 || rank == 15 || rank == 17 || rank == 20 || rank == 21 || rank == 25 )
+	private static boolean isOnFootStage(int stage) {
+		if (stage == 2 || stage == 4 || stage == 6 || stage == 10 || stage == 13 || stage == 15 || stage == 17 || stage == 20 || stage == 21 || stage == 25 )
 			return false ;
 		return true ;
 	}
@@ -1322,7 +1322,7 @@ public final class Listener {
 			return new StringBuffer().append(prefix).append(Display.getText(index)).toString();
 		} else if (title==16) {
 			if (id == 0) {
-				int level = toLevel(stats.stage) +1;
+				int level = toPart(stats.stage) +1;
 				return Display.format(Display.getText(index),new String[] { Integer.toString(level) });
 			}
 
@@ -1460,7 +1460,7 @@ public final class Listener {
 				id = 5;
 				break;
 			case 2:
-				if (isPlayable(stats.stage))
+				if (isOnFootStage(stats.stage))
 					id = stats.getLabelId();
 				else
 					id = world.state == -1 ?  6 : 0 ;
@@ -1501,7 +1501,7 @@ public final class Listener {
 			case 2:
 				if (event == 0 )
 				Hud.release();
-				if(isPlayable(stats.stage)) {
+				if(isOnFootStage(stats.stage)) {
 					stats.onEvent(event);
 					return;
 				}
@@ -1844,15 +1844,15 @@ public final class Listener {
 		return 75;
 	}
 
-	public final void setPending(int mode,boolean state)
+	public final void setPaused(int mode,boolean paused)
 	{
-		if (state) {
-			int rank = -1 ;
+		if (paused) {
+			int stage = -1 ;
 			if (mode == 45) {
-				rank = stats.stage;
+				stage = stats.stage;
 			}
 
-			Hud.setPending(rank);
+			Hud.setPausedStage(stage);
 
 			Display.stopSound();
 			musicTrack = -1;
@@ -1907,7 +1907,7 @@ public final class Listener {
 
 	private void updateMusic(int mode) {
 		// While a link was opened from the ad screen, the music is left alone.
-		if (suppressSoft && (mode==30 || currentMode==30) ) {
+		if (linkOpened && (mode==30 || previousScreen==30) ) {
 
 			return ;}
 
@@ -1940,7 +1940,7 @@ public final class Listener {
 				k=65544;
 				break;
 			case 34:
-				if (!keyPending)
+				if (!resumePending)
 				if (stats.stage != 0 && stats.stage != 3 && stats.stage != 5 && stats.stage != 11 && stats.stage != 12 && stats.stage != 18 && stats.stage != 19 && stats.stage < 27) {
 					k=65546;
 				} else {
@@ -1948,7 +1948,7 @@ public final class Listener {
 				}
 				break;
 			case 40:
-				if (!keyPending)
+				if (!resumePending)
 				k=65547;
 				break;
 			default:
@@ -2048,7 +2048,7 @@ public final class Listener {
 	/**
 	 * Decides whether entry `option` of menu `level` is shown. Any pair not listed is shown.
 	 */
-	private boolean canAct(int level,int option) {
+	private boolean isEntryShown(int level,int option) {
 		switch(level) {
 			case 0:
 				if (option == 1) {
@@ -2101,11 +2101,11 @@ public final class Listener {
 				break;
 			case 16:
 				if (option == 1)
-				return toLevel(stats.stage) == 0 ;
+				return toPart(stats.stage) == 0 ;
 				else if (option == 2)
-				return toLevel(stats.stage) == 1 ;
+				return toPart(stats.stage) == 1 ;
 				else if (option == 3)
-				return toLevel(stats.stage) == 2 ;
+				return toPart(stats.stage) == 2 ;
 				break;
 			case 20:
 				if (option == 0)
@@ -2202,7 +2202,7 @@ public final class Listener {
 
 	public final void addEntry(int cat,MenuItem gui,int m,int displayId,String a,Sprite buff,Image[] b1,int type)
 	{
-		boolean key = canAct(cat,m);
+		boolean key = isEntryShown(cat,m);
 		if (key) {
 			if (buff != null) {
 				gui.setText(m,displayId,a,null,type );
@@ -2224,7 +2224,7 @@ public final class Listener {
 
 	public final void addRow(int cat,MenuItem gui,int m,String a,Sprite buff,Image[] b1, String[] subText,Sprite buff2,Image[] b2,int type)
 	{
-		boolean key = canAct(cat,m);
+		boolean key = isEntryShown(cat,m);
 		if (key) {
 			 if (buff==null && buff2==null) {
 				 gui.setRow(m,a,b1,subText,b2,type);

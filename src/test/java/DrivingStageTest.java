@@ -27,7 +27,7 @@ public class DrivingStageTest {
 		game.midlet.pauseApp();
 		listener = game.listener;
 		world = (GameWorld) field(listener, "world");
-		// Level select's resetLevel + startLevel (both private in Listener).
+		// Level select's selectStage + startLevel (both private in Listener).
 		Object stats = field(listener, "stats");
 		Field stage = stats.getClass().getDeclaredField("stage");
 		stage.setAccessible(true);
@@ -51,8 +51,8 @@ public class DrivingStageTest {
 	 */
 	private int frame() {
 		if (world.state == 3)
-			listener.handleAction(40, 53, 0);
-		int event = listener.handleKey(40, FRAME);
+			listener.handleInput(40, 53, 0);
+		int event = listener.tick(40, FRAME);
 		return event >= 15 && event <= 17 ? event : -1;
 	}
 
@@ -79,7 +79,7 @@ public class DrivingStageTest {
 		boolean lost = false;
 		for (int i = 0; i < 100000 / FRAME && event == -1; i++) {
 			if (world.state == 2)
-				listener.handleAction(40, 56, 0); // brake: no throttle
+				listener.handleInput(40, 56, 0); // brake: no throttle
 			lost |= world.state == 5;
 			event = frame();
 		}
@@ -128,11 +128,11 @@ public class DrivingStageTest {
 		int target = (int) Math.round(Math.atan2(dy, dx) * 128 / Math.PI) & 255;
 		int error = ((target - car.getHeading() + 128) & 255) - 128;
 		if (error < -6)
-			listener.handleAction(40, 52, 0);
+			listener.handleInput(40, 52, 0);
 		else if (error > 6)
-			listener.handleAction(40, 54, 0);
+			listener.handleInput(40, 54, 0);
 		else
-			listener.handleAction(40, 52, 1);
-		listener.handleAction(40, 56, Math.abs(error) > 48 ? 0 : 1);
+			listener.handleInput(40, 52, 1);
+		listener.handleInput(40, 56, Math.abs(error) > 48 ? 0 : 1);
 	}
 }
