@@ -157,8 +157,8 @@ public final class ArenaUnits {
                 if (ka_left <= kb_right && kb_left <= ka_right
                         && ka_top <= kb_bot && kb_top <= ka_bot) {
 
-                    int[][] ka_poly = ka.getTrackLevel();
-                    int[][] kb_poly = kb.getTrackLevel();
+                    int[][] ka_poly = ka.getShape();
+                    int[][] kb_poly = kb.getShape();
 
                     // Contact if a vertex of either polygon lies inside the other
                     if (findPolygonContact(ka.getX(), ka.getY(), ka_poly,
@@ -228,7 +228,7 @@ public final class ArenaUnits {
                                 // Player hitting a mode-5 kart harder than it was hit
                                 if (ka == world.playerCar && kb.getMode() == 5) {
                                     if (bSpeedLost > aSpeedLost) {
-                                        kb.setTurboTimer(1000 + bSpeedLost * 10);
+                                        kb.setStunTimer(1000 + bSpeedLost * 10);
                                         kb.setSteerInput(0);
                                     }
                                 }
@@ -240,10 +240,10 @@ public final class ArenaUnits {
                                     if (aSpeedLost > 15) {
                                         Display.showPoints(aSpeedLost * 10);
                                     }
-                                    ka.rankScore += aSpeedLost;
+                                    ka.damage += aSpeedLost;
 
                                     if (kb.getPhase() != 2) {
-                                        kb.rankScore += bSpeedLost;
+                                        kb.damage += bSpeedLost;
                                     }
 
                                     // Apply engine damage if above engine floor
@@ -287,9 +287,9 @@ public final class ArenaUnits {
                                 if (world.gameType == 3) {
                                     // Player hitting the focus kart moves score to the focus kart
                                     if (ka == world.playerCar && kb == world.focusCar && bSpeedLost > 2) {
-                                        ka.rankScore = ka.rankScore - aSpeedLost;
-                                        kb.rankScore = kb.rankScore + (bSpeedLost << 2);
-                                        if (kb.rankScore >= kb.getMaxSpeed()) {
+                                        ka.damage = ka.damage - aSpeedLost;
+                                        kb.damage = kb.damage + (bSpeedLost << 2);
+                                        if (kb.damage >= kb.getMaxDamage()) {
                                             world.progress++;
                                             world.wreckX = kb.getX();
                                             world.wreckY = kb.getY();
@@ -310,7 +310,7 @@ public final class ArenaUnits {
                                         }
                                     }
                                 } else if (world.gameType == 6) {
-                                    world.focusCar.rankScore = 0;
+                                    world.focusCar.damage = 0;
                                 } else if (world.gameType == 4) {
                                     // A strong enough hit passes the focus role to the other kart
                                     if (kb.getMode() == 0 || kb.getMode() == 5) {
@@ -318,22 +318,22 @@ public final class ArenaUnits {
                                                 && (world.nitroTimer <= 0 || kb != world.lastTarget)) {
                                             world.focusCar = kb;
                                             world.lastTarget = ka;
-                                            ka.setBonus(2000);
-                                            kb.setBonus(2000);
+                                            ka.setDecisionTimer(2000);
+                                            kb.setDecisionTimer(2000);
                                             world.nitroTimer = 1500;
                                         } else if (kb == world.focusCar && bSpeedLost > 25
                                                 && (world.nitroTimer <= 0 || ka != world.lastTarget)) {
                                             world.focusCar = ka;
                                             world.lastTarget = kb;
-                                            ka.setBonus(2000);
-                                            kb.setBonus(2000);
+                                            ka.setDecisionTimer(2000);
+                                            kb.setDecisionTimer(2000);
                                             world.nitroTimer = 1500;
                                         }
                                     }
                                 }
 
                                 // A mode-5 kart whose score reached its limit is taken out
-                                if (kb.getMode() == 5 && kb.rankScore >= kb.getMaxSpeed()) {
+                                if (kb.getMode() == 5 && kb.damage >= kb.getMaxDamage()) {
                                     world.wreckX = kb.getX();
                                     world.wreckY = kb.getY();
                                     world.sprites[27].setFrame(0);

@@ -183,7 +183,7 @@ public final class GameWorld {
             if (inputChanged) {
                 // inputChanged gates steering. leftPressed steers negative and rightPressed steers
                 // positive, with the drag constant as full lock.
-                int steer = playerCar.getDragConstant();
+                int steer = playerCar.getSteerLock();
                 if (leftPressed) {
                     playerCar.setSteerInput(-steer);
                 } else if (rightPressed) {
@@ -195,8 +195,8 @@ public final class GameWorld {
                 playerCar.clearSteer();
             }
 
-            // Turbo halves the throttle while active
-            if (playerCar.getTurboTimer() > 0) {
+            // A stun halves the throttle while active
+            if (playerCar.getStunTimer() > 0) {
                 playerCar.setThrottle(playerCar.getEngineForce() / 2);
             } else {
                 playerCar.setThrottle(playerCar.getEngineForce());
@@ -402,9 +402,9 @@ public final class GameWorld {
                 timer -= dt;
             }
 
-            // A car whose rankScore reaches getMaxSpeed is wrecked. This zeroes the timer and
+            // A car whose damage reaches getMaxDamage is wrecked. This zeroes the timer and
             // starts the one-shot sprite 27 at the wreck position.
-            if (playerCar.rankScore >= playerCar.getMaxSpeed()) {
+            if (playerCar.damage >= playerCar.getMaxDamage()) {
                 timer = 0;
                 wreckX = playerCar.getX();
                 wreckY = playerCar.getY();
@@ -493,11 +493,11 @@ public final class GameWorld {
                     } while (moved && attempts <= 150);
                 }
                 if (car.getMode() == 5) {
-                    if (car.getTurboTimer() > 0) {
+                    if (car.getStunTimer() > 0) {
                         car.setThrottle(car.getEngineForce() / 2);
-                        // While turbo is active an AI car steers randomly in [-2d, 2d), where d is
-                        // its drag constant.
-                        car.setSteerInput(-2 * car.getDragConstant() + TrigUtil.randomBelow(4 * car.getDragConstant()));
+                        // While stunned an AI car steers randomly in [-2d, 2d), where d is
+                        // its steering lock.
+                        car.setSteerInput(-2 * car.getSteerLock() + TrigUtil.randomBelow(4 * car.getSteerLock()));
                     } else {
                         if (gameType == 5) {
                             // In mode 5, an opponent that has passed the last checkpoint coasts at
@@ -516,8 +516,8 @@ public final class GameWorld {
                         int radius = car.getPhase() != 5 && car.getPhase() != 6 ? 256 : 384;
                         // A place of -1 means the car has no route yet. It starts at checkpoint 0
                         // with a random linked goal.
-                        if (car.getPlace() == -1) {
-                            car.setPlace(0);
+                        if (car.getCurrentNode() == -1) {
+                            car.setCurrentNode(0);
                             placeCar(car, -1);
                         }
                         if (Math.abs(car.getGoalX() - car.getX()) < radius && Math.abs(car.getGoalY() - car.getY()) < radius) {
@@ -526,25 +526,25 @@ public final class GameWorld {
                                 // The checkpoint just reached becomes the car's current place. The
                                 // next goal follows checkpointOrder, or a random link once the
                                 // course is done.
-                                car.setPlace(car.getStanding());
+                                car.setCurrentNode(car.getTargetNode());
                                 if (car.getCheckpoint() >= checkpointCount) {
                                     placeCar(car, -1);
                                 } else {
                                     placeCar(car, checkpointOrder[car.getCheckpoint()]);
                                 }
                             } else {
-                                int previous = car.getPlace();
-                                car.setPlace(car.getStanding());
+                                int previous = car.getCurrentNode();
+                                car.setCurrentNode(car.getTargetNode());
                                 placeCar(car, -1);
                                 // Up to 10 re-picks try to avoid heading straight back to the
                                 // checkpoint the car came from.
-                                for (int retry = 0; retry < 10 && car.getStanding() == previous; retry++) {
+                                for (int retry = 0; retry < 10 && car.getTargetNode() == previous; retry++) {
                                     placeCar(car, -1);
                                 }
-                                // A bonus of 2000 makes the phase 2, 3 and 4 timers below fire on
+                                // A decision timer of 2000 makes the phase 2, 3 and 4 timers below fire on
                                 // the next frame.
                                 if (car.getPhase() != 0) {
-                                    car.setBonus(2000);
+                                    car.setDecisionTimer(2000);
                                 }
                                 if (car.getPhase() == 6) {
                                     progress++;
@@ -553,23 +553,23 @@ public final class GameWorld {
                             car.setItemA(-1);
                             car.setItemB(-1);
                         }
-                        // target starts as the car's stored travel direction (getRank) and is
+                        // target starts as the car's stored travel heading and is
                         // replaced below by a heading toward the goal or a detour.
-                        if (car.getTurboTimer() <= 0) {
-                            int target = car.getRank();
+                        if (car.getStunTimer() <= 0) {
+                            int target = car.getTravelHeading();
                             int k3 = car.getX() / 512;
                             int l3 = car.getY() / 512;
-                            // getBonus acts here as a per-car timer in ms. Reaching 2000 triggers
+                            // The decision timer counts ms. Reaching 2000 triggers
                             // a new decision.
                             if (car.getPhase() == 4) {
-                                car.setBonus(car.getBonus() + dt);
+                                car.setDecisionTimer(car.getDecisionTimer() + dt);
                                 // A car that is not pursued closes in on the player when its timer
                                 // runs out or when it is within 1536 units (3 tiles) on both axes.
-                                if (car != focusCar && focusCar == playerCar && (car.getBonus() >= 2000
+                                if (car != focusCar && focusCar == playerCar && (car.getDecisionTimer() >= 2000
                                         || Math.abs(car.getX() - playerCar.getX()) < 1536 && Math.abs(car.getY() - playerCar.getY()) < 1536)) {
                                     placeBehindPlayer(car);
                                 } else if (car != focusCar) {
-                                    if (car.getBonus() >= 2000) {
+                                    if (car.getDecisionTimer() >= 2000) {
                                         // Wander to a random walkable tile near the map centre
                                         int midX = mapWidth >> 1;
                                         int midY = mapHeight >> 1;
@@ -587,14 +587,14 @@ public final class GameWorld {
                                         car.setGoal((targetX << 9) + 256, (targetY << 9) + 256);
                                         car.setItemA(-1);
                                         car.setItemB(-1);
-                                        car.setBonus(0);
+                                        car.setDecisionTimer(0);
                                     }
-                                } else if (car.getBonus() >= 2000) {
+                                } else if (car.getDecisionTimer() >= 2000) {
                                     respawnCar(car);
                                 }
                             } else if (car.getPhase() == 3) {
-                                car.setBonus(car.getBonus() + dt);
-                                if (car.getBonus() >= 2000) {
+                                car.setDecisionTimer(car.getDecisionTimer() + dt);
+                                if (car.getDecisionTimer() >= 2000) {
                                     // Within 10000 units of the player, a pursued car heads for a
                                     // far edge. Farther away it closes in again.
                                     if (TrigUtil.approxDistance(car.getX() - playerCar.getX(), car.getY() - playerCar.getY()) < 10000) {
@@ -606,8 +606,8 @@ public final class GameWorld {
                             } else if (car.getPhase() == 2) {
                                 // In phase 2 the timer runs at half speed, so a re-target takes
                                 // 4000 ms.
-                                car.setBonus(car.getBonus() + dt / 2);
-                                if (car.getBonus() >= 2000 || Math.abs(car.getX() - playerCar.getX()) < 1536 && Math.abs(car.getY() - playerCar.getY()) < 1536) {
+                                car.setDecisionTimer(car.getDecisionTimer() + dt / 2);
+                                if (car.getDecisionTimer() >= 2000 || Math.abs(car.getX() - playerCar.getX()) < 1536 && Math.abs(car.getY() - playerCar.getY()) < 1536) {
                                     placeBehindPlayer(car);
                                 }
                             }
@@ -858,7 +858,7 @@ public final class GameWorld {
                                 // steps (an eighth of a turn) and scaled to the car's drag
                                 // constant.
                                 int l8 = Math.min(Math.abs(target - car.getHeading()), 32);
-                                l8 = l8 * car.getDragConstant() / 32;
+                                l8 = l8 * car.getSteerLock() / 32;
                                 // Turns the short way round the 256-step circle. For example,
                                 // heading 10 with target 250 has an error of 240 > 128, so the car
                                 // steers negative at full strength.
@@ -930,8 +930,8 @@ public final class GameWorld {
                 if (key != -2147483647) {
                     if (key == -2147483646) {
                         // Scores the remaining health on a 0..25 scale. For example, max 100 with
-                        // rankScore 40 gives 15.
-                        GameStats2.addStat(14, (playerCar.getMaxSpeed() - playerCar.rankScore) * 25 / playerCar.getMaxSpeed());
+                        // damage 40 gives 15.
+                        GameStats2.addStat(14, (playerCar.getMaxDamage() - playerCar.damage) * 25 / playerCar.getMaxDamage());
                         flags |= 0x20;
                         return;
                     }
@@ -1077,7 +1077,7 @@ public final class GameWorld {
             wallHit = true;
             int cx = mover.getX();
             int cy = mover.getY();
-            int[][] cdet = mover.getTrackLevel();
+            int[][] cdet = mover.getShape();
             boolean hori = isWalkable(collisionX, targetBlockY);
             boolean vert = isWalkable(targetBlockX, collisionY);
             // Only the diagonal tile is blocked: back off along the diagonal
@@ -1137,7 +1137,7 @@ public final class GameWorld {
             int cy = mover.getY();
             mover.resolveCollision(dirange);
 
-            int[][] cdet = mover.getTrackLevel();
+            int[][] cdet = mover.getShape();
             // Only one axis is changed, chosen by which of entryY or entryX is non-zero.
             while (overlapsCell(mover, collisionX, collisionY)) {
                 if (entryY == -1) {
@@ -1167,7 +1167,7 @@ public final class GameWorld {
         boolean inside = false;
         int cx = car.getX();
         int cy = car.getY();
-        int[][] corners = car.getTrackLevel();
+        int[][] corners = car.getShape();
 
         for (int i = 0; i < corners.length; i++) {
             int px = cx + corners[i][0];
@@ -1811,7 +1811,7 @@ public final class GameWorld {
         int cy = toCell(cb.getY());
         int x = (screenWidth >> 1) + (cx - camera[0]);
         int y = (screenHeight >> 1) + (cy - camera[1]);
-        int lodIndex = cb.getLodIndex();
+        int lodIndex = cb.getFrameIndex();
         int markerSprite = -1;
         // Outside mode 0, AI cars get a marker by phase. In phase 4 the marker depends on whether
         // the player or another car is being pursued.
@@ -1839,7 +1839,7 @@ public final class GameWorld {
         sprites[model].setFrame(lodIndex);
         sprites[model].paint(g, x, y);
         // Only the player and damaged cars show a health bar.
-        if (cb == playerCar || cb.rankScore > 0) {
+        if (cb == playerCar || cb.damage > 0) {
             paintCarHealth(g, cb, x, y);
         }
         if (cb.getPhase() == 4 && focusCar == cb) {
@@ -1856,9 +1856,9 @@ public final class GameWorld {
         } else {
             g.setColor(16711680);
         }
-        // The bar shrinks as rankScore rises. For example, max 100 with rankScore 25 gives 16 - 4
+        // The bar shrinks as damage rises. For example, max 100 with damage 25 gives 16 - 4
         // = 12 px.
-        int bar = 16 - ((16 * Math.min(car.getMaxSpeed(), car.rankScore)) / car.getMaxSpeed());
+        int bar = 16 - ((16 * Math.min(car.getMaxDamage(), car.damage)) / car.getMaxDamage());
         g.fillRect(screenX - 8, screenY + sprites[model].getHeight() / 2 + 1, bar, 8);
     }
 
@@ -2165,8 +2165,8 @@ public final class GameWorld {
                 }
                 dune.setCheckpoint(i + 1);
                 placeCar(dune, checkpointOrder[dune.getCheckpoint()]);
-                // getRank stores the travel direction, which rankOf uses to break ties.
-                dune.setRank(dune.getHeading());
+                // The travel heading is what rankOf uses to break ties.
+                dune.setTravelHeading(dune.getHeading());
                 dune.reset();
             }
             playerRank = -1;
@@ -2199,8 +2199,8 @@ public final class GameWorld {
                 int model = Kart.modelFor(j);
                 Kart hunter = Kart.create(5, model, loadShapes(model));
                 placeCarAt(hunter, TrigUtil.randomBelow(mapWidth), TrigUtil.randomBelow(mapHeight));
-                // Bonus 2000 makes each hunter pick a target on its first frame.
-                hunter.setBonus(2000);
+                // A decision timer of 2000 makes each hunter pick a target on its first frame.
+                hunter.setDecisionTimer(2000);
                 cars.addUnit(hunter);
             }
             goal *= 1000;
@@ -2224,7 +2224,7 @@ public final class GameWorld {
                     minDist = d;
                 }
             }
-            quarry.setPlace(id);
+            quarry.setCurrentNode(id);
             placeCar(quarry, -1);
             quarry.setPhase(0);
             focusCar = quarry;
@@ -2257,19 +2257,19 @@ public final class GameWorld {
                 if (car == playerCar) {
                     reference = cars2[i];
                 }
-                if (reference.getRank() == 0) {
+                if (reference.getTravelHeading() == 0) {
                     if (cars2[i].getX() > car.getX()) {
                         rank++;
                     }
-                } else if (reference.getRank() == 128) {
+                } else if (reference.getTravelHeading() == 128) {
                     if (cars2[i].getX() < car.getX()) {
                         rank++;
                     }
-                } else if (reference.getRank() == 192) {
+                } else if (reference.getTravelHeading() == 192) {
                     if (cars2[i].getY() < car.getY()) {
                         rank++;
                     }
-                } else if (reference.getRank() == 64 && cars2[i].getY() > car.getY()) {
+                } else if (reference.getTravelHeading() == 64 && cars2[i].getY() > car.getY()) {
                     rank++;
                 }
             }
@@ -2291,7 +2291,7 @@ public final class GameWorld {
         Kart truck = Kart.create(5, model, loadShapes(model));
         placeCarAt(truck, waypoints[progress % waypoints.length][0], waypoints[progress % waypoints.length][1]);
         truck.setPhase(3);
-        truck.setBonus(2000);
+        truck.setDecisionTimer(2000);
         focusCar = truck;
         cars.addUnit(truck);
     }
@@ -2303,19 +2303,19 @@ public final class GameWorld {
     private void placeCar(Kart car, int standing) {
         if (standing == -1) {
             do {
-                car.setStanding(checkpoints[car.getPlace()][2 + TrigUtil.randomBelow(4)]);
-            } while (car.getStanding() == -1);
+                car.setTargetNode(checkpoints[car.getCurrentNode()][2 + TrigUtil.randomBelow(4)]);
+            } while (car.getTargetNode() == -1);
         } else {
-            car.setStanding(standing);
+            car.setTargetNode(standing);
         }
-        car.setGoal(checkpoints[car.getStanding()][0] << 9, checkpoints[car.getStanding()][1] << 9);
+        car.setGoal(checkpoints[car.getTargetNode()][0] << 9, checkpoints[car.getTargetNode()][1] << 9);
         // The goal starts at the tile centre.
         car.setGoal(car.getGoalX() + 256, car.getGoalY() + 256);
         int x = car.getGoalX();
         int y = car.getGoalY();
         boolean blocked = false;
-        int cx = checkpoints[car.getStanding()][0];
-        int cy = checkpoints[car.getStanding()][1];
+        int cx = checkpoints[car.getTargetNode()][0];
+        int cy = checkpoints[car.getTargetNode()][1];
         // Keep the goal away from blocked neighbours
         if (!isWalkable(cx - 1, cy - 1) || !isWalkable(cx, cy - 1) || !isWalkable(cx + 1, cy - 1)) {
             // Moves the goal half a tile away from any blocked row or column around the target
@@ -2335,8 +2335,8 @@ public final class GameWorld {
             blocked = true;
             car.setGoal(car.getGoalX() - 256, car.getGoalY());
         }
-        cx = checkpoints[car.getPlace()][0];
-        cy = checkpoints[car.getPlace()][1];
+        cx = checkpoints[car.getCurrentNode()][0];
+        cy = checkpoints[car.getCurrentNode()][1];
         for (int rowOffset = -1; rowOffset <= 1; ++rowOffset) {
             for (int colOffset = -1; colOffset <= 1; ++colOffset) {
                 blocked |= !isWalkable(cx + colOffset, cy + rowOffset);
@@ -2346,19 +2346,19 @@ public final class GameWorld {
         // cut this to a quarter tile each.
         int room1 = (!blocked ? 512 : 256) >> 1;
         int room2 = !blocked ? 512 : 128;
-        // The goal is offset sideways and back toward the previous checkpoint, and setRank records
+        // The goal is offset sideways and back toward the previous checkpoint, and setTravelHeading records
         // the travel direction for rankOf.
-        if (checkpoints[car.getStanding()][1] > checkpoints[car.getPlace()][1]) {
-            car.setRank(64);
+        if (checkpoints[car.getTargetNode()][1] > checkpoints[car.getCurrentNode()][1]) {
+            car.setTravelHeading(64);
             car.setGoal(car.getGoalX() - room1, car.getGoalY() - room2);
-        } else if (checkpoints[car.getStanding()][1] < checkpoints[car.getPlace()][1]) {
-            car.setRank(192);
+        } else if (checkpoints[car.getTargetNode()][1] < checkpoints[car.getCurrentNode()][1]) {
+            car.setTravelHeading(192);
             car.setGoal(car.getGoalX() + room1, car.getGoalY() + room2);
-        } else if (checkpoints[car.getStanding()][0] > checkpoints[car.getPlace()][0]) {
-            car.setRank(0);
+        } else if (checkpoints[car.getTargetNode()][0] > checkpoints[car.getCurrentNode()][0]) {
+            car.setTravelHeading(0);
             car.setGoal(car.getGoalX() - room2, car.getGoalY() + room1);
-        } else if (checkpoints[car.getStanding()][0] < checkpoints[car.getPlace()][0]) {
-            car.setRank(128);
+        } else if (checkpoints[car.getTargetNode()][0] < checkpoints[car.getCurrentNode()][0]) {
+            car.setTravelHeading(128);
             car.setGoal(car.getGoalX() + room2, car.getGoalY() - room1);
         }
         // Mode 5 racers aim at the plain tile centre instead.
@@ -2377,8 +2377,8 @@ public final class GameWorld {
         int x0 = x;
         int y0 = y;
         int radius = 0;
-        // Bonus above 2000 makes the car re-target on its first frame.
-        car.setBonus(2001);
+        // A decision timer above 2000 makes the car re-target on its first frame.
+        car.setDecisionTimer(2001);
         int nx;
         int ny;
         boolean occupied;
@@ -2408,7 +2408,7 @@ public final class GameWorld {
      * tiles of that edge, it goes to the opposite edge, one tile in from the border.
      */
     private void respawnCar(Kart car) {
-        car.setBonus(0);
+        car.setDecisionTimer(0);
         int rx = car.getX() / 512;
         int ry = car.getY() / 512;
         int px = playerCar.getX() / 512;
@@ -2451,7 +2451,7 @@ public final class GameWorld {
         car.setGoal(playerCar.getX() + (playerCar.getStepX() * 200 >> 16), playerCar.getY() + (playerCar.getStepY() * 200 >> 16));
         car.setItemA(-1);
         car.setItemB(-1);
-        car.setBonus(0);
+        car.setDecisionTimer(0);
     }
 
     /**
@@ -2469,7 +2469,7 @@ public final class GameWorld {
             int idx = 1 + TrigUtil.randomBelow(checkpoints.length - 1);
             int[] cp = checkpoints[idx];
             placeCarAt(trafficCar, cp[0], cp[1]);
-            trafficCar.setPlace(idx);
+            trafficCar.setCurrentNode(idx);
             placeCar(trafficCar, -1);
             trafficCar.setPhase(0);
             cars.addUnit(trafficCar);

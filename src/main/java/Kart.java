@@ -23,15 +23,15 @@ public final class Kart {
     private int        phase      = 0;
     private int        checkpoint;
     private int        invulnTimer;
-    private int        turboTimer;
+    private int        stunTimer;
     private int        goalX;
     private int        goalY;
-    private int        rank;
-    private int        standing;
-    private int        place;
-    private int        bonus;
-    private int        lodIndex;
-    private int[][][]  tracks;
+    private int        travelHeading;
+    private int        targetNode;
+    private int        currentNode;
+    private int        decisionTimer;
+    private int        frameIndex;
+    private int[][][]  shapes;
     private int        itemSlotA;
     private int        itemSlotB;
     private int        itemSlotC;
@@ -45,7 +45,7 @@ public final class Kart {
     int                boundsMinY;
     int                boundsW;
     int                boundsH;
-    public int                                      rankScore;
+    public int                                      damage;
     public boolean                                  braking;
     private boolean                                 controllable = true;
     public int                                      engineLevel  = 0;
@@ -55,10 +55,10 @@ public final class Kart {
      * The division below requires a nonzero basePower. A model outside 0..9 leaves it 0, and the
      * division throws ArithmeticException.
      */
-    private Kart(int mode, int model, int[][][] tracks, int basePower) {
+    private Kart(int mode, int model, int[][][] shapes, int basePower) {
         this.mode = mode;
         this.model = model;
-        this.tracks = tracks;
+        this.shapes = shapes;
         int power = basePower;
         Kart self = this;
         self.basePower = power;
@@ -72,16 +72,16 @@ public final class Kart {
             this.frictionFactor = 0x10000 / ((this.basePower * 2417) / 2417);
             break;
         }
-        // tracks must hold at least one point, or the average below divides by a zero count.
+        // shapes must hold at least one point, or the average below divides by a zero count.
         int count = 0;
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
-        for (int trackIdx = 0; trackIdx < this.tracks.length; trackIdx++) {
-            int[][] track = this.tracks[trackIdx];
-            for (int p = 0; p < track.length; p++) {
-                int[] point = track[p];
+        for (int shapeIdx = 0; shapeIdx < this.shapes.length; shapeIdx++) {
+            int[][] shape = this.shapes[shapeIdx];
+            for (int p = 0; p < shape.length; p++) {
+                int[] point = shape[p];
                 int sum = this.avgSize;
                 int x = point[0];
                 int y = point[1];
@@ -104,11 +104,11 @@ public final class Kart {
         this.boundsW = maxX - minX << 16;
         this.boundsH = maxY - minY << 16;
         if (this.mode == 5 || this.mode == 0) {
-            // Maps heading to one of tracks.length sprite sets, offset by half a slot so each
+            // Maps heading to one of shapes.length sprite sets, offset by half a slot so each
             // index is centred. For example, with 8 sets and heading 0: (192 + 16) & 255 = 208,
             // and 208 * 8 / 256 = 6.
-            int slots = 0x80 / this.tracks.length;
-            this.lodIndex = ((0xC0 - (this.heading >> 16) + slots) & 0xFF) * this.tracks.length / 0x100;
+            int slots = 0x80 / this.shapes.length;
+            this.frameIndex = ((0xC0 - (this.heading >> 16) + slots) & 0xFF) * this.shapes.length / 0x100;
         }
     }
 
@@ -116,7 +116,7 @@ public final class Kart {
      * Models map to base power, and inertia becomes 65536 / power. For example, model 0 gives
      * 65536 / 600 = 109.
      */
-    public static Kart create(int mode, int model, int[][][] tracks) {
+    public static Kart create(int mode, int model, int[][][] shapes) {
         int basePower = 0;
         if (model == 0)
             basePower = 600;
@@ -139,7 +139,7 @@ public final class Kart {
         else if (model == 9)
             basePower = 350;
         Kart kart;
-        (kart = new Kart(mode, model, tracks, basePower)).gripFactor = 0x4000;
+        (kart = new Kart(mode, model, shapes, basePower)).gripFactor = 0x4000;
         return kart;
     }
 
@@ -246,17 +246,17 @@ public final class Kart {
         this.heading += this.stepAngle * elapsed;
         // Keeps the integer heading in 0..255, wrapping a full turn.
         this.heading &= 0xFFFFFF;
-        if (this.tracks != null) {
-            int slots = 0x80 / this.tracks.length;
-            this.lodIndex = ((0xC0 - (this.heading >> 16) + slots) & 0xFF) * this.tracks.length / 0x100;
+        if (this.shapes != null) {
+            int slots = 0x80 / this.shapes.length;
+            this.frameIndex = ((0xC0 - (this.heading >> 16) + slots) & 0xFF) * this.shapes.length / 0x100;
         }
         if (this.mode == 5)
-            if (this.turboTimer > 0) this.turboTimer -= elapsed;
+            if (this.stunTimer > 0) this.stunTimer -= elapsed;
         if (this.invulnTimer > 0) this.invulnTimer -= elapsed;
         if (Math.abs(this.angularVel) < 1000) {
             this.angularVel = 0;
             // snap the heading to the nearest sprite direction
-            int slotWidth = (256 / this.tracks.length) << 16;
+            int slotWidth = (256 / this.shapes.length) << 16;
             this.heading = ((this.heading + slotWidth / 2) / slotWidth) * slotWidth;
         }
         this.dirX = Kart.fixedMul(this.velX, this.fixedOne);
@@ -346,28 +346,28 @@ public final class Kart {
         this.goalY = goalY;
     }
 
-    public final void setStanding(int value) {
-        this.standing = value;
+    public final void setTargetNode(int value) {
+        this.targetNode = value;
     }
 
-    public final int getPlace() {
-        return this.place;
+    public final int getCurrentNode() {
+        return this.currentNode;
     }
 
-    public final void setPlace(int value) {
-        this.place = value;
+    public final void setCurrentNode(int value) {
+        this.currentNode = value;
     }
 
-    public final int getStanding() {
-        return this.standing;
+    public final int getTargetNode() {
+        return this.targetNode;
     }
 
-    public final int[][] getTrackLevel() {
-        return this.tracks[this.lodIndex];
+    public final int[][] getShape() {
+        return this.shapes[this.frameIndex];
     }
 
-    public final int getLodIndex() {
-        return this.lodIndex;
+    public final int getFrameIndex() {
+        return this.frameIndex;
     }
 
     public final int getGoalX() {
@@ -378,12 +378,12 @@ public final class Kart {
         return this.goalY;
     }
 
-    public final int getRank() {
-        return this.rank;
+    public final int getTravelHeading() {
+        return this.travelHeading;
     }
 
-    public final int getBonus() {
-        return this.bonus;
+    public final int getDecisionTimer() {
+        return this.decisionTimer;
     }
 
     public final int getItemA() {
@@ -410,15 +410,15 @@ public final class Kart {
         this.itemSlotB = value;
     }
 
-    public final void setBonus(int value) {
-        this.bonus = value;
+    public final void setDecisionTimer(int value) {
+        this.decisionTimer = value;
     }
 
-    public final void setRank(int value) {
-        this.rank = value;
+    public final void setTravelHeading(int value) {
+        this.travelHeading = value;
     }
 
-    public final int getDragConstant() {
+    public final int getSteerLock() {
         int value = 0;
         if (this.model == 0)
             value = 5898;
@@ -444,7 +444,7 @@ public final class Kart {
         return value;
     }
 
-    public final int getMaxSpeed() {
+    public final int getMaxDamage() {
         int value = 0;
         if (this.model == 0)
             value = 1000;
@@ -466,7 +466,7 @@ public final class Kart {
             value = 1000;
         else if (this.model == 9)
             value = 350;
-        // Mode 0 gets 20% more top speed. For example, 1000 becomes 1200.
+        // Mode 0 takes 20% more damage. For example, 1000 becomes 1200.
         if (this.mode == 0) value = value * 12 / 10;
         return value;
     }
@@ -584,12 +584,12 @@ public final class Kart {
         this.setSteerInput(0);
     }
 
-    public final void setTurboTimer(int value) {
-        this.turboTimer = value;
+    public final void setStunTimer(int value) {
+        this.stunTimer = value;
     }
 
-    public final int getTurboTimer() {
-        return this.turboTimer;
+    public final int getStunTimer() {
+        return this.stunTimer;
     }
 
     public final int getSpeed() {

@@ -556,7 +556,7 @@ public final class Listener {
 						// at alpha 128. The loop breaks so the player is never drawn twice.
 						if (px < drawX + bw + w && px > drawX - w &&
 								py < drawY + bh + w && py > drawY - w) {
-							int n = ls.playerCar.getLodIndex();
+							int n = ls.playerCar.getFrameIndex();
 							ls.sprites[frame].setFrame(n);
 							ls.sprites[frame].paintAlpha(graphics, px, py, 128);
 							ls.paintCarHealth(graphics, ls.playerCar, px, py);
@@ -931,7 +931,7 @@ public final class Listener {
 						if (type == 49)
 							ls.progress += Math.max(ls.goal/4,1);
 						if (type == 51)
-							ls.playerCar.rankScore = 0;
+							ls.playerCar.damage = 0;
 						if (type == 55)
 							ls.timer += 10000;
 					}

@@ -90,14 +90,14 @@ public class DrivingStageTest {
 
 	/**
 	 * The moving car hits a standing one off-centre, at one place after another until the two
-	 * lose different amounts of speed (their rankScore); each loses three engine levels per point
+	 * lose different amounts of speed (their damage); each loses three engine levels per point
 	 * of its own loss.
 	 */
 	@Test
 	public void eachCarInACollisionLosesEngineLevelForItsOwnSpeedLoss() throws Exception {
 		Kart car = null;
 		Kart other = null;
-		for (int n = 0; n < 35 && (car == null || other.rankScore == 0 || car.rankScore == other.rankScore); n++) {
+		for (int n = 0; n < 35 && (car == null || other.damage == 0 || car.damage == other.damage); n++) {
 			load();
 			for (int i = 0; i < 40; i++)
 				frame();
@@ -111,12 +111,12 @@ public class DrivingStageTest {
 			other.setPosition(car.getX() + (int) ((car.dirX * (long) ahead - car.dirY * (long) side) / len),
 					car.getY() + (int) ((car.dirY * (long) ahead + car.dirX * (long) side) / len));
 			car.engineLevel = other.engineLevel = 3000;
-			car.rankScore = other.rankScore = 0;
+			car.damage = other.damage = 0;
 			world.cars.resolveCollisions(0);
 		}
-		assertTrue("speed lost", other.rankScore > 0 && car.rankScore != other.rankScore);
-		assertEquals(3000 - car.rankScore * 3, car.engineLevel);
-		assertEquals(3000 - other.rankScore * 3, other.engineLevel);
+		assertTrue("speed lost", other.damage > 0 && car.damage != other.damage);
+		assertEquals(3000 - car.damage * 3, car.engineLevel);
+		assertEquals(3000 - other.damage * 3, other.engineLevel);
 	}
 
 	/** Turns the car towards the next checkpoint cell, braking into sharp turns. */
