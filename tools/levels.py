@@ -127,7 +127,7 @@ def check(stage, lv):
     assert all(walkable(lv, x - i, y - j) for i in (0, 1) for j in (0, 1)), where + ': start on a road'
     assert 1 <= len(lv.nodes) < 256 and len(lv.checkpoints) < 256, where
     assert 0 <= traffic <= 30 and 0 <= model <= 9 and 0 <= enemy <= 9 and 0 <= heading <= 3, where
-    # Every node keeps at least one link after Listener's direction pass (placeCar's random pick).
+    # Every node keeps at least one link after Listener's direction pass (pickNextGoal's random pick).
     for k, (nx, ny, links) in enumerate(lv.nodes):
         assert walkable(lv, nx, ny), where + ': node %d on a road' % k
         kept = [l for l in links if (lv.nodes[l - 1][0], lv.nodes[l - 1][1]) != (nx, ny)]

@@ -301,7 +301,7 @@ public final class ArenaUnits {
                                             world.cars.removeUnit(kb);
                                             world.spawnTruck();
                                             if (world.progress < world.goal) {
-                                                world.handleInput(2);
+                                                world.openPrompt(2);
                                             }
                                             // continue skips the remaining consequences for this
                                             // pair, including the mode-5 removal check and the
@@ -315,19 +315,19 @@ public final class ArenaUnits {
                                     // A strong enough hit passes the focus role to the other kart
                                     if (kb.getMode() == 0 || kb.getMode() == 5) {
                                         if (ka == world.focusCar && aSpeedLost > 25
-                                                && (world.nitroTimer <= 0 || kb != world.lastTarget)) {
+                                                && (world.tagBackTimer <= 0 || kb != world.previousFocusCar)) {
                                             world.focusCar = kb;
-                                            world.lastTarget = ka;
+                                            world.previousFocusCar = ka;
                                             ka.setDecisionTimer(2000);
                                             kb.setDecisionTimer(2000);
-                                            world.nitroTimer = 1500;
+                                            world.tagBackTimer = 1500;
                                         } else if (kb == world.focusCar && bSpeedLost > 25
-                                                && (world.nitroTimer <= 0 || ka != world.lastTarget)) {
+                                                && (world.tagBackTimer <= 0 || ka != world.previousFocusCar)) {
                                             world.focusCar = ka;
-                                            world.lastTarget = kb;
+                                            world.previousFocusCar = kb;
                                             ka.setDecisionTimer(2000);
                                             kb.setDecisionTimer(2000);
-                                            world.nitroTimer = 1500;
+                                            world.tagBackTimer = 1500;
                                         }
                                     }
                                 }

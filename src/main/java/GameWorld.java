@@ -10,8 +10,8 @@ public final class GameWorld {
     int screenWidth;
     int screenHeight;
     /**
-     * Bits for the caller: 1 is set by requestPause, 2 on every state change, and 8, 0x10 and 0x20
-     * (also 2) by the Input results in state 3.
+     * Bits for the caller: 1 is set by enableDebugKeys, 2 on every state change, and 8, 0x10 and 0x20
+     * (also 2) by the Hud results in state 3.
      */
     public int flags;
     boolean loaded = false;
@@ -29,7 +29,7 @@ public final class GameWorld {
     private int penaltyTimer = 0;
     public Sprite[] sprites = null;
     /**
-     * -1 is entry, 0 is idle, 1 is setup, 2 is racing, 3 is an Input prompt, 4 is after the goal
+     * -1 is entry, 0 is idle, 1 is setup, 2 is racing, 3 is a Hud prompt, 4 is after the goal
      * is reached and 5 is after the timer runs out.
      */
     public int state = -1;
@@ -41,7 +41,7 @@ public final class GameWorld {
     int startY;
     int playerIndex;
     int enemyIndex;
-    int laps;
+    int carCount;
     int startAngle;
     private int spawnTimer;
     /**
@@ -51,11 +51,11 @@ public final class GameWorld {
     private int particleIndex;
     /**
      * Pixel position shown at the screen centre (40 px per tile). Kept at least half a screen
-     * inside the world by applySteering.
+     * inside the world by updateCamera.
      */
     int[] camera = new int[2];
-    private int cameraX;
-    private int cameraY;
+    private int lookAheadX;
+    private int lookAheadY;
     public int mapWidth;
     public int mapHeight;
     int worldWidth;
@@ -65,7 +65,7 @@ public final class GameWorld {
      * and 40 is not drawn.
      */
     public byte[] trackMap;
-    private Sprite[] objectSprites;
+    private Sprite[] tileSprites;
     public int[][] buildings;
     public int[][] pickups;
     /**
@@ -74,11 +74,11 @@ public final class GameWorld {
      */
     public int[] checkpointOrder;
     private int checkpointCount = 10;
-    int totalLaps;
+    int opponentCount;
     int playerRank;
     public Kart focusCar;
-    public Kart lastTarget;
-    public int nitroTimer = 0;
+    public Kart previousFocusCar;
+    public int tagBackTimer = 0;
     int wreckX;
     int wreckY;
     /**
@@ -87,9 +87,9 @@ public final class GameWorld {
     public int[][] checkpoints;
     ArenaUnits cars;
     Kart playerCar;
-    int pauseTimer = 0;
-    int pendingSound = 0;
-    private boolean soundPlaying = false;
+    int popupTimer = 0;
+    int popupEvent = 0;
+    private boolean popupShown = false;
     /**
      * 256 entries read with angle & 0xFF, scaled so that 65536 is 1. sine(a + 64) gives the x
      * component.
@@ -114,7 +114,7 @@ public final class GameWorld {
      */
     public final void update(int dt) {
         // State machine: -1 goes to 0 at once. 0 waits for a state to be set from outside. 1, 4
-        // and 5 build the round on demand and tick visuals. 2 runs the race. 3 feeds Input until
+        // and 5 build the round on demand and tick visuals. 2 runs the race. 3 feeds Hud until
         // it returns a result.
         if (stateTimer > 0) {
             stateTimer -= dt;
@@ -142,33 +142,33 @@ public final class GameWorld {
                 // spawnTraffic always comes after setupMode. setupMode sets the phase of every
                 // unit that exists at that moment to the mode, and the traffic must keep phase 0.
                 if (gameType == 0) {
-                    spawnTraffic(laps);
+                    spawnTraffic(carCount);
                 } else if (gameType == 1) {
                     setupMode(1);
-                    spawnTraffic(laps);
+                    spawnTraffic(carCount);
                 } else if (gameType == 2) {
                     setupMode(2);
                     spawnTraffic(9);
                 } else if (gameType == 3) {
                     setupMode(3);
-                    spawnTraffic(laps);
+                    spawnTraffic(carCount);
                 } else if (gameType == 4) {
                     setupMode(4);
                 } else if (gameType == 5) {
                     setupMode(5);
                 } else if (gameType == 6) {
                     setupMode(6);
-                    spawnTraffic(laps);
+                    spawnTraffic(carCount);
                 }
                 updateVisibility();
                 cars.resolveCollisions(dt);
-                handleInput(0);
+                openPrompt(0);
             }
 
             updateSprites(dt);
-            applySteering(playerCar, dt);
+            updateCamera(playerCar, dt);
 
-            // States 4 and 5 report their outcome code to Input, then hand over to state 3. This
+            // States 4 and 5 report their outcome code to Hud, then hand over to state 3. This
             // happens only once elapsedTime is past 1000 ms.
             if (state == 4 && elapsedTime > 1000) {
                 Hud.trigger(131072);
@@ -238,7 +238,7 @@ public final class GameWorld {
                     // the checkpoints, so with 4 checkpoints this fires on entries 0, 4, 8 and 12,
                     // but not on the final extra entry.
                     if (playerCar.getCheckpoint() % checkpoints.length == 0 && playerCar.getCheckpoint() < checkpointCount - 1) {
-                        handleInput(2);
+                        openPrompt(2);
                     }
                     playerCar.setCheckpoint(playerCar.getCheckpoint() + 1);
                 }
@@ -363,18 +363,18 @@ public final class GameWorld {
                             finished = true;
                             progress = 0;
                             goal = 1;
-                            handleInput(3);
+                            openPrompt(3);
                         }
                     } else {
                         // progress counts milliseconds until hardMode. After that it counts
-                        // removed hunters, and goal becomes laps, which is the number of hunters
+                        // removed hunters, and goal becomes carCount, which is the number of hunters
                         // spawned.
                         progress += dt;
                         if (progress >= goal) {
                             hardMode = true;
                             progress = 0;
-                            goal = laps;
-                            handleInput(2);
+                            goal = carCount;
+                            openPrompt(2);
                         }
                     }
                 }
@@ -389,8 +389,8 @@ public final class GameWorld {
                     playerCar.setCheckpoint(playerCar.getCheckpoint() + 1);
                 }
             } else if (gameType == 4) {
-                if (nitroTimer >= 0) {
-                    nitroTimer -= dt;
+                if (tagBackTimer >= 0) {
+                    tagBackTimer -= dt;
                 }
                 // Progress (in ms) grows only while the player is the car being pursued.
                 if (focusCar == playerCar) {
@@ -518,7 +518,7 @@ public final class GameWorld {
                         // with a random linked goal.
                         if (car.getCurrentNode() == -1) {
                             car.setCurrentNode(0);
-                            placeCar(car, -1);
+                            pickNextGoal(car, -1);
                         }
                         if (Math.abs(car.getGoalX() - car.getX()) < radius && Math.abs(car.getGoalY() - car.getY()) < radius) {
                             if (car.getPhase() == 5) {
@@ -528,18 +528,18 @@ public final class GameWorld {
                                 // course is done.
                                 car.setCurrentNode(car.getTargetNode());
                                 if (car.getCheckpoint() >= checkpointCount) {
-                                    placeCar(car, -1);
+                                    pickNextGoal(car, -1);
                                 } else {
-                                    placeCar(car, checkpointOrder[car.getCheckpoint()]);
+                                    pickNextGoal(car, checkpointOrder[car.getCheckpoint()]);
                                 }
                             } else {
                                 int previous = car.getCurrentNode();
                                 car.setCurrentNode(car.getTargetNode());
-                                placeCar(car, -1);
+                                pickNextGoal(car, -1);
                                 // Up to 10 re-picks try to avoid heading straight back to the
                                 // checkpoint the car came from.
                                 for (int retry = 0; retry < 10 && car.getTargetNode() == previous; retry++) {
-                                    placeCar(car, -1);
+                                    pickNextGoal(car, -1);
                                 }
                                 // A decision timer of 2000 makes the phase 2, 3 and 4 timers below fire on
                                 // the next frame.
@@ -567,7 +567,7 @@ public final class GameWorld {
                                 // runs out or when it is within 1536 units (3 tiles) on both axes.
                                 if (car != focusCar && focusCar == playerCar && (car.getDecisionTimer() >= 2000
                                         || Math.abs(car.getX() - playerCar.getX()) < 1536 && Math.abs(car.getY() - playerCar.getY()) < 1536)) {
-                                    placeBehindPlayer(car);
+                                    interceptPlayer(car);
                                 } else if (car != focusCar) {
                                     if (car.getDecisionTimer() >= 2000) {
                                         // Wander to a random walkable tile near the map centre
@@ -590,7 +590,7 @@ public final class GameWorld {
                                         car.setDecisionTimer(0);
                                     }
                                 } else if (car.getDecisionTimer() >= 2000) {
-                                    respawnCar(car);
+                                    sendToFarEdge(car);
                                 }
                             } else if (car.getPhase() == 3) {
                                 car.setDecisionTimer(car.getDecisionTimer() + dt);
@@ -598,9 +598,9 @@ public final class GameWorld {
                                     // Within 10000 units of the player, a pursued car heads for a
                                     // far edge. Farther away it closes in again.
                                     if (TrigUtil.approxDistance(car.getX() - playerCar.getX(), car.getY() - playerCar.getY()) < 10000) {
-                                        respawnCar(car);
+                                        sendToFarEdge(car);
                                     } else {
-                                        placeBehindPlayer(car);
+                                        interceptPlayer(car);
                                     }
                                 }
                             } else if (car.getPhase() == 2) {
@@ -608,7 +608,7 @@ public final class GameWorld {
                                 // 4000 ms.
                                 car.setDecisionTimer(car.getDecisionTimer() + dt / 2);
                                 if (car.getDecisionTimer() >= 2000 || Math.abs(car.getX() - playerCar.getX()) < 1536 && Math.abs(car.getY() - playerCar.getY()) < 1536) {
-                                    placeBehindPlayer(car);
+                                    interceptPlayer(car);
                                 }
                             }
                             // itemB picks the detour mode. Modes 0 and 2 steer toward column
@@ -873,7 +873,7 @@ public final class GameWorld {
                 }
             }
             updateSprites(dt);
-            applySteering(playerCar, dt);
+            updateCamera(playerCar, dt);
             // Emit exhaust smoke behind the player car
             int exhaustAngle = playerCar.getHeading() + 128;
             int halfWidth = sprites[0 + playerCar.getModel()].getWidth() >> 1;
@@ -905,26 +905,26 @@ public final class GameWorld {
                     particles[i][1] += moveY >> 16;
                 }
             }
-            // Shows at most one GameStats2 event at a time. Each one is held in pendingSound for
+            // Shows at most one GameStats2 event at a time. Each one is held in popupEvent for
             // 1000 ms. Events queued during the hold are drained and dropped before the next one
             // is fetched.
-            if (pauseTimer > 0) {
-                pauseTimer -= dt;
-            } else if (soundPlaying) {
+            if (popupTimer > 0) {
+                popupTimer -= dt;
+            } else if (popupShown) {
                 while (GameStats2.pollEvent() != 0) {
                 }
-                soundPlaying = false;
+                popupShown = false;
             } else {
-                pendingSound = GameStats2.pollEvent();
-                if (pendingSound != 0) {
-                    pauseTimer = 1000;
-                    soundPlaying = true;
+                popupEvent = GameStats2.pollEvent();
+                if (popupEvent != 0) {
+                    popupTimer = 1000;
+                    popupShown = true;
                 }
             }
         } else if (state == 3) {
             updateSprites(dt);
             int key = Hud.update(dt);
-            // Integer.MIN_VALUE means Input has no result yet. MIN_VALUE + 1 resumes racing. The
+            // Integer.MIN_VALUE means Hud has no result yet. MIN_VALUE + 1 resumes racing. The
             // sentinels MIN_VALUE + 2 to + 5 raise flags for the caller and leave the state alone.
             if (key != Integer.MIN_VALUE) {
                 if (key != -2147483647) {
@@ -947,7 +947,7 @@ public final class GameWorld {
                         flags |= 2;
                         return;
                     }
-                    // A key that Input accepts starts a new prompt. setState re-arms stateTimer.
+                    // A key that Hud accepts starts a new prompt. setState re-arms stateTimer.
                     if (Hud.trigger(key)) {
                         setState(3);
                         return;
@@ -1012,7 +1012,7 @@ public final class GameWorld {
                 byte tile;
                 // The bounds check skips indices outside the map. Tile value 40 is left unpainted.
                 if (index >= 0 && index < mapWidth * mapHeight && (tile = trackMap[index]) != 40) {
-                    objectSprites[tile].paint(g, drawX, drawY);
+                    tileSprites[tile].paint(g, drawX, drawY);
                 }
                 tileX -= 256;
                 tileY += 256;
@@ -1191,7 +1191,7 @@ public final class GameWorld {
      * Moves the camera, not the car. It looks ahead of the player by 30% of the screen in the
      * travel direction, and the smoothing weight follows the frame time.
      */
-    private void applySteering(Kart car, int dt) {
+    private void updateCamera(Kart car, int dt) {
         int cx = car.getX();
         int cy = car.getY();
         int heading = car.getHeading();
@@ -1204,10 +1204,10 @@ public final class GameWorld {
         // The blend weight runs from 1310 at dt 5 to 9830 at dt 100 (65536 means 1), so long
         // frames catch up faster.
         int l = Kart.fixedMul(1310, 65536 - jz) + Kart.fixedMul(9830, jz);
-        this.cameraX = Kart.fixedMul(gz, l) + Kart.fixedMul(this.cameraX, 65536 - l);
-        this.cameraY = Kart.fixedMul(hz, l) + Kart.fixedMul(this.cameraY, 65536 - l);
-        camera[0] = toCell(cx) + (this.cameraX >> 16);
-        camera[1] = toCell(cy) + (this.cameraY >> 16);
+        this.lookAheadX = Kart.fixedMul(gz, l) + Kart.fixedMul(this.lookAheadX, 65536 - l);
+        this.lookAheadY = Kart.fixedMul(hz, l) + Kart.fixedMul(this.lookAheadY, 65536 - l);
+        camera[0] = toCell(cx) + (this.lookAheadX >> 16);
+        camera[1] = toCell(cy) + (this.lookAheadY >> 16);
         // The low clamps come before the high ones, so in a world smaller than the screen the high
         // clamp wins.
         if (camera[0] < (this.screenWidth >> 1)) {
@@ -1280,8 +1280,8 @@ public final class GameWorld {
             if (sprites == null) {
                 sprites = new Sprite[36];
             }
-            if (objectSprites == null) {
-                objectSprites = new Sprite[41];
+            if (tileSprites == null) {
+                tileSprites = new Sprite[41];
             }
             if (ids[index] != -1) {
                 boolean packed = false;
@@ -1297,8 +1297,8 @@ public final class GameWorld {
                     if (ids[index] != -1 && sprites[index - 41] == null) {
                         sprites[index - 41] = new Sprite(Assets.load(ids[index], false), packed);
                     }
-                } else if (isTile == 1 && ids[index] != -1 && objectSprites[index] == null) {
-                    objectSprites[index] = new Sprite(Assets.load(ids[index], false), packed);
+                } else if (isTile == 1 && ids[index] != -1 && tileSprites[index] == null) {
+                    tileSprites[index] = new Sprite(Assets.load(ids[index], false), packed);
                 }
             }
         }
@@ -1346,8 +1346,8 @@ public final class GameWorld {
         screenWidth = sw;
         screenHeight = sh;
         GameStats2.resetRound();
-        pauseTimer = 0;
-        soundPlaying = false;
+        popupTimer = 0;
+        popupShown = false;
         if (sprites != null && sprites[27] != null) {
             sprites[27].advance(10000);
         }
@@ -1976,7 +1976,7 @@ public final class GameWorld {
      * Draws the timer as four digits at slots read from sprite 30's frame data (records of 5
      * shorts, x and y at positions 2 and 3). For example, 12345 ms shows 1 2 3 4.
      */
-    final void paintScore(Graphics g) {
+    final void paintTimer(Graphics g) {
         short[] tileData = sprites[30].getData();
         int offset = sprites[30].getRecordListOffset();
         offset += 2;
@@ -2001,7 +2001,7 @@ public final class GameWorld {
         sprites[33].paint(g, slot3X, slot3Y);
     }
 
-    final void paintTimerDigits(Graphics g) {
+    final void paintSpeedPanel(Graphics g) {
         sprites[30].paint(g, 0, 0);
         short[] timerData = sprites[30].getData();
         int st = sprites[30].getRecordListOffset();
@@ -2128,18 +2128,18 @@ public final class GameWorld {
     private void setupMode(int mode) {
         int i;
         focusCar = playerCar;
-        lastTarget = null;
-        nitroTimer = 1500;
+        previousFocusCar = null;
+        tagBackTimer = 1500;
         if (mode == 5) {
             // One entry per checkpoint per lap, plus a final one back at the start. For example, 3
             // laps of 4 checkpoints give 13 entries: 0 1 2 3 0 ... 0.
             checkpointCount = goal * checkpoints.length + 1;
-            totalLaps = laps;
+            opponentCount = carCount;
             checkpointOrder = new int[checkpointCount];
             for (i = 0; i < checkpointCount; i++) {
                 checkpointOrder[i] = i % checkpoints.length;
             }
-            for (i = 0; i < totalLaps; i++) {
+            for (i = 0; i < opponentCount; i++) {
                 // enemyIndex >= 0 fixes the opponent model, -2 picks a random one, and any other
                 // value cycles through 0..9.
                 int j = enemyIndex >= 0 ? enemyIndex : enemyIndex == -2 ? TrigUtil.randomBelow(10) : i % 10;
@@ -2164,7 +2164,7 @@ public final class GameWorld {
                     dune.setHeading(192);
                 }
                 dune.setCheckpoint(i + 1);
-                placeCar(dune, checkpointOrder[dune.getCheckpoint()]);
+                pickNextGoal(dune, checkpointOrder[dune.getCheckpoint()]);
                 // The travel heading is what rankOf uses to break ties.
                 dune.setTravelHeading(dune.getHeading());
                 dune.reset();
@@ -2182,7 +2182,7 @@ public final class GameWorld {
         } else if (mode == 3) {
             spawnTruck();
         } else if (mode == 4) {
-            for (i = 0; i < laps; i++) {
+            for (i = 0; i < carCount; i++) {
                 int j = enemyIndex >= 0 ? enemyIndex : enemyIndex == -2 ? TrigUtil.randomBelow(10) : i % 10;
                 int model = Kart.modelFor(j);
                 Kart chaser = Kart.create(5, model, loadShapes(model));
@@ -2194,7 +2194,7 @@ public final class GameWorld {
             // The goal is given in seconds and progress counts ms.
             goal *= 1000;
         } else if (mode == 2) {
-            for (i = 0; i < laps; i++) {
+            for (i = 0; i < carCount; i++) {
                 int j = enemyIndex >= 0 ? enemyIndex : enemyIndex == -2 ? TrigUtil.randomBelow(10) : i % 10;
                 int model = Kart.modelFor(j);
                 Kart hunter = Kart.create(5, model, loadShapes(model));
@@ -2225,7 +2225,7 @@ public final class GameWorld {
                 }
             }
             quarry.setCurrentNode(id);
-            placeCar(quarry, -1);
+            pickNextGoal(quarry, -1);
             quarry.setPhase(0);
             focusCar = quarry;
             cars.addUnit(quarry);
@@ -2275,7 +2275,6 @@ public final class GameWorld {
             }
         }
         if (car == playerCar && playerRank != rank) {
-            new StringBuffer().append(rank).append("/").append(totalLaps + 1).toString();
             playerRank = rank;
         }
         return rank;
@@ -2297,16 +2296,16 @@ public final class GameWorld {
     }
 
     /**
-     * Sets the car's next goal checkpoint. standing -1 picks a random link from the current place,
+     * Sets the car's next goal checkpoint. node -1 picks a random link from the current node,
      * so every checkpoint needs at least one link other than -1.
      */
-    private void placeCar(Kart car, int standing) {
-        if (standing == -1) {
+    private void pickNextGoal(Kart car, int node) {
+        if (node == -1) {
             do {
                 car.setTargetNode(checkpoints[car.getCurrentNode()][2 + TrigUtil.randomBelow(4)]);
             } while (car.getTargetNode() == -1);
         } else {
-            car.setTargetNode(standing);
+            car.setTargetNode(node);
         }
         car.setGoal(checkpoints[car.getTargetNode()][0] << 9, checkpoints[car.getTargetNode()][1] << 9);
         // The goal starts at the tile centre.
@@ -2407,7 +2406,7 @@ public final class GameWorld {
      * Sends the car toward a far edge on its own side of the player. If the player is within 3
      * tiles of that edge, it goes to the opposite edge, one tile in from the border.
      */
-    private void respawnCar(Kart car) {
+    private void sendToFarEdge(Kart car) {
         car.setDecisionTimer(0);
         int rx = car.getX() / 512;
         int ry = car.getY() / 512;
@@ -2446,7 +2445,7 @@ public final class GameWorld {
         car.setItemB(-1);
     }
 
-    private void placeBehindPlayer(Kart car) {
+    private void interceptPlayer(Kart car) {
         // The goal is offset from the player along its step vector, which is scaled by 65536.
         car.setGoal(playerCar.getX() + (playerCar.getStepX() * 200 >> 16), playerCar.getY() + (playerCar.getStepY() * 200 >> 16));
         car.setItemA(-1);
@@ -2463,31 +2462,30 @@ public final class GameWorld {
             // Re-draws until the model differs from both the player's and the enemy's.
             for (np = TrigUtil.randomBelow(10); np == playerIndex || np == enemyIndex; np = TrigUtil.randomBelow(10)) {
             }
-            new StringBuffer().append("i = ").append(loop).append(" pla = ").append(playerIndex).append(" enemy = ").append(enemyIndex).append(" new car = ").append(np).toString();
             int model = Kart.modelFor(np);
             Kart trafficCar = Kart.create(5, model, loadShapes(model));
             int idx = 1 + TrigUtil.randomBelow(checkpoints.length - 1);
             int[] cp = checkpoints[idx];
             placeCarAt(trafficCar, cp[0], cp[1]);
             trafficCar.setCurrentNode(idx);
-            placeCar(trafficCar, -1);
+            pickNextGoal(trafficCar, -1);
             trafficCar.setPhase(0);
             cars.addUnit(trafficCar);
         }
     }
 
-    public final void handleInput(int keyCode) {
+    public final void openPrompt(int code) {
         // Negative codes are ignored. A code accepted by Hud.checkCode opens a prompt in state
         // 3.
-        if (keyCode < 0) {
+        if (code < 0) {
             return;
         }
-        if (Hud.checkCode(keyCode, this.selectedLevel)) {
+        if (Hud.checkCode(code, this.selectedLevel)) {
             setState(3);
         }
     }
 
-    public final void requestPause() {
+    public final void enableDebugKeys() {
         flags |= 1;
     }
 

@@ -568,7 +568,7 @@ public final class Listener {
 				graphics.setClip(0, 0, ls.screenWidth, ls.screenHeight);
 
 				if (ls.timer > 0) {
-					if (ls.pauseTimer > 0) {
+					if (ls.popupTimer > 0) {
 						int cx = (ls.screenWidth >> 1) + (GameWorld.toCell(ls.playerCar.getX()) - ls.camera[0]);
 						int cy = (ls.screenHeight >> 1) + (GameWorld.toCell(ls.playerCar.getY()) - ls.camera[1]);
 
@@ -576,33 +576,33 @@ public final class Listener {
 						int startY = cy - (spriteHeight >> 1);
 						// The popup rises by three sprite heights as zoom counts down from 1000 to
 						// 0.
-						int y = TrigUtil.interpolate(startY, startY - spriteHeight * 3, 1000 - ls.pauseTimer, 1000);
-						if (ls.pendingSound == 2)
+						int y = TrigUtil.interpolate(startY, startY - spriteHeight * 3, 1000 - ls.popupTimer, 1000);
+						if (ls.popupEvent == 2)
 							ls.sprites[35].paint(graphics, cx, y);
 					}
 
 					if (ls.gameType != 0) {
 						if (ls.gameType == 1) {
-							ls.paintTimerDigits(graphics);
-							ls.paintScore(graphics);
+							ls.paintSpeedPanel(graphics);
+							ls.paintTimer(graphics);
 							ls.paintLapCounter(graphics, ls.progress, ls.goal);
 						} else if (ls.gameType == 2) {
-							ls.paintTimerDigits(graphics);
+							ls.paintSpeedPanel(graphics);
 							if (ls.finished || ls.hardMode)
 								ls.paintLapCounter(graphics, ls.progress, ls.goal);
 							else
 								ls.paintLapCounter(graphics, ls.progress / 1000, ls.goal / 1000);
 						} else if (ls.gameType == 3) {
-							ls.paintTimerDigits(graphics);
-							ls.paintScore(graphics);
+							ls.paintSpeedPanel(graphics);
+							ls.paintTimer(graphics);
 							ls.paintLapCounter(graphics, ls.progress, ls.goal);
 						} else if (ls.gameType == 4) {
-							ls.paintTimerDigits(graphics);
+							ls.paintSpeedPanel(graphics);
 						} else if (ls.gameType == 5) {
-							ls.paintTimerDigits(graphics);
-							ls.paintLapCounter(graphics, ls.playerRank, ls.totalLaps + 1);
+							ls.paintSpeedPanel(graphics);
+							ls.paintLapCounter(graphics, ls.playerRank, ls.opponentCount + 1);
 						} else if (ls.gameType == 6) {
-							ls.paintTimerDigits(graphics);
+							ls.paintSpeedPanel(graphics);
 							ls.paintLapCounter(graphics, ls.progress, ls.goal);
 						}
 					}
@@ -778,7 +778,7 @@ public final class Listener {
 						// unlock code
 						codeUnlocked = true ;
 						stats.reset();
-						world.requestPause();
+						world.enableDebugKeys();
 						int screenWidth = Display.getWidth();
 						int screenHeight = Display.getHeight();
 						// The overlay box takes three quarters of the screen, centred, with the
@@ -1152,7 +1152,7 @@ public final class Listener {
 				currentMenu.options[2] = 1 ;
 				codeUnlocked = true ;
 				stats.reset();
-				world.requestPause();
+				world.enableDebugKeys();
 				return;
 			case 3:
 			case 21: {
@@ -1592,16 +1592,12 @@ public final class Listener {
 						int countA = 0;
 						int countB = 0;
 
-						new StringBuffer().append("LoadLevel node count ").append(nodeCount).append(" building count: ").append(ls.buildings.length).append(" _cp count").append(ls.waypoints.length).toString();
-
 						if (nodeCount>0)
 							ls.checkpoints = new int[nodeCount][6];
 
 						short objectCount = in.readShort();
-						new StringBuffer().append("objectCount ").append(objectCount).toString();
 						for (int i = 0 ; i < objectCount ; i++) {
 							int objectType = in.read();
-							new StringBuffer().append("Reading Object id= ").append(i).append(" type = ").append(objectType).toString();
 
 							switch(objectType)
 							{
@@ -1613,7 +1609,7 @@ public final class Listener {
 
 									// The traffic count is clamped to 0..30 whatever the file
 									// holds.
-									ls.laps = Math.max(0 , Math.min(in.read(),30));
+									ls.carCount = Math.max(0 , Math.min(in.read(),30));
 									ls.enemyIndex = in.read();
 									// endDirection is stored as a signed byte, so 255 becomes -1,
 									// and -1 means "same as the start direction".

@@ -55,7 +55,7 @@ public class SpriteDataTest {
 				assertTrue(x > data[panel.getRecordOffset(i - 1)]);
 			}
 		}
-		// paintTimerDigits reads the speed slots 22 shorts into the list.
+		// paintSpeedPanel reads the speed slots 22 shorts into the list.
 		assertEquals(data[panel.getRecordOffset(4)], data[o + 22]);
 	}
 }
