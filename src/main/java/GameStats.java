@@ -64,8 +64,8 @@ final class GameStats {
 		this.smallFont = smallFont;
 	}
 
-	/** Starts the stage: it is loaded next through onEvent. */
-	void commit() {
+	/** Starts the stage: it is loaded next through loadStep. */
+	void startGame() {
 		softKeyState &= 0x1;
 		setMode(-1);
 		GameStats2.resetRound();
@@ -74,13 +74,13 @@ final class GameStats {
 	}
 
 	/** Back from the pause menu. */
-	void restart() {
+	void resume() {
 		keys = 0;
 		softKeyState |= 0x2;
 	}
 
 	/** Turns the debug keys on: 1 wins, 3 refills health. */
-	void reset() {
+	void enableDebugKeys() {
 		softKeyState |= 0x1;
 	}
 
@@ -89,7 +89,7 @@ final class GameStats {
 	}
 
 	/** The staged load of the stage. */
-	void onEvent(int step) {
+	void loadStep(int step) {
 		if (step == 0) {
 			keys = 0;
 			walking = false;

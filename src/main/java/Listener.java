@@ -777,7 +777,7 @@ public final class Listener {
 					if (state == 0) {
 						// unlock code
 						codeUnlocked = true ;
-						stats.reset();
+						stats.enableDebugKeys();
 						world.enableDebugKeys();
 						int screenWidth = Display.getWidth();
 						int screenHeight = Display.getHeight();
@@ -1151,7 +1151,7 @@ public final class Listener {
 			case 2:
 				currentMenu.options[2] = 1 ;
 				codeUnlocked = true ;
-				stats.reset();
+				stats.enableDebugKeys();
 				world.enableDebugKeys();
 				return;
 			case 3:
@@ -1211,7 +1211,7 @@ public final class Listener {
 				return;
 			case 9: {
 				if(isOnFootStage(stats.stage)) {
-					stats.restart();
+					stats.resume();
 					return;
 				}
 				GameWorld ls = this.world;
@@ -1286,7 +1286,7 @@ public final class Listener {
 
 	private void startLevel() {
 		if(isOnFootStage(stats.stage))
-			stats.commit();
+			stats.startGame();
 		else
 			world.startGame();
 	}
@@ -1502,7 +1502,7 @@ public final class Listener {
 				if (event == 0 )
 				Hud.release();
 				if(isOnFootStage(stats.stage)) {
-					stats.onEvent(event);
+					stats.loadStep(event);
 					return;
 				}
 				GameWorld ls = this.world;

@@ -24,9 +24,9 @@ public class GameStatsTest {
 	private static GameStats load(int stage) throws Exception {
 		GameStats s = new GameStats(new Font2(null, null, null, 0xFFFFFF, 0), new Font2(null, null, null, 0xFFFFFF, 0));
 		s.stage = stage;
-		s.commit();
+		s.startGame();
 		for (int e = 0; e <= 5; e++)
-			s.onEvent(e);
+			s.loadStep(e);
 		// intro, then the briefing prompt, closed with fire
 		for (int i = 0; i < 100 && s.mode != 1; i++) {
 			if (s.mode == 2)
