@@ -121,7 +121,7 @@ final class GameStats {
 				banksLoaded = true;
 			}
 		} else if (step == 4) {
-			map.selectObject(0);
+			map.updateCover(0);
 			map.centerOn(0, 0, 0);
 			setMode(0);
 		}
@@ -196,7 +196,7 @@ final class GameStats {
 		for (int i = 0; i < regions.length; i++) {
 			int[] r = regions[i];
 			for (int j = 10; j < r.length; j += 2)
-				map.markLine(r[j], r[j + 1], 1, 1, r[4], r[5]);
+				map.openDoorway(r[j], r[j + 1], 1, 1, r[4], r[5]);
 		}
 		map.rebuildRegions();
 		map.effects = new int[40][8];
@@ -342,7 +342,7 @@ final class GameStats {
 		p.posX = approach(p.posX, stepX, move);
 		p.posY = approach(p.posY, stepY, move);
 		p.cellIndex = (p.posY >> 16) * map.cols + (p.posX >> 16);
-		map.selectObject(0);
+		map.updateCover(0);
 		map.centerOn(0, 0, 0);
 		if (p.posX != stepX || p.posY != stepY)
 			return;

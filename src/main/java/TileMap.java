@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 final public class TileMap {
     // indexed tiles
     private Sprite[] tileSprites;
-    private Sprite[] overlaySprites;
-    private Sprite[] itemSprites;
+    private Sprite[] rowFaceSprites;
+    private Sprite[] colFaceSprites;
     private Sprite[] iconSprites;
 
     /**
@@ -58,7 +58,7 @@ final public class TileMap {
      * screen corners as x/y pairs at 5-12, def index, levels and floor tile.
      */
     private short[][] regions;
-    private boolean[] regionVisible;
+    private boolean[] regionCovered;
     private int[][] regionDefs;
     private int regionCount;
     private int[] edgeX = new int[4];
@@ -88,13 +88,13 @@ final public class TileMap {
      * Resets the map to the given size. Regions must then be added with buildRegion and finalized
      * with rebuildRegions before painting.
      */
-    public final void init(MapObject[] mapObjects, Sprite[] mapSprites, Sprite[] itemSprites, Sprite[] overlaySprites, Sprite[] uiSprites, int[][] defs, int width, int height, int mapCols, int mapRows) {
+    public final void init(MapObject[] mapObjects, Sprite[] tileSprites, Sprite[] colFaceSprites, Sprite[] rowFaceSprites, Sprite[] iconSprites, int[][] defs, int width, int height, int mapCols, int mapRows) {
         bullets = null; markers = null; effects = null;
         objects = mapObjects;
-        tileSprites = mapSprites;
-        this.itemSprites = itemSprites;
-        this.overlaySprites = overlaySprites;
-        iconSprites = uiSprites;
+        this.tileSprites = tileSprites;
+        this.colFaceSprites = colFaceSprites;
+        this.rowFaceSprites = rowFaceSprites;
+        this.iconSprites = iconSprites;
         regionDefs = defs;
         anchorX = 0; anchorY = 0;
         viewWidth = width;
@@ -120,7 +120,7 @@ final public class TileMap {
      * Clears the per-cell state under an object with flag 4 set. The object covers w x h cells
      * ending at its own cell, extending toward lower columns and rows.
      */
-    public final void markObjectCells(MapObject obj) {
+    public final void clearObjectCells(MapObject obj) {
         if ((obj.flags & 4) != 0) {
             int col = obj.posX >> 16;
             int row = obj.posY >> 16;
@@ -144,7 +144,7 @@ final public class TileMap {
      * unconditionally. Bit 2 writes only into empty fields, and is further limited by bit 4 (upper
      * field only) or bit 8 (lower field only).
      */
-    private void fillCellFlags(int col, int row, int width, int height, int regionId, int extraBits, int span) {
+    private void fillRegionIds(int col, int row, int width, int height, int regionId, int extraBits, int span) {
         int bits = regionId | extraBits;
         if (height == 1) {
             if (row < 0) return;
@@ -267,9 +267,9 @@ final public class TileMap {
         regionCount++;
         int regionIndex = id;
         // Interior cells get the extra bit 64; the back edge rows do not.
-        fillCellFlags(col, row, width - 1, depth - 1, regionIndex, 64, 1);
-        fillCellFlags(col, row + depth - 1, width, 1, regionIndex, 0, 1);
-        fillCellFlags(col + width - 1, row, 1, depth - 1, regionIndex, 0, 1);
+        fillRegionIds(col, row, width - 1, depth - 1, regionIndex, 64, 1);
+        fillRegionIds(col, row + depth - 1, width, 1, regionIndex, 0, 1);
+        fillRegionIds(col + width - 1, row, 1, depth - 1, regionIndex, 0, 1);
         // cells covered by the walls when seen from the front
         int x = col;
         int y = row;
@@ -279,17 +279,17 @@ final public class TileMap {
         int maxScan = levels * 52 / 18 + 2;
         while (--maxScan >= 0) {
             if (width > 1) {
-                fillCellFlags(x, y - 1, width - 1, 1, regionIndex, 0, 2);
+                fillRegionIds(x, y - 1, width - 1, 1, regionIndex, 0, 2);
             }
-            fillCellFlags(x + width - 1, y - 1, 1, 1, regionIndex, 0, 6);
+            fillRegionIds(x + width - 1, y - 1, 1, 1, regionIndex, 0, 6);
             if (depth > 1) {
-                fillCellFlags(x - 1, y, 1, depth - 1, regionIndex, 0, 2);
+                fillRegionIds(x - 1, y, 1, depth - 1, regionIndex, 0, 2);
             }
-            fillCellFlags(x - 1, y + depth - 1, 1, 1, regionIndex, 0, 10);
-            fillCellFlags(x, y, 1, 1, regionIndex, 0, 2);
+            fillRegionIds(x - 1, y + depth - 1, 1, 1, regionIndex, 0, 10);
+            fillRegionIds(x, y, 1, 1, regionIndex, 0, 2);
             x--; y--;
         }
-        fillCellFlags(x, y, 1, 1, regionIndex, 0, 2);
+        fillRegionIds(x, y, 1, 1, regionIndex, 0, 2);
         // walls, one level at a time
         while (--levels >= 0) {
             setWallEdges(col, row, width, 1, levels, wallTile);
@@ -342,7 +342,7 @@ final public class TileMap {
                 if (id > maxId) maxId = id;
             }
         } while (changed);
-        regionVisible = new boolean[maxId + 1];
+        regionCovered = new boolean[maxId + 1];
         pathBuf = new int[regionCount];
         short[] map = new short[regionCount];
         short[][] sorted = new short[regionCount][16];
@@ -536,12 +536,12 @@ final public class TileMap {
      * Puts a single-cell post of h levels at the cell. Inside a region the cell keeps that
      * region's id; outside it is reset to region 0.
      */
-    public final void highlightCell(int x, int y, int w, int h, int tile) {
+    public final void placePost(int x, int y, int w, int h, int tile) {
         int cur = findRegion(x, y, 0, 0);
         if (cur != 0) {
-            fillCellFlags(x, y, 1, 1, cur, 64, 2);
+            fillRegionIds(x, y, 1, 1, cur, 64, 2);
         } else {
-            fillCellFlags(x, y, 1, 1, 0, 0, 1);
+            fillRegionIds(x, y, 1, 1, 0, 0, 1);
         }
         while (--h >= 0) {
             setWallEdges(x, y, 1, 1, h, tile);
@@ -613,16 +613,16 @@ final public class TileMap {
             if (!hasLayer(idx, level)) continue;
             if (Globals.tileFloor[getTile(tileCol, tileRow, 0)] == -128) continue;
             // when marking: unflooded cells of a region that is not covered
-            boolean hiddenRegion = false;
+            boolean uncoveredRegion = false;
             if (dark && (cellData[idx] & 0x10000) == 0) {
                 // Only the lower region id is used here; the 64 bit is masked off.
                 int wall = cellData[idx] & 63;
-                if (!regionVisible[regions[wall][0]]) hiddenRegion = true;
+                if (!regionCovered[regions[wall][0]]) uncoveredRegion = true;
             }
             // when clearing: flooded cells
             boolean markedCell = false;
             if (!dark && (cellData[idx] & 0x10000) != 0) markedCell = true;
-            if (!(hiddenRegion || markedCell)) continue;
+            if (!(uncoveredRegion || markedCell)) continue;
             if (tileCol - 1 > 0    && hasLayer(idx - 1, 0)) floodLine(tileCol, tileRow, -1, 0, dark);
             if (tileCol + 1 < cols && hasLayer(idx + 1, 0)) floodLine(tileCol, tileRow, 1, 0, dark);
             if (tileRow + 1 < rows && hasLayer(idx + cols, 0)) floodLine(tileCol, tileRow, 0, 1, dark);
@@ -655,7 +655,7 @@ final public class TileMap {
      * Knocks out walls on a w x h block. It clears the cells' state and their interior bits across
      * the area the walls hid, drops the wall levels, and optionally lays a floor tile.
      */
-    public final void markLine(int x0, int y0, int w, int h, int levels, int item) {
+    public final void openDoorway(int x0, int y0, int w, int h, int levels, int floorTile) {
         setRevealed(x0 + y0 * cols, false);
         setHighlighted(x0 + y0 * cols, false);
         setFlagged(x0 + y0 * cols, false);
@@ -707,7 +707,7 @@ final public class TileMap {
                 }
                 // The level count is reset only when it equals levels.
                 if (prev == levels) cellData[off] &= ~(3 << 14);
-                if (topmost && item >= 0) setCellTile(n, m, item);
+                if (topmost && floorTile >= 0) setCellTile(n, m, floorTile);
             }
         }
     }
@@ -822,11 +822,11 @@ final public class TileMap {
      * object's region or cell changes. The index argument is not used. It needs rebuildRegions to
      * have run first.
      */
-    public final void selectObject(int index) {
+    public final void updateCover(int index) {
         // cover every region
-        int nregions = regionVisible.length;
+        int nregions = regionCovered.length;
         while (--nregions > 0) {
-            regionVisible[nregions] = true;
+            regionCovered[nregions] = true;
         }
         MapObject obj = objects[0];
         int next;
@@ -837,7 +837,7 @@ final public class TileMap {
         }
         short region = regions[next][0];
         short old = regions[prevCell][0];
-        regionVisible[region] = false;
+        regionCovered[region] = false;
         boolean nOnPath = hasRegion(0);
         // Clears the flooding left at the old cell before marking the new one.
         if (obj.cellIndex != prevId && prevPathOk) {
@@ -885,7 +885,7 @@ final public class TileMap {
      * Does the same for a second object. It leaves alone changes that belong to object 0's state
      * (prevId and prevOnPath). A negative index does nothing.
      */
-    public final void setActiveObject(int index) {
+    public final void updateCoverFor(int index) {
         if (index < 0) return;
         MapObject obj = objects[index];
         int objCell;
@@ -896,7 +896,7 @@ final public class TileMap {
         }
         short region = regions[objCell][0];
         short lastRegion = regions[curCell][0];
-        regionVisible[region] = false;
+        regionCovered[region] = false;
         boolean nOnPath = hasRegion(index);
         if (obj.cellIndex != curId && curId != prevId && curPathOk) {
             markAround(curId % cols, curId / cols, false);
@@ -960,7 +960,7 @@ final public class TileMap {
         int posY = objects[0].posY;
         int posX = objects[0].posX;
         int screenX = screenX(posX, posY) + offsetX;
-        int screenY = tileRowOf(posX, posY) + offsetY;
+        int screenY = screenYOf(posX, posY) + offsetY;
         int left = screenX - (viewWidth >> 1);
         int top = screenY - (viewHeight >> 1);
         viewX = Math.min(Math.max(left, 0), isoWidth - viewWidth);
@@ -1097,11 +1097,11 @@ final public class TileMap {
                     // Flooded wall cells are not drawn.
                     if (!hasWall || (data & 0x10000) == 0) {
                         boolean out = findRegion(cellCol, cellRow, 0, 0) == 0;
-                        boolean dark = regionVisible[regions[data & 63][0]];
+                        boolean covered = regionCovered[regions[data & 63][0]];
                         int l = 1;
                         // In a covered group or outside every region, interior cells are skipped
                         // and all wall levels are drawn; otherwise one level is drawn.
-                        if (dark || out) {
+                        if (covered || out) {
                             if ((data & 0x40) != 0) continue;
                             l = (data & 0xc000) >> 14;
                         }
@@ -1125,12 +1125,12 @@ final public class TileMap {
                             ti = (t >> tileShift) & 127;
                             if (ak < viewHeight) {
                                 if ((z & 2) != 0) {
-                                    itemSprites[ti].setAnimation(Math.min(hh, itemSprites[ti].getAnimationCount() - 1));
-                                    itemSprites[ti].paint(g, sx + 18, ak);
+                                    colFaceSprites[ti].setAnimation(Math.min(hh, colFaceSprites[ti].getAnimationCount() - 1));
+                                    colFaceSprites[ti].paint(g, sx + 18, ak);
                                 }
                                 if ((z & 1) != 0) {
-                                    overlaySprites[ti].setAnimation(Math.min(hh, overlaySprites[ti].getAnimationCount() - 1));
-                                    overlaySprites[ti].paint(g, sx, ak);
+                                    rowFaceSprites[ti].setAnimation(Math.min(hh, rowFaceSprites[ti].getAnimationCount() - 1));
+                                    rowFaceSprites[ti].paint(g, sx, ak);
                                 }
                             }
                             if (hh < ct) hh++;
@@ -1225,10 +1225,10 @@ final public class TileMap {
             for (int eff = 0; eff < 40; eff++) {
                 int effTile;
                 if ((effTile = effects[eff][0]) != -1 && iconSprites[effTile] != null) {
-                    int effRow = effects[eff][1];
-                    int effCol = effects[eff][2];
-                    int sx = originX + 18 - ((effCol - effRow) * 18 >> 16) - viewX + effects[eff][5];
-                    int sy = ((effCol + effRow) * 9 >> 16) - viewY + effects[eff][6];
+                    int effX = effects[eff][1];
+                    int effY = effects[eff][2];
+                    int sx = originX + 18 - ((effY - effX) * 18 >> 16) - viewX + effects[eff][5];
+                    int sy = ((effY + effX) * 9 >> 16) - viewY + effects[eff][6];
                     iconSprites[effTile].setAnimation(0);
                     int frame = effects[eff][7] % iconSprites[effTile].getFrameCount();
                     iconSprites[effTile].setFrame(frame);
@@ -1240,10 +1240,10 @@ final public class TileMap {
         if (markers != null) {
             for (int mar = 0; mar < 10; mar++) {
                 if (markers[mar][0] != 0 && iconSprites[506] != null) {
-                    int effRow = markers[mar][1];
-                    int effCol = markers[mar][2];
-                    int sx = originX + 18 - ((effCol - effRow) * 18 >> 16) - viewX + markers[mar][3];
-                    int sy = ((effCol + effRow) * 9 >> 16) - viewY + markers[mar][4];
+                    int effX = markers[mar][1];
+                    int effY = markers[mar][2];
+                    int sx = originX + 18 - ((effY - effX) * 18 >> 16) - viewX + markers[mar][3];
+                    int sy = ((effY + effX) * 9 >> 16) - viewY + markers[mar][4];
                     iconSprites[506].setAnimation(0);
                     int frame = markers[mar][11] % iconSprites[506].getFrameCount();
                     iconSprites[506].setFrame(frame);
@@ -1257,10 +1257,10 @@ final public class TileMap {
                 if (bullets[mar][0] != 0) {
                     int spriteIndex = bullets[mar][13] == 2 ? (bullets[mar][0] == 4 ? 519 : 520) : (bullets[mar][0] == 4 ? 509 : 514);
                     if (iconSprites[spriteIndex] != null) {
-                        int effRow = bullets[mar][1];
-                        int effCol = bullets[mar][2];
-                        int sx = originX + 18 - ((effCol - effRow) * 18 >> 16) - viewX + bullets[mar][3];
-                        int sy = ((effCol + effRow) * 9 >> 16) - viewY + bullets[mar][4];
+                        int effX = bullets[mar][1];
+                        int effY = bullets[mar][2];
+                        int sx = originX + 18 - ((effY - effX) * 18 >> 16) - viewX + bullets[mar][3];
+                        int sy = ((effY + effX) * 9 >> 16) - viewY + bullets[mar][4];
                         iconSprites[spriteIndex].setAnimation(0);
                         int frame = bullets[mar][11] % iconSprites[spriteIndex].getFrameCount();
                         iconSprites[spriteIndex].setFrame(frame);
@@ -1273,7 +1273,7 @@ final public class TileMap {
         int i2 = regionCount;
         while (--i2 > 0) {
             short[] fl = regions[i2];
-            if (!regionVisible[fl[0]]) continue;
+            if (!regionCovered[fl[0]]) continue;
             int p = 5;
             for (int x = 0; x < 4; x++) {
                 edgeX[x] = fl[p++] - viewX;
@@ -1532,7 +1532,7 @@ final public class TileMap {
             cellData[offset] |= (cursor+1) << 14; // 1, 2, 3
         }
         cellFlags[offset] |= 4 << top;
-        setCellField(col, row, cursor, type);
+        setLevelTile(col, row, cursor, type);
         if (cursor == 0) {
             // Level 0 walls also mark the cell and block it.
             cellFlags[offset] |= (3 << 30);
@@ -1561,11 +1561,11 @@ final public class TileMap {
     /**
      * Writes a 7-bit tile into the level's slot. The value is not masked, so it must be 0-127.
      */
-    public final void setCellField(int col, int row, int cursor, int field) {
+    public final void setLevelTile(int col, int row, int level, int tile) {
         int offset = col + row * cols;
-        int num = cursor * 7;
+        int num = level * 7;
         num += 9;
-        cellFlags[offset] = cellFlags[offset] & ~(127 << num) | field << num;
+        cellFlags[offset] = cellFlags[offset] & ~(127 << num) | tile << num;
     }
 
     public final void setCellTile(int col, int row, int item) {
@@ -1674,7 +1674,7 @@ final public class TileMap {
     /**
      * Screen y of a 16.16 position, without the view offset.
      */
-    public static int tileRowOf(int x, int y) {
+    public static int screenYOf(int x, int y) {
         return (y + x) * 9 >> 16;
     }
 
