@@ -154,8 +154,8 @@ public final class AdMenu implements Runnable {
 				} else {
 					item.setText(0, 1, label, null, 0);
 				}
-				item.titles[0] = AdMenu.itemHeight;
-				item.titles[1] = 5;
+				item.values[0] = AdMenu.itemHeight;
+				item.values[1] = 5;
 				item.setSize(Display.getWidth() - iconsWidth, Display.getHeight(), false);
 				AdMenu.items[index] = item;
 				index++;
@@ -166,13 +166,13 @@ public final class AdMenu implements Runnable {
 		AdMenu.leftSoftKey.setup(1, 1, 0);
 		AdMenu.leftSoftKey.setCaption(softKeyTitle, null, 1);
 		AdMenu.leftSoftKey.setText(0, 1, Display.getText(377), null, 0);
-		AdMenu.leftSoftKey.titles[0] = 1;
+		AdMenu.leftSoftKey.values[0] = 1;
 		AdMenu.leftSoftKey.setSize(Display.getWidth(), Display.getHeight(), false);
 		AdMenu.rightSoftKey = new MenuItem();
 		AdMenu.rightSoftKey.setup(1, 1, 0);
 		AdMenu.rightSoftKey.setCaption(softKeyTitle, null, 1);
 		AdMenu.rightSoftKey.setText(0, 1, Display.getText(378), null, 0);
-		AdMenu.rightSoftKey.titles[0] = 1;
+		AdMenu.rightSoftKey.values[0] = 1;
 		AdMenu.rightSoftKey.setSize(Display.getWidth(), Display.getHeight(), false);
 	}
 }

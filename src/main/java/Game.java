@@ -149,7 +149,7 @@ public final class Game extends Canvas implements Runnable {
 	private void transition() {
 		int t = graph.currentTile;
 		while (t >= graph.totalCount) {
-			short[] pair = graph.lookupC[t - graph.totalCount];
+			short[] pair = graph.branches[t - graph.totalCount];
 			t = listener.isEnabled(t) ? pair[0] : pair[1];
 			if (t == -1) {
 				t = shown;
@@ -186,16 +186,16 @@ public final class Game extends Canvas implements Runnable {
 		if (t < graph.staticCount) {
 			menu = graph.buildFrame(t);
 			graph.frame = menu;
-			graph.pendingTiles = null;
+			graph.pendingEvents = null;
 		} else {
 			graph.frame = null;
-			graph.pendingTiles = graph.lookupB[t - graph.staticCount];
+			graph.pendingEvents = graph.eventLists[t - graph.staticCount];
 		}
 		listener.enterScreen(old, t, menu);
 		if (menu == null)
 			listener.setMenu(t, 1);
 		else {
-			short[] record = graph.lookupA[t];
+			short[] record = graph.menuRecords[t];
 			int label = listener.softKeyFor(record[1]);
 			if (label != 0)
 				Display.addSoftKey(SELECT, label, null, 0);

@@ -792,7 +792,7 @@ public final class Listener {
 						overlayItem = new MenuItem();
 						overlayItem.setup(1, 1, 3);
 						overlayItem.setText(0, 1, Display.getText(12), null, -1);
-						overlayItem.titles[0] = 1 ;
+						overlayItem.values[0] = 1 ;
 						overlayItem.setMode(4);
 						overlayItem.setBounds(boxX, boxY, boxWidth, boxHeight);
 					}
@@ -1397,7 +1397,7 @@ public final class Listener {
 			switch(title) {
 				case 0:
 					if (lastMode == 30) {
-						menu.setFlags(7);
+						menu.setSelected(7);
 						return;
 					}
 					break;
@@ -1413,7 +1413,7 @@ public final class Listener {
 					return;
 				case 14:
 					if (lastMode==24 || lastMode ==23 || lastMode==22 || lastMode == 21 || lastMode==25) {
-						menu.setFlags(2);
+						menu.setSelected(2);
 					}
 					break;
 				default:
@@ -2181,8 +2181,8 @@ public final class Listener {
 				type
 			);
 
-			menu.hasSprite = menu.hasSprite||bkgd!=null;
-			menu.spriteRef = bkgd;
+			menu.hasTitleSprite = menu.hasTitleSprite||bkgd!=null;
+			menu.titleSprite = bkgd;
 		}
 	}
 
@@ -2193,7 +2193,7 @@ public final class Listener {
 
 	public final void setValue(MenuItem menu,int displayId,int _index)
 	{
-		menu.titles[_index] = displayId;
+		menu.values[_index] = displayId;
 	}
 
 	public final void addEntry(int cat,MenuItem gui,int m,int displayId,String a,Sprite buff,Image[] b1,int type)
@@ -2262,7 +2262,7 @@ public final class Listener {
 			for (int i = 0 ; i < menu.count ; i++) {
 				offsetTitle = Math.max(offsetTitle,menu.itemBounds[(i<<2) + 2 ]  );
 			}
-			w = Math.max(titleWidth,menu.contentWidth-(menu.contentOffset-offsetTitle));
+			w = Math.max(titleWidth,menu.contentWidth-(menu.widestEntry-offsetTitle));
 
 			if (menu.framed) w += 8;
 

@@ -19,7 +19,7 @@ public class MenuItem {
 	int count;
 	int selected;
 	int[] options;
-	int[] titles;
+	int[] values;
 	int[] locked;
 	int[][] delays;
 	Sprite[] icons;
@@ -30,14 +30,14 @@ public class MenuItem {
 	String[][] columnTexts;
 	Image[][] columnImages;
 	Sprite[][] columnSprites;
-	boolean hasSprite;
-	Sprite spriteRef;
+	boolean hasTitleSprite;
+	Sprite titleSprite;
 	boolean hideTitle;
 	int titleWidth;
 	int titlePadding;
 	int[] itemBounds;
 	int contentWidth;
-	int contentOffset;
+	int widestEntry;
 	boolean framed;
 	int contentHeight;
 	int maxHeight;
@@ -73,7 +73,7 @@ public class MenuItem {
 		this.kind = kind;
 		this.count = count;
 		options = new int[count];
-		titles = new int[count];
+		values = new int[count];
 		locked = new int[count];
 		icons = new Sprite[count];
 		subIcons = new Sprite[count];
@@ -96,8 +96,8 @@ public class MenuItem {
 		columnTexts = null;
 		columnImages = null;
 		columnSprites = null;
-		hasSprite = false;
-		spriteRef = null;
+		hasTitleSprite = false;
+		titleSprite = null;
 		caption = null;
 		captionImage = null;
 		hideTitle = true;
@@ -111,7 +111,7 @@ public class MenuItem {
 
 	public void setText(int entry, int displayId, String text, Image[] images, int command) {
 		types[entry] = displayId == PARAGRAPH || displayId == TOGGLE || displayId == TABLE ? displayId : ITEM;
-		titles[entry] = displayId;
+		values[entry] = displayId;
 		texts[entry] = text;
 		this.images[entry] = images;
 		commands[entry] = command;
@@ -136,7 +136,7 @@ public class MenuItem {
 		this.mode = mode;
 	}
 
-	public void setFlags(int v) {
+	public void setSelected(int v) {
 		if (v >= 0 && v < count)
 			selected = v;
 	}
@@ -200,7 +200,7 @@ public class MenuItem {
 		} else if (key == 53 && selected < count && locked[selected] == 0) {
 			if (types[selected] == TOGGLE)
 				options[selected] = options[selected] == 0 ? 1 : 0;
-			activate(titles[selected], commands[selected]);
+			activate(values[selected], commands[selected]);
 		}
 	}
 
@@ -233,8 +233,8 @@ public class MenuItem {
 		}
 		columnImages = null;
 		columnSprites = null;
-		spriteRef = null;
-		hasSprite = false;
+		titleSprite = null;
+		hasTitleSprite = false;
 		captionImage = null;
 	}
 
@@ -275,9 +275,9 @@ public class MenuItem {
 		int inner = Math.max(8, w - (m << 1));
 
 		int tw = 0, th = 0;
-		if (hasSprite && spriteRef != null) {
-			tw = spriteRef.getWidth();
-			th = spriteRef.getHeight();
+		if (hasTitleSprite && titleSprite != null) {
+			tw = titleSprite.getWidth();
+			th = titleSprite.getHeight();
 		} else if (captionImage != null) {
 			tw = captionImage.getWidth();
 			th = captionImage.getHeight();
@@ -331,7 +331,7 @@ public class MenuItem {
 			y += eh;
 		}
 		contentHeight = y;
-		contentOffset = widest;
+		widestEntry = widest;
 		contentWidth = widest + (m << 1);
 		totalHeight = titleHeight + contentHeight + (PAD << 1);
 		maxHeight = Math.max(0, h - titleHeight - (PAD << 1) - (framed ? 8 : 0));
@@ -420,8 +420,8 @@ public class MenuItem {
 		int colour = textColour();
 		int top = y + PAD + (framed ? 4 : 0);
 		if (!hideTitle) {
-			if (hasSprite && spriteRef != null)
-				paintSprite(g, spriteRef, x + ((w - spriteRef.getWidth()) >> 1), top);
+			if (hasTitleSprite && titleSprite != null)
+				paintSprite(g, titleSprite, x + ((w - titleSprite.getWidth()) >> 1), top);
 			else if (captionImage != null)
 				g.drawImage(captionImage, x + (w >> 1), top, Graphics.TOP | Graphics.HCENTER);
 			else {

@@ -14,9 +14,9 @@ public final class TileMap2 {
 	boolean isActive;
 	MenuItem frame;
 	MenuItem[] frames;
-	short[][] lookupA;
-	short[][] lookupB;
-	short[][] lookupC;
+	short[][] menuRecords;
+	short[][] eventLists;
+	short[][] branches;
 	short[] extra;
 	byte[] visited;
 	boolean trackStack;
@@ -24,7 +24,7 @@ public final class TileMap2 {
 	int stackTop;
 	short[] scratch;
 	private short[] tileIndices;
-	short[] pendingTiles;
+	short[] pendingEvents;
 	boolean hasProgress;
 	int progressMax;
 	int progressLeft;
@@ -70,19 +70,19 @@ public final class TileMap2 {
 		}
 		this.currentTile = (data[pos] & 0xFF);
 		this.frames = new MenuItem[this.staticCount];
-		this.lookupA = new short[this.staticCount][];
-		this.lookupB = new short[this.dynamicCount][];
-		this.lookupC = new short[pairCount][];
+		this.menuRecords = new short[this.staticCount][];
+		this.eventLists = new short[this.dynamicCount][];
+		this.branches = new short[pairCount][];
 		this.visited = new byte[this.staticCount];
 		for (int l = 0; l < this.staticCount; ++l) {
-			this.decodeLookupA(l);
+			this.decodeMenuRecord(l);
 		}
 		int k = this.staticCount;
 		for (int l = 0; l < this.dynamicCount; ++l) {
-			this.decodeLookupB(k++);
+			this.decodeEventList(k++);
 		}
 		for (int l = 0; l < pairCount; ++l) {
-			this.decodeLookupC(k++);
+			this.decodeBranch(k++);
 		}
 		// The back stack can hold one entry per entry of any kind.
 		this.stack = new short[this.staticCount + pairCount + this.dynamicCount];
@@ -136,7 +136,7 @@ public final class TileMap2 {
 	 * mean back (-3). Decoded as kind, soft-key set, back, title text, title label offset and count,
 	 * entry count, then five shorts per entry: text, display kind, command, label offset and count.
 	 */
-	final void decodeLookupA(final int index) {
+	final void decodeMenuRecord(final int index) {
 		int pos = this.offsets[index];
 		final byte[] data = this.rawData;
 		final short[] head = { (short) (data[pos++] & 0xFF), (short) (data[pos++] & 0xFF),
@@ -159,7 +159,7 @@ public final class TileMap2 {
 			record[at + 3] = (short) pos;
 			pos += record[at + 4] * 5;
 		}
-		this.lookupA[index] = record;
+		this.menuRecords[index] = record;
 	}
 
 	private static short toCommand(final byte b) {
@@ -170,7 +170,7 @@ public final class TileMap2 {
 	 * Builds static screen `index` through the Listener's callbacks and keeps it in frames.
 	 */
 	final MenuItem buildFrame(final int index) {
-		final short[] record = this.lookupA[index];
+		final short[] record = this.menuRecords[index];
 		final MenuItem menu = new MenuItem();
 		final Image[][] images = new Image[1][];
 		final Sprite[] sprites = new Sprite[1];
@@ -198,13 +198,13 @@ public final class TileMap2 {
 		return menu;
 	}
 
-	final void decodeLookupB(final int index) {
+	final void decodeEventList(final int index) {
 		int pos = this.offsets[this.staticCount + (index - this.baseIndex)];
 		final short[] values = new short[this.rawData[pos++] & 0xFF];
 		for (int i = 0; i < values.length; ++i) {
 			values[i] = toUnsignedShort(this.rawData[pos++]);
 		}
-		this.lookupB[index - this.baseIndex] = values;
+		this.eventLists[index - this.baseIndex] = values;
 	}
 
 	// 255 marks an empty entry
@@ -222,12 +222,12 @@ public final class TileMap2 {
 				| (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF);
 	}
 
-	final void decodeLookupC(final int index) {
+	final void decodeBranch(final int index) {
 		int pos = this.offsets[this.staticCount + this.dynamicCount
 				+ (index - this.totalCount)];
 		final short[] pair = { toUnsignedShort(this.rawData[pos++]),
 				toUnsignedShort(this.rawData[pos]) };
-		this.lookupC[index - this.totalCount] = pair;
+		this.branches[index - this.totalCount] = pair;
 	}
 
 	final void onEvent(final int event) {
@@ -247,9 +247,9 @@ public final class TileMap2 {
 			return;
 		}
 		case -2: {
-			if (this.pendingTiles != null && this.pendingTiles.length > 0) {
-				// Forwards to the first pending tile as if that event had arrived.
-				this.onEvent(this.pendingTiles[0]);
+			if (this.pendingEvents != null && this.pendingEvents.length > 0) {
+				// Forwards to the first pending event as if that event had arrived.
+				this.onEvent(this.pendingEvents[0]);
 				return;
 			}
 			break;
