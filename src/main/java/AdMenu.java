@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Image;
 
 public final class AdMenu implements Runnable {
 	static int selectedIndex;
-	static int itemHeight;
+	static int openCommand;
 	static int[][] ids;
 	static MenuItem[] items;
 	static int itemCount;
-	static String[] titles;
+	static String[] urls;
 	static String url;
-	static int counter;
+	static int animTime;
 	static Image leftIcon;
 	static Image rightIcon;
-	static MenuItem leftSoftKey;
-	static MenuItem rightSoftKey;
+	static MenuItem noLinkMessage;
+	static MenuItem openFailedMessage;
 	static MenuItem activeItem;
-	static int pendingState;
+	static int returnIndex;
 	public static int shownIndex;
 
 	public final void run() {
-		// A failed open sets pendingState to -1 so the menu can react; this runs on its own thread
+		// A failed open sets returnIndex to -1 so the menu can react; this runs on its own thread
 		// through Runnable.
 		if (!Game.openUrl(AdMenu.url)) {
-			AdMenu.pendingState = -1;
+			AdMenu.returnIndex = -1;
 		}
 	}
 
@@ -101,14 +101,14 @@ public final class AdMenu implements Runnable {
 			labelTexts[i] = Display.getText(labelIds[i]);
 			labelIcons[i] = Display.getImage(labelIconIds[i]);
 		}
-		AdMenu.titles = links;
+		AdMenu.urls = links;
 		AdMenu.itemCount = 0;
 		for (int j = 0; j < links.length; ++j) {
 			if (links[j] != null) {
 				++AdMenu.itemCount;
 			}
 		}
-		AdMenu.itemHeight = 34;
+		AdMenu.openCommand = 34;
 		int iconsWidth = 0;
 		// Scroll arrows appear only with more than one item, and their width plus a 10-pixel gap
 		// is reserved from the item layout.
@@ -119,12 +119,12 @@ public final class AdMenu implements Runnable {
 		}
 		// Replaces the raw links set just above with the non-null links only, matching the order
 		// of items.
-		AdMenu.titles = new String[AdMenu.itemCount];
+		AdMenu.urls = new String[AdMenu.itemCount];
 		AdMenu.items = new MenuItem[AdMenu.itemCount];
 		int index = 0;
 		for (int l = 0; l < links.length; ++l) {
 			if (links[l] != null) {
-				AdMenu.titles[index] = links[l];
+				AdMenu.urls[index] = links[l];
 				int hasLabelIcon = 0;
 				Image icon = null;
 				if (icons[l] != null) {
@@ -154,7 +154,7 @@ public final class AdMenu implements Runnable {
 				} else {
 					item.setText(0, 1, label, null, 0);
 				}
-				item.values[0] = AdMenu.itemHeight;
+				item.values[0] = AdMenu.openCommand;
 				item.values[1] = 5;
 				item.setSize(Display.getWidth() - iconsWidth, Display.getHeight(), false);
 				AdMenu.items[index] = item;
@@ -162,17 +162,17 @@ public final class AdMenu implements Runnable {
 			}
 		}
 		final String softKeyTitle = Display.getText(3);
-		AdMenu.leftSoftKey = new MenuItem();
-		AdMenu.leftSoftKey.setup(1, 1, 0);
-		AdMenu.leftSoftKey.setCaption(softKeyTitle, null, 1);
-		AdMenu.leftSoftKey.setText(0, 1, Display.getText(377), null, 0);
-		AdMenu.leftSoftKey.values[0] = 1;
-		AdMenu.leftSoftKey.setSize(Display.getWidth(), Display.getHeight(), false);
-		AdMenu.rightSoftKey = new MenuItem();
-		AdMenu.rightSoftKey.setup(1, 1, 0);
-		AdMenu.rightSoftKey.setCaption(softKeyTitle, null, 1);
-		AdMenu.rightSoftKey.setText(0, 1, Display.getText(378), null, 0);
-		AdMenu.rightSoftKey.values[0] = 1;
-		AdMenu.rightSoftKey.setSize(Display.getWidth(), Display.getHeight(), false);
+		AdMenu.noLinkMessage = new MenuItem();
+		AdMenu.noLinkMessage.setup(1, 1, 0);
+		AdMenu.noLinkMessage.setCaption(softKeyTitle, null, 1);
+		AdMenu.noLinkMessage.setText(0, 1, Display.getText(377), null, 0);
+		AdMenu.noLinkMessage.values[0] = 1;
+		AdMenu.noLinkMessage.setSize(Display.getWidth(), Display.getHeight(), false);
+		AdMenu.openFailedMessage = new MenuItem();
+		AdMenu.openFailedMessage.setup(1, 1, 0);
+		AdMenu.openFailedMessage.setCaption(softKeyTitle, null, 1);
+		AdMenu.openFailedMessage.setText(0, 1, Display.getText(378), null, 0);
+		AdMenu.openFailedMessage.values[0] = 1;
+		AdMenu.openFailedMessage.setSize(Display.getWidth(), Display.getHeight(), false);
 	}
 }

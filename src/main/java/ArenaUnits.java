@@ -170,15 +170,13 @@ public final class ArenaUnits {
                         int[] contactOffset = scratchOffset;
                         int dx = kb.posX - ka.posX;
                         int dy = kb.posY - ka.posY;
-                        // The value is named as an inverse but is used as the distance between the
-                        // two positions; a zero distance skips the whole response, which avoids a
-                        // division by zero.
-                        int invDist = Kart.magnitude(dx, dy);
+                        // A zero distance skips the whole response, which avoids a division by zero.
+                        int dist = Kart.magnitude(dx, dy);
 
-                        if (invDist != 0) {
+                        if (dist != 0) {
                             // 0x10000 is 1.0 in 16.16 fixed point, so this gives 1/distance, and
                             // nx, ny form the unit normal pointing from ka to kb.
-                            int invMag = Kart.fixedDiv(0x10000, invDist);
+                            int invMag = Kart.fixedDiv(0x10000, dist);
                             int nx = Kart.fixedMul(dx, invMag);
                             int ny = Kart.fixedMul(dy, invMag);
 
@@ -211,7 +209,7 @@ public final class ArenaUnits {
                                 int bSpeedLost = kb.computeImpact(nx, ny, impulse, contactPtX, contactPtY);
 
                                 // Push overlapping kart units apart along the normal
-                                int overlap = ((ka.avgSize + kb.avgSize) << 16) - invDist;
+                                int overlap = ((ka.avgSize + kb.avgSize) << 16) - dist;
                                 if (overlap > 0) {
                                     // Each kart moves half the overlap in opposite directions, so
                                     // the pair ends roughly at the combined size apart.

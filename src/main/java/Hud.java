@@ -63,7 +63,7 @@ public class Hud {
 	}
 
 	/** Per-frame tick of screen 10: builds the objective panel once. */
-	public static void press(int ms) {
+	public static void tick(int ms) {
 		panel();
 	}
 
@@ -233,7 +233,7 @@ public class Hud {
 	}
 
 	/** The loading screen over black: "Loading" and a bar for percent (0..100, -1 unknown). */
-	public static void paintState(Graphics g, int percent) {
+	public static void paintLoading(Graphics g, int percent) {
 		int w = Display.getWidth();
 		int h = Display.getHeight();
 		int barW = w >> 1;

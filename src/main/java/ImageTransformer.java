@@ -13,7 +13,7 @@ public final class ImageTransformer {
     int  originY;
     int  width;
     int  height;
-    int  rotationDisabled;
+    int  rotationEnabled;
     int  unitScale = 1024;
     private int  lastScale = 1024;
     int  spare;
@@ -62,8 +62,8 @@ public final class ImageTransformer {
 
     // The flag is reset right away, so this always returns false without rotating.
     public final boolean rotate(int angle) {
-        this.rotationDisabled = 0;
-        if (this.rotationDisabled == 0)
+        this.rotationEnabled = 0;
+        if (this.rotationEnabled == 0)
             return false;
         int size = this.image.getWidth();
         if (this.image.getHeight() > size)

@@ -109,7 +109,7 @@ public final class Listener {
 
 		switch(screen) {
 			case 10:
-				Hud.press(duration);
+				Hud.tick(duration);
 				break;
 			case 21:
 				// Flag bit 1 means the left key was pressed and bit 2 the right key (set in
@@ -187,10 +187,10 @@ public final class Listener {
 				int elapsed = duration;
 				Game.inputReady = true;
 				int result = 0;
-				AdMenu.counter += elapsed;
+				AdMenu.animTime += elapsed;
 				int outcome;
 
-				if (AdMenu.titles.length == 0) {
+				if (AdMenu.urls.length == 0) {
 					outcome = 2;
 				} else {
 					MenuItem anchor = null ;
@@ -198,9 +198,9 @@ public final class Listener {
 					if (AdMenu.selectedIndex >= 0)
 						anchor = AdMenu.items[AdMenu.selectedIndex];
 					else if (AdMenu.selectedIndex == -1)
-						anchor = AdMenu.rightSoftKey;
+						anchor = AdMenu.openFailedMessage;
 					else if (AdMenu.selectedIndex == -2)
-						anchor = AdMenu.leftSoftKey;
+						anchor = AdMenu.noLinkMessage;
 
 					// When the selection changes, the new anchor item is reset and becomes active,
 					// and update runs only from the next frame. A non-null result from update
@@ -210,15 +210,15 @@ public final class Listener {
 						if ((ac = AdMenu.activeItem.update(elapsed)) != null) {
 							if (AdMenu.shownIndex < 0) {
 								if (AdMenu.shownIndex == -2)
-									AdMenu.selectedIndex = AdMenu.pendingState;
+									AdMenu.selectedIndex = AdMenu.returnIndex;
 								else
 									result = 2;
-							} else if (ac[1] == AdMenu.itemHeight) {
-								AdMenu.url = AdMenu.titles[AdMenu.shownIndex];
+							} else if (ac[1] == AdMenu.openCommand) {
+								AdMenu.url = AdMenu.urls[AdMenu.shownIndex];
 								// The "nolink" entry keeps the ad menu open and switches to the -2
 								// screen, remembering which entry it came from in pendingState.
 								if (AdMenu.url.equals("nolink")) {
-									AdMenu.pendingState = AdMenu.shownIndex;
+									AdMenu.returnIndex = AdMenu.shownIndex;
 									AdMenu.selectedIndex = -2;
 								} else if (Game.open(AdMenu.url)) {
 									result = 1;
@@ -244,8 +244,8 @@ public final class Listener {
 
 						AdMenu.activeItem = null;
 						AdMenu.items = null;
-						AdMenu.rightSoftKey = null;
-						AdMenu.leftSoftKey = null;
+						AdMenu.openFailedMessage = null;
+						AdMenu.noLinkMessage = null;
 						AdMenu.leftIcon = null;
 						AdMenu.rightIcon = null;
 					}
@@ -386,9 +386,9 @@ public final class Listener {
 				paintBackground(graphics);
 				if (AdMenu.shownIndex < 0) {
 					if (AdMenu.shownIndex == -1)
-						AdMenu.rightSoftKey.paintAt(graphics,0,0);
+						AdMenu.openFailedMessage.paintAt(graphics,0,0);
 					if (AdMenu.shownIndex == -2)
-						 AdMenu.leftSoftKey.paintAt(graphics,0,0);
+						 AdMenu.noLinkMessage.paintAt(graphics,0,0);
 					return;
 				}
 
@@ -400,8 +400,8 @@ public final class Listener {
 					AdMenu.activeItem.paintAt(graphics,offset,0);
 
 					if (AdMenu.shownIndex > -1 && AdMenu.itemCount > 1) {
-						// The arrows bounce 0..4 px, one step every 120 ms of AdMenu.counter.
-						int bounce = (AdMenu.counter/120)%5;
+						// The arrows bounce 0..4 px, one step every 120 ms of AdMenu.animTime.
+						int bounce = (AdMenu.animTime/120)%5;
 
 						graphics.drawImage(AdMenu.leftIcon, 5 - bounce,
 								Display.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
@@ -1781,7 +1781,7 @@ public final class Listener {
 			case 5:
 				break;
 			case 6:
-				MenuScreen.setState(event);
+				MenuScreen.loadStep(event);
 				break;
 			case 9:
 				break;
@@ -1811,7 +1811,7 @@ public final class Listener {
 				sprite = null;
 				break;
 			case 6:
-				MenuScreen.reset();
+				MenuScreen.unload();
 				break;
 			case 9:
 				break;
@@ -2320,7 +2320,7 @@ public final class Listener {
 			graphics.setColor(0x000000);
 			graphics.fillRect(0,0,width,height);
 
-		Hud.paintState(graphics,state);
+		Hud.paintLoading(graphics,state);
 	}
 
 }

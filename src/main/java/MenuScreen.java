@@ -224,8 +224,8 @@ public final class MenuScreen {
 		MenuScreen.pendingSelect = true;
 	}
 
-	public static final void setState(final int state) {
-		switch (state) {
+	public static final void loadStep(final int step) {
+		switch (step) {
 		case 1: {
 			MenuScreen.labels = new String[MenuScreen.labelIds.length];
 			for (int i = 0; i < MenuScreen.labelIds.length; ++i) {
@@ -240,7 +240,7 @@ public final class MenuScreen {
 		}
 	}
 
-	public static final void reset() {
+	public static final void unload() {
 		SceneLoader.unload(1);
 		MenuScreen.labels = null;
 	}
