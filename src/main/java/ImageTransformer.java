@@ -69,7 +69,6 @@ public final class ImageTransformer {
         if (this.image.getHeight() > size)
             size = this.image.getHeight();
         int diag = size * 362 >> 8;
-        int span = diag;
         int area = diag * diag;
         boolean resized;
         if (resized = this.buffers[2] == null || area >= this.buffers[2].length) {
@@ -82,7 +81,6 @@ public final class ImageTransformer {
         int sin = GameWorld.sine(0) >> 1;
         int srcW = this.width;
         int srcH = this.height;
-        int pad = 0;
         int radius;
         int start; int end = (start = -((radius = (srcW >= srcH ? srcW : srcH) * 362 >> 8) >> 1)) + radius;
         int outIdx = 0;

@@ -595,11 +595,8 @@ public final class Kart {
     public final int getSpeed() {
         // Shifts down by 9 before squaring to avoid int overflow. The result is scaled by 3/4.
         int sx = this.stepX >> 9;
-        int sxCopy = sx;
         int sxSq = sx * sx;
         int sy = this.stepY >> 9;
-        int syCopy = sy;
-        int len;
-        return (len = TrigUtil.sqrt(sxSq + sy * sy)) * 3 / 4;
+        return TrigUtil.sqrt(sxSq + sy * sy) * 3 / 4;
     }
 }

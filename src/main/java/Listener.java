@@ -1570,14 +1570,14 @@ public final class Listener {
 						// Every cell starts as -1 (0xff). A cell keeps that value only when the
 						// stored byte compares equal to 255 as an int; a negative stored byte
 						// never equals 255, so it is always written.
-						for (int i = 0 ; i < ls.mapWidth* ls.mapHeight ; i++) ls.trackMap[i] = (byte)(-1);
+						for (int i = 0 ; i < ls.mapWidth* ls.mapHeight ; i++) ls.trackMap[i] = -1;
 
 						for (int j = 0 ; j < rows ; j++) {
 							for (int i = 0 ; i < cols ; i++) {
 								byte code = in.readByte();
 								if ((ls.trackMap[j*ls.mapWidth+i]&255)!=code
 										&& (i>=0&&i<ls.mapWidth&&j>=0&&j<ls.mapHeight)) {
-									ls.trackMap[j*ls.mapWidth+i] = (byte)code;
+									ls.trackMap[j*ls.mapWidth+i] = code;
 								}
 							}
 						}
@@ -2177,7 +2177,7 @@ public final class Listener {
 		if (menu.kind != 8) {
 			menu.setCaption(
 				text,
-				(Image)null,
+				null,
 				type
 			);
 

@@ -13,7 +13,6 @@ public final class TrigUtil {
 		int x = 0;
 		TrigUtil.angleCount = 360;
 		TrigUtil.sineTable = new short[TrigUtil.angleCount];
-		int i = 0;
 		// Rotation step per table entry in 12-bit fixed point: 2*pi/360 scaled by 4096 gives 71,
 		// so each step advances about one degree.
 		int coeff = ((62830 << 12) / (10000 * TrigUtil.angleCount));
@@ -217,7 +216,6 @@ public final class TrigUtil {
 
 	static {
 		random = new Random();
-		final char[] digits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 		sqrtHalf = FixedPoint.divide(70710 << 12, 100000 << 12);
 		// 2*pi in 12-bit fixed point, the divisor that scales the arcsine series.
 		twoPi = FixedPoint.divide(62831 << 12, 10000 << 12);
