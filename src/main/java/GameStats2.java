@@ -119,16 +119,16 @@ public final class GameStats2 {
      */
     public static final int getRating() {
         int score = computeScore();
-        int percentile = 0;
+        int rating = 0;
         // For example, a score of 740 gives 74 percent, which yields a rating of 1.
         if ((score = score * 100 / 1000) >= 75) {
-            percentile = 0;
+            rating = 0;
         } else if (score >= 25) {
-            percentile = 1;
+            rating = 1;
         } else {
-            percentile = 2;
+            rating = 2;
         }
-        return percentile;
+        return rating;
     }
 
     /**

@@ -249,10 +249,10 @@ public class Hud {
 			g.fillRect(x + 2, y + 2, (barW - 4) * Math.min(percent, 100) / 100, barH - 4);
 	}
 
-	private static void open(int k, int t, int text) {
-		kind = k;
-		titleId = t;
-		textId = text;
+	private static void open(int newKind, int newTitleId, int newTextId) {
+		kind = newKind;
+		titleId = newTitleId;
+		textId = newTextId;
 		choice = 0;
 		closed = false;
 		refresh();

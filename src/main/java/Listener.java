@@ -451,7 +451,7 @@ public final class Listener {
 
 				ls.paintTiles(graphics);
 
-				// The view is centred on pos. Tile coordinates are fixed point with 9 fractional
+				// The view is centred on camera. Tile coordinates are fixed point with 9 fractional
 				// bits, and +256 is half a tile, the tile centre. For example, tile 3 becomes
 				// (3<<9)+256 = 1792.
 				int viewX = ls.camera[0] - (ls.screenWidth >> 1);
@@ -644,7 +644,7 @@ public final class Listener {
 					}
 				}
 
-				// pause
+				// the Hud prompt
 				if (ls.state == 3) {
 					Hud.paint(graphics);
 					return;
@@ -1611,7 +1611,7 @@ public final class Listener {
 									// holds.
 									ls.carCount = Math.max(0 , Math.min(in.read(),30));
 									ls.enemyIndex = in.read();
-									// endDirection is stored as a signed byte, so 255 becomes -1,
+									// enemyIndex is stored as a signed byte, so 255 becomes -1,
 									// and -1 means "same as the start direction".
 									if (ls.enemyIndex>127) ls.enemyIndex -= 256;
 									if (ls.enemyIndex == -1)
@@ -2006,7 +2006,7 @@ public final class Listener {
 	}
 
 	/**
-	 * The read order must match saveState: flags, maxLevel, levelIndex, Records, Hud. Returns
+	 * The read order must match saveState: flags, maxLevel, levelIndex, GameStats2, Hud. Returns
 	 * false on a missing or short record, and the constructor then resets.
 	 */
 	private boolean loadState() {
