@@ -56,7 +56,7 @@ def write_png(rid, w, h, rgb):
 def car_outline(frame, length=20, width=12):
     """Corners top, right, bottom, left of a length x width car for heading frame 0..7, as 2x2
     boxes centred on the corner (the reader takes x + w/2, y + h/2). Frame f faces
-    270 - 45 f degrees (frame 0 up, 2 left, 4 down, 6 right), as Kart.lodIndex maps headings."""
+    270 - 45 f degrees (frame 0 up, 2 left, 4 down, 6 right), as Kart.frameIndex maps headings."""
     a = math.radians(270 - 45 * frame)
     dx, dy = math.cos(a), math.sin(a)
     px, py = -dy, dx
