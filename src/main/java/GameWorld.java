@@ -1811,7 +1811,7 @@ public final class GameWorld {
         int cy = toCell(cb.getY());
         int x = (screenWidth >> 1) + (cx - camera[0]);
         int y = (screenHeight >> 1) + (cy - camera[1]);
-        int lodIndex = cb.getFrameIndex();
+        int frameIndex = cb.getFrameIndex();
         int markerSprite = -1;
         // Outside mode 0, AI cars get a marker by phase. In phase 4 the marker depends on whether
         // the player or another car is being pursued.
@@ -1836,7 +1836,7 @@ public final class GameWorld {
             }
         }
         int model = 0 + cb.getModel();
-        sprites[model].setFrame(lodIndex);
+        sprites[model].setFrame(frameIndex);
         sprites[model].paint(g, x, y);
         // Only the player and damaged cars show a health bar.
         if (cb == playerCar || cb.damage > 0) {
